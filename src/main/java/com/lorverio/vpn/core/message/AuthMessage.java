@@ -1,0 +1,41 @@
+package com.lorverio.vpn.core.message;
+
+import app.error.SecureVpnException;
+import java.nio.ByteBuffer;
+
+public class AuthMessage extends BYODMessage {
+
+    private byte[] data;
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public AuthMessage() {
+        super();
+        this.setType(BYODMessage.BYOD_AUTH);
+    }
+
+    /**
+     * Writes version 0x21, flag 0, the two-byte type and a four-byte length of payload plus 8; a
+     * 20-byte payload gives 28. ByteBuffer is big-endian by default.
+     */
+    @Override
+    public byte[] encode() throws SecureVpnException {
+        ByteBuffer outBuf = ByteBuffer.allocate(1024 * 64);
+        outBuf.put((byte) 0x21);// version
+        outBuf.put((byte) 0x0);// flag
+        outBuf.putShort((short) this.getType());
+        outBuf.putInt((short) (this.data.length + 8));// 包头分2部分，8+LEN
+        outBuf.put(this.data);
+        outBuf.flip();
+        byte[] outArray = new byte[outBuf.limit()];
+        outBuf.get(outArray);
+        return outArray;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+}

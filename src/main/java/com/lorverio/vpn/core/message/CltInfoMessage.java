@@ -1,0 +1,40 @@
+package com.lorverio.vpn.core.message;
+
+import app.error.SecureVpnException;
+import java.nio.ByteBuffer;
+
+public class CltInfoMessage extends BYODMessage {
+    private byte[] data;
+
+    public byte[] getData() {
+        return data;
+    }
+
+
+    public CltInfoMessage() {
+        super();
+        this.setType(BYODMessage.BYOD_CLT_INFO);
+    }
+
+    /**
+     * The 64 KiB buffer is trimmed to exactly header plus payload: flip sets the limit to the
+     * bytes written, and only those are copied out.
+     */
+    @Override
+    public byte[] encode() throws SecureVpnException {
+        ByteBuffer outBuf = ByteBuffer.allocate(1024 * 64);
+        outBuf.put((byte) 0x21);// version
+        outBuf.put((byte) 0x0);// flag
+        outBuf.putShort((short) this.getType());
+        outBuf.putInt((short) (this.data.length + 8));// 包头分2部分，8+LEN
+        outBuf.put(this.data);
+        outBuf.flip();
+        byte[] outArray = new byte[outBuf.limit()];
+        outBuf.get(outArray);
+        return outArray;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+}

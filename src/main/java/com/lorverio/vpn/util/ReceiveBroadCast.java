@@ -1,0 +1,193 @@
+package com.lorverio.vpn.util;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.content.FileProvider;
+import android.widget.Toast;
+
+import com.lorverio.vpn.HSVpnApi;
+import com.lorverio.vpn.R;
+import com.lorverio.vpn.ui.AdvancedActivity;
+import com.lorverio.vpn.ui.AdvancedActivity_;
+import com.lorverio.vpn.ui.EmailActivity;
+import com.lorverio.vpn.ui.MainActivity;
+import com.lorverio.vpn.ui.SmsActivity;
+import com.lorverio.vpn.ui.SmsActivity_;
+import com.lorverio.vpn.ui.WebViewActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class ReceiveBroadCast extends BroadcastReceiver {
+
+    private static Activity instance;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // 进入不同的页面
+        String activityName = intent.getStringExtra("result");
+        if (MainActivity.instance != null) {
+            instance = MainActivity.instance;
+            MainActivity.instance.endProgressBar();
+        } else if (AdvancedActivity.instance != null) {
+            instance = AdvancedActivity.instance;
+        }
+
+
+        // SSL登录成功
+        if ("login success".equals(activityName)) {
+            // 提示连接成功
+            Toast.makeText(instance, R.string.connect_success, Toast.LENGTH_SHORT).show();
+
+            Intent intent2 = new Intent(instance, AdvancedActivity_.class);
+            instance.startActivity(intent2);
+            try {
+                if (MainActivity.instance != null) {
+                    MainActivity.instance.endProgressBar();
+                    MainActivity.instance.finish();
+                    MainActivity.instance = null;
+                }
+            } catch (Exception ex) {
+
+            }
+
+            try {
+                if (SmsActivity.instance != null) {
+                    SmsActivity.instance.endProgressBar();
+                    SmsActivity.instance.finish();
+                    SmsActivity.instance = null;
+                }
+            } catch (Exception ex) {
+
+            }
+
+            try {
+                if (EmailActivity.instance != null) {
+                    EmailActivity.instance.endProgressBar();
+                    EmailActivity.instance.finish();
+                    EmailActivity.instance = null;
+                }
+            } catch (Exception ex) {
+
+            }
+
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    SharedPreferences preferences = HSVpnApi.getContext().getSharedPreferences("manageResourceList", Context.MODE_PRIVATE);
+                    SharedPreferences preferences2 = HSVpnApi.getContext().getSharedPreferences("reconnectFlag", Context.MODE_PRIVATE);
+                    int ifShow = preferences.getInt("resourceListFlag" + HSVpnApi.getConnactionName(), 0);
+                    int ifFresh = preferences2.getInt("reconnectFlag" + HSVpnApi.getConnactionName(), 0);
+                    if (ifShow != 0 && ifFresh == 0) {
+
+                        saveDir();
+
+                        Intent intentLogin = new Intent(instance, WebViewActivity.class);
+                        instance.startActivity(intentLogin);
+                    }
+                }
+            }, 5000);
+        } else if ("email".equals(activityName)) {
+            // 关闭页面
+            if (EmailActivity.instance != null) {
+                EmailActivity.instance.finish();
+                EmailActivity.instance = null;
+            }
+            try {
+                if (MainActivity.instance != null) {
+                    MainActivity.instance.endProgressBar();
+                }
+            } catch (Exception ex) {
+
+            }
+            Intent intentLogin = new Intent(instance, EmailActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            instance.startActivity(intentLogin);
+        } else if ("sms".equals(activityName)) {
+            // 关闭页面
+            try {
+                if (SmsActivity.instance != null) {
+                    SmsActivity.instance.finish();
+                    SmsActivity.instance = null;
+                }
+            } catch (Exception ex) {
+
+            }
+
+            try {
+                if (SmsActivity_.instance != null) {
+                    SmsActivity_.instance.finish();
+                    SmsActivity_.instance = null;
+                }
+            } catch (Exception ex) {
+
+            }
+
+            try {
+                if (MainActivity.instance != null) {
+                    MainActivity.instance.endProgressBar();
+                }
+            } catch (Exception ex) {
+
+            }
+
+            Intent intentLogin = new Intent(instance, SmsActivity_.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            instance.startActivity(intentLogin);
+        } else if ("firstLogin".equals(activityName)) {
+
+        } else {
+            Toast.makeText(instance, activityName, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void saveDir() {
+        Bitmap bt = BitmapFactory.decodeResource(instance.getResources(), R.drawable.user);
+        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/user.png";
+        try {
+            File file = new File(fileName);
+            FileOutputStream out = null;
+
+            out = new FileOutputStream(file);
+            bt.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void startUrl() {
+
+        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/resourceList.html";
+        File file1 = new File(fileName);
+
+
+        if (Build.VERSION.SDK_INT >= 24) {
+            String authority = instance.getPackageName() + ".fileProvider";
+            Uri contentUri = FileProvider.getUriForFile(instance, authority, file1);
+            Intent intent1 = new Intent(Intent.ACTION_VIEW, contentUri);
+            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ContentResolver resolver = instance.getContentResolver();
+            String type = resolver.getType(contentUri);
+            intent1.setDataAndType(contentUri, type);
+            instance.startActivity(intent1);
+        } else {
+            Uri uri1 = Uri.parse("file://" + fileName);
+            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
+            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            instance.startActivity(intent1);
+        }
+    }
+}
