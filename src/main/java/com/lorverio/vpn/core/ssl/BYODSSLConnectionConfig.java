@@ -11,6 +11,7 @@ public class BYODSSLConnectionConfig {
 	private static BYODSSLConnectionConfig instance;
 	private int timeout;
 	private int port;
+	private int tcpPort;
 	private VpnConfigInfo vpnConfig;
 	public boolean reConnectFlag=true;
 
@@ -47,6 +48,10 @@ public class BYODSSLConnectionConfig {
 
 	public void setPort(int port) {
 		this.port = port;
+	}
+
+	public void setTcpPort(int tcpPort) {
+		this.tcpPort = tcpPort;
 	}
 
 	public void setVpnConfig(VpnConfigInfo vpnConfig) {

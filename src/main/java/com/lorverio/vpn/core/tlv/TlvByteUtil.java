@@ -367,4 +367,16 @@ public class TlvByteUtil {
         }
         return result;
     }
+
+    public static byte[] subBytes(byte[] src, long start, int length) {
+        return copyOfRange(src, start, length);
+    }
+
+    public static char[] toHexChars(byte[] b) {
+        return toHexString(b).toCharArray();
+    }
+
+    public static int hexToInt(char high, char low) {
+        return Character.digit(high, 16) * 16 + Character.digit(low, 16);
+    }
 }

@@ -1,6 +1,6 @@
 package com.lorverio.vpn.core.vpn;
 
-import com.lorverio.vpn.core.handler.HandlerFactory;
+import com.lorverio.vpn.core.handler.CommandHandlerFactory;
 import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.message.MessageDecoder;
 
@@ -40,7 +40,7 @@ public class VpnAllocationReceiver extends Thread{
                     continue;
 
                 BYODMessage message = MessageDecoder.decode(bytes);
-                HandlerFactory.createHandler(message.getType()).handle(message);
+                CommandHandlerFactory.createHandler(message.getType()).handle(message);
             }catch (Exception e){
 
             }

@@ -201,6 +201,17 @@ public class CoreInterface {
      */
     public static void newKey()
     {
+        NewKeyMessage newKeyMessage = new NewKeyMessage();
+        newKeyMessage.setData(keyExchangeData());
+        BYODSSLConnection.getInstance().sendMessage(newKeyMessage);
+    }
+
+    /**
+     * The key exchange TLVs that NEW_KEY and RE_KEY carry, with a fresh key material and local
+     * SPI kept in the VPN config.
+     */
+    public static byte[] keyExchangeData()
+    {
         // create crypt lib parameter
         // TAG=32, crypt type
         TlvItem cryptItem = new TlvItem();
@@ -236,10 +247,7 @@ public class CoreInterface {
         container.addEntry(msgTypeItem);
 
         // 发送新密钥交换消息
-        byte[] data = TlvBuilder.encodeContainer(container);
-        NewKeyMessage newKeyMessage = new NewKeyMessage();
-        newKeyMessage.setData(data);
-        BYODSSLConnection.getInstance().sendMessage(newKeyMessage);
+        return TlvBuilder.encodeContainer(container);
     }
 
     /**

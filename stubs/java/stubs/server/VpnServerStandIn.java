@@ -1,0 +1,215 @@
+// Stand-in for the VPN server this client logs in to, written from the client code in this repo.
+package stubs.server;
+
+import com.lorverio.vpn.core.tlv.TlvByteUtil;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the VPN server this client logs in to, written from the client code in this repo:
+ * TLS control channel (ControlConnection: AUTH, CLT_INFO then SET_IP/SET_ROUTE/KEY_DONE, NEW_KEY)
+ * and UDP data plane (DataPlane, TunnelCrypto). Settings: stubs/server/server.properties. Run as a
+ * program with the settings path, or in-process with {@link #start(Properties)}. Prints one line
+ * per event to stdout and keeps them for {@link #awaitEvent}.
+ */
+public final class VpnServerStandIn implements AutoCloseable {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    final Settings settings;
+    final AtomicLong decrypted = new AtomicLong(), heartbeats = new AtomicLong(),
+            pings = new AtomicLong(), dropped = new AtomicLong();
+    private final ServerSocket tcp;
+    private final DatagramSocket udp;
+    private final DataPlane dataPlane;
+    private final Map<Long, Session> bySpi = new ConcurrentHashMap<>();
+    private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final BitSet usedAddresses = new BitSet();
+    private final AtomicInteger sessionIds = new AtomicInteger();
+    private final List<String> events = new ArrayList<>();
+    private volatile String lastAssignedAddress;
+
+    private VpnServerStandIn(Settings s) throws IOException, GeneralSecurityException {
+        settings = s;
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(s.keystore)) {
+            ks.load(in, s.keystorePassword.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, s.keystorePassword.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        tcp = tls.getServerSocketFactory().createServerSocket(s.tcpPort, 50, s.listen);
+        udp = new DatagramSocket(new InetSocketAddress(s.listen, s.udpPort));
+        dataPlane = new DataPlane(this, udp);
+    }
+
+    /** Binds both sockets (port 0 = ephemeral) and starts the accept and UDP threads. */
+    public static VpnServerStandIn start(Properties props) throws IOException, GeneralSecurityException {
+        VpnServerStandIn s = new VpnServerStandIn(new Settings(props));
+        daemon(s::acceptLoop, "vpn-standin-tcp");
+        daemon(s.dataPlane, "vpn-standin-udp");
+        s.event("listening tls " + s.settings.listen.getHostAddress() + ":" + s.tcpPort() + " udp " + s.udpPort());
+        return s;
+    }
+
+    /** Usage: VpnServerStandIn SETTINGS_FILE */
+    public static void main(String[] args) throws Exception {
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(Paths.get(args[0]))) {
+            p.load(r);
+        }
+        VpnServerStandIn s = start(p);
+        Runtime.getRuntime().addShutdownHook(new Thread(s::close));
+        Thread.currentThread().join();
+    }
+
+    public int tcpPort() { return tcp.getLocalPort(); }
+    public int udpPort() { return udp.getLocalPort(); }
+    public String lastAssignedAddress() { return lastAssignedAddress; }
+    /** Every session since start, oldest first. */
+    public List<Session> sessions() { return new ArrayList<>(sessions); }
+    public long decryptedPackets() { return decrypted.get(); }
+    public long heartbeatsAnswered() { return heartbeats.get(); }
+    public long pingsAnswered() { return pings.get(); }
+    /** Datagrams dropped for an unknown SPI or a failed check. */
+    public long droppedPackets() { return dropped.get(); }
+
+    public List<String> events() {
+        synchronized (events) {
+            return new ArrayList<>(events);
+        }
+    }
+
+    /** Waits until some event line since start contains text; false on timeout. */
+    public boolean awaitEvent(String text, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (events) {
+            for (int seen = 0; ; ) {
+                for (; seen < events.size(); seen++) if (events.get(seen).contains(text)) return true;
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return false;
+                events.wait(left);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        try {
+            tcp.close();
+        } catch (IOException ignored) {
+        }
+        udp.close();
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    void event(String text) {
+        System.out.println("[vpn-standin] " + text);
+        synchronized (events) {
+            events.add(text);
+            events.notifyAll();
+        }
+    }
+
+    Session newSession(String user) {
+        Session s = new Session(sessionIds.incrementAndGet(), user);
+        sessions.add(s);
+        event("session " + s.id + " start, user " + user);
+        return s;
+    }
+
+    /** The session's pool address, assigned on first call; null when the pool is exhausted. */
+    synchronized String assignAddress(Session s) {
+        if (s.address == null) {
+            int i = usedAddresses.nextClearBit(0);
+            if (settings.poolFirst + i > settings.poolLast) {
+                event("address pool exhausted, user " + s.user);
+                return null;
+            }
+            usedAddresses.set(i);
+            s.address = lastAssignedAddress = TlvByteUtil.longToIp(settings.poolFirst + i);
+            event("address " + s.address + " assigned to " + s.user);
+        }
+        return s.address;
+    }
+
+    /** Picks the server SPI, derives the data-plane keys from the client's keymat, registers. */
+    synchronized void installKeys(Session s, long clientSpi, String keymat) {
+        long spi;
+        do {
+            spi = 1 + RANDOM.nextInt(Integer.MAX_VALUE - 1);
+        } while (bySpi.containsKey(spi));
+        s.clientSpi = clientSpi;
+        s.serverSpi = spi;
+        s.crypto = new TunnelCrypto(clientSpi, spi, TunnelCrypto.keyBuffer(keymat), settings.enc, settings.auth);
+        bySpi.put(spi, s);
+        event("keys ready, user " + s.user + " client SPI " + clientSpi + " server SPI " + spi);
+    }
+
+    Session sessionBySpi(long spi) {
+        return bySpi.get(spi);
+    }
+
+    synchronized void endSession(Session s, String why) {
+        if (s.ended) return;
+        s.ended = true;
+        bySpi.remove(s.serverSpi);
+        String address = s.address;
+        s.address = null;
+        if (address != null) usedAddresses.clear((int) (TlvByteUtil.ipToLong(address) - settings.poolFirst));
+        event("session " + s.id + " end (" + why + "), user " + s.user + ", address " + address + " released");
+    }
+
+    private void acceptLoop() {
+        while (!tcp.isClosed()) {
+            try {
+                Socket c = tcp.accept();
+                open.add(c);
+                daemon(() -> {
+                    try {
+                        new ControlConnection(this, c).run();
+                    } finally {
+                        open.remove(c);
+                    }
+                }, "vpn-standin-control");
+            } catch (IOException e) {
+                if (!tcp.isClosed()) event("accept error: " + e);
+            }
+        }
+    }
+
+    private static void daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+}
