@@ -3,8 +3,10 @@ package stubs.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,9 +30,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone's system under Robolectric: it starts and stops the services and screens
- * the app asks for, fires the alarms it sets when their time comes, answers the VPN consent prompt
- * as a user who approves it, and keeps the VPN device (tun) the app established. The clock the app
- * sees follows real time while the phone runs; advance() moves it forward at once.
+ * the app asks for (and reports the running ones), fires the alarms it sets when their time comes,
+ * answers the VPN consent prompt as a user who approves it, and keeps the VPN device (tun) the app
+ * established. The clock the app sees follows real time while the phone runs; advance() moves it
+ * forward at once.
  */
 public final class Phone {
 	/** The tun device of the last established VPN interface. */
@@ -41,6 +44,8 @@ public final class Phone {
 	public static boolean processEnded;
 
 	private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** What ActivityManager.getRunningServices reports (ShadowRunningServices): the running services. */
+	static volatile List<ActivityManager.RunningServiceInfo> runningServices = new ArrayList<>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private static int startId;
 	private static long lastRun = -1;
@@ -168,6 +173,15 @@ public final class Phone {
 					screens.get(screens.size() - 1).restart().resume();
 				}
 			}
+		}
+		if (busy) {
+			List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+			for (ServiceController<? extends Service> controller : services.values()) {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = new ComponentName(controller.get(), controller.get().getClass());
+				running.add(info);
+			}
+			runningServices = running;
 		}
 		return busy;
 	}

@@ -38,6 +38,7 @@ public class PhoneRunner extends RobolectricTestRunner {
 	@Override
 	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
 		return new Class<?>[] {ShadowVpnService.class, ShadowVpnBuilder.class, ShadowProcessKill.class, ShadowTabHostReal.class,
-				ShadowTabHostReal.ShadowTabSpecReal.class, ShadowLocalActivityManager.class};
+				ShadowTabHostReal.ShadowTabSpecReal.class, ShadowLocalActivityManager.class,
+				ShadowRunningServices.class};
 	}
 }
