@@ -43,6 +43,8 @@ final class ControlConnection implements Runnable {
         handlers.put((int) BYODMessage.BYOD_AUTH, this::auth);
         handlers.put((int) BYODMessage.BYOD_CLT_INFO, this::clientInfo);
         handlers.put((int) BYODMessage.BYOD_NEW_KEY, this::newKey);
+        handlers.put((int) BYODMessage.BYOD_HOST_CHECK, this::hostCheckReply);
+        handlers.put((int) BYODMessage.BYOD_RE_KEY, this::rekey);
     }
 
     @Override
@@ -118,6 +120,12 @@ final class ControlConnection implements Runnable {
                 .putShort((short) server.udpPort()).array();
         send(BYODMessage.BYOD_SET_IP, ip, port);
         send(BYODMessage.BYOD_SET_ROUTE, tlv(19, settings.routeBytes));
+        String check = settings.account(session.user, "hostcheck");
+        if (check != null) {
+            session.hostCheck = Long.parseLong(check.trim());
+            send(BYODMessage.BYOD_HOST_CHECK, tlv(112, session.hostCheck));
+            server.event("host check " + session.hostCheck + " sent to " + session.user);
+        }
         send(BYODMessage.BYOD_KEY_DONE, tlv(4, ResultCode.SUCCESS));
     }
 
@@ -133,6 +141,32 @@ final class ControlConnection implements Runnable {
         server.installKeys(session, Long.parseLong(spi), keymat);
         send(BYODMessage.BYOD_NEW_KEY, tlv(4, ResultCode.SUCCESS, 48, session.serverSpi,
                 49, settings.enc, 50, settings.auth, 51, session.id));
+    }
+
+    /** HOST_CHECK replies from the client: {112 "1"}, then {116 "0"}. */
+    private void hostCheckReply(TlvContainer req) {
+        if (!loggedIn(BYODMessage.BYOD_HOST_CHECK)) return;
+        String v112 = req.getStringValue(112L), v116 = req.getStringValue(116L);
+        server.event("host check reply from " + session.user + ": " + (v112 != null ? "112=" + v112 : "116=" + v116));
+    }
+
+    /**
+     * RE_KEY {32, 16 keymat, 48 client SPI, 128, 51 session id} on a new connection: new server
+     * SPI and keys from the new keymat, reply {4, 48, 49, 50, 51}.
+     */
+    private void rekey(TlvContainer req) throws IOException {
+        String keymat = req.getStringValue(16L), spi = req.getStringValue(48L), id = req.getStringValue(51L);
+        Session s = id == null ? null : server.sessionById(Integer.parseInt(id));
+        if (s == null || s.ended || keymat == null || spi == null) {
+            server.event("RE_KEY refused, session " + id);
+            send(BYODMessage.BYOD_RE_KEY, tlv(4, ResultCode.CM_AUTH_FAILED, 48, 0, 49, 0, 50, 0));
+            closing = true;
+            return;
+        }
+        server.installKeys(s, Long.parseLong(spi), keymat);
+        server.event("rekey of session " + s.id + ", user " + s.user);
+        send(BYODMessage.BYOD_RE_KEY, tlv(4, ResultCode.SUCCESS, 48, s.serverSpi,
+                49, settings.enc, 50, settings.auth, 51, s.id));
     }
 
     private boolean loggedIn(int type) {

@@ -13,7 +13,9 @@ import java.util.Arrays;
  * VpnTunnelReceiver, packets protected as in TunnelCrypto. Echoes heartbeats (ICMP echo requests
  * 0.0.0.0 -> 0.0.0.0, as HeartbeatService builds them), answers pings to the server's tunnel
  * address and ends the session on the client's logout datagram (CoreInterface.logout). Other
- * inner packets are counted and not routed.
+ * inner packets are counted and not routed. Heartbeat answers carry the session's host check value
+ * in ICMP bytes 16..23 (as VpnTunnelReceiver reads it); a silenced user gets no answers at all.
+ * Also sends the server's control commands (VpnTunnelReceiver, CtrlMessage) through the tunnel.
  */
 final class DataPlane implements Runnable {
     private final VpnServerStandIn server;
@@ -60,13 +62,16 @@ final class DataPlane implements Runnable {
                 && (b.getShort(2) & 0xFFFF) == in.length;
         int proto = ipv4 ? in[9] : -1;
         long src = ipv4 ? b.getInt(12) & 0xFFFFFFFFL : -1, dst = ipv4 ? b.getInt(16) & 0xFFFFFFFFL : -1;
-        if (proto == 1 && in[ihl] == 8 && src == 0 && dst == 0) {
+        if (proto == 1 && server.silenced.contains(s.user)) {
+            server.event("icmp from " + s.user + " not answered (silence)");
+        } else if (proto == 1 && in[ihl] == 8 && src == 0 && dst == 0) {
+            if (s.hostCheck != 0 && in.length >= ihl + 24) b.putLong(ihl + 16, s.hostCheck);
+            server.heartbeats.incrementAndGet(); // counted first: the client may see the answer at once
             send(s, in);
-            server.heartbeats.incrementAndGet();
             server.event("heartbeat from " + s.user + " echoed");
         } else if (proto == 1 && in[ihl] == 8 && dst == serverTunnel) {
-            send(s, echoReply(in, ihl));
             server.pings.incrementAndGet();
+            send(s, echoReply(in, ihl));
             server.event("ping " + TlvByteUtil.longToIp(src) + " -> " + TlvByteUtil.longToIp(dst) + " answered");
         } else if (proto == 17 && in.length == ihl + 12 && b.getInt(ihl) == 0 && b.getShort(ihl + 4) == 12
                 && b.getInt(ihl + 8) == 2) {
@@ -80,6 +85,14 @@ final class DataPlane implements Runnable {
     void send(Session s, byte[] inner) throws IOException {
         byte[] p = s.crypto.encap(inner, inner.length);
         socket.send(new DatagramPacket(p, p.length, s.udpPeer));
+    }
+
+    /** Control command cmd: IPv4 header (UDP, 0.0.0.0 -> 0.0.0.0), ports 0, length 16, type 1, cmd. */
+    void command(Session s, int cmd) throws IOException {
+        ByteBuffer p = ByteBuffer.allocate(36).put(new byte[] {0x45, 0, 0, 36, 0, 0, 0, 0, 64, 17});
+        p.putShort(10, checksum(p.array(), 0, 20)).position(20);
+        p.putInt(0).putShort((short) 16).putShort((short) 0).putInt(1).putInt(cmd);
+        send(s, p.array());
     }
 
     /** Echo reply to an echo request: addresses swapped, type 0, IP and ICMP checksums redone. */

@@ -15,6 +15,8 @@ public final class Session {
     volatile TunnelCrypto crypto;
     volatile SocketAddress udpPeer;
     volatile boolean ended;
+    /** Host check value sent at login (0 = none); heartbeat answers carry it. */
+    volatile long hostCheck;
 
     Session(int id, String user) {
         this.id = id;

@@ -2,14 +2,17 @@
 package stubs.server;
 
 import com.lorverio.vpn.core.tlv.TlvByteUtil;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
@@ -30,10 +33,12 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the VPN server this client logs in to, written from the client code in this repo:
- * TLS control channel (ControlConnection: AUTH, CLT_INFO then SET_IP/SET_ROUTE/KEY_DONE, NEW_KEY)
- * and UDP data plane (DataPlane, TunnelCrypto). Settings: stubs/server/server.properties. Run as a
- * program with the settings path, or in-process with {@link #start(Properties)}. Prints one line
- * per event to stdout and keeps them for {@link #awaitEvent}.
+ * TLS control channel (ControlConnection: AUTH, CLT_INFO then SET_IP/SET_ROUTE/[HOST_CHECK]/
+ * KEY_DONE, NEW_KEY, RE_KEY) and UDP data plane (DataPlane, TunnelCrypto). Settings:
+ * stubs/server/server.properties. Run as a program with the settings path, or in-process with
+ * {@link #start(Properties)}. Prints one line per event to stdout and keeps them for
+ * {@link #awaitEvent}. Told at run time through {@link #admin} (as a program: one command a line
+ * on standard input) or the methods it calls.
  */
 public final class VpnServerStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -47,6 +52,7 @@ public final class VpnServerStandIn implements AutoCloseable {
     private final Map<Long, Session> bySpi = new ConcurrentHashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    final Set<String> silenced = ConcurrentHashMap.newKeySet();
     private final BitSet usedAddresses = new BitSet();
     private final AtomicInteger sessionIds = new AtomicInteger();
     private final List<String> events = new ArrayList<>();
@@ -84,7 +90,68 @@ public final class VpnServerStandIn implements AutoCloseable {
         }
         VpnServerStandIn s = start(p);
         Runtime.getRuntime().addShutdownHook(new Thread(s::close));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            try {
+                s.admin(line);
+            } catch (RuntimeException | IOException e) {
+                s.event("command failed: " + line + ": " + e);
+            }
+        }
         Thread.currentThread().join();
+    }
+
+    /**
+     * One admin command: kick USER, logoff USER, reconnect USER [1|2|6..9], config USER,
+     * hostcheck USER VALUE (sent at the user's next login, 0 = none), silence USER on|off.
+     */
+    public void admin(String line) throws IOException {
+        String[] w = line.trim().split("\\s+");
+        if (w.length < 2) {
+            if (!w[0].isEmpty()) event("unknown command: " + line);
+            return;
+        }
+        switch (w[0]) {
+            case "kick": command(w[1], 5); break;
+            case "logoff": command(w[1], 4); break;
+            case "reconnect": command(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1); break;
+            case "config": command(w[1], 3); break;
+            case "hostcheck": hostCheck(w[1], Long.parseLong(w[2])); break;
+            case "silence": silence(w[1], w.length < 3 || "on".equals(w[2])); break;
+            default: event("unknown command: " + line);
+        }
+    }
+
+    /**
+     * Sends control command cmd (VpnTunnelReceiver: 1, 2, 6..9 reconnect, 3 changed configuration,
+     * 4 log off, 5 kick out) through the tunnel to the user's newest session; 4 and 5 end it here
+     * too. False when the user has no session with a tunnel.
+     */
+    public boolean command(String user, int cmd) throws IOException {
+        Session s = null;
+        for (Session c : sessions) if (c.user.equals(user) && !c.ended && c.keysReady() && c.udpPeer != null) s = c;
+        if (s == null) {
+            event("command " + cmd + ": no tunnel of " + user);
+            return false;
+        }
+        dataPlane.command(s, cmd);
+        event("command " + cmd + " sent to " + user);
+        if (cmd == 4 || cmd == 5) endSession(s, cmd == 4 ? "log off" : "kick out");
+        return true;
+    }
+
+    /** The host check value sent at the user's next login, before KEY_DONE (0 = none). */
+    public void hostCheck(String user, long value) {
+        if (value == 0) settings.props.remove("account." + user + ".hostcheck");
+        else settings.props.setProperty("account." + user + ".hostcheck", String.valueOf(value));
+        event("host check " + value + " set for " + user);
+    }
+
+    /** While on, the user's heartbeats and pings get no answer. */
+    public void silence(String user, boolean on) {
+        if (on) silenced.add(user);
+        else silenced.remove(user);
+        event("silence " + (on ? "on" : "off") + " for " + user);
     }
 
     public int tcpPort() { return tcp.getLocalPort(); }
@@ -168,11 +235,17 @@ public final class VpnServerStandIn implements AutoCloseable {
         do {
             spi = 1 + RANDOM.nextInt(Integer.MAX_VALUE - 1);
         } while (bySpi.containsKey(spi));
+        bySpi.remove(s.serverSpi);
         s.clientSpi = clientSpi;
         s.serverSpi = spi;
         s.crypto = new TunnelCrypto(clientSpi, spi, TunnelCrypto.keyBuffer(keymat), settings.enc, settings.auth);
         bySpi.put(spi, s);
         event("keys ready, user " + s.user + " client SPI " + clientSpi + " server SPI " + spi);
+    }
+
+    Session sessionById(int id) {
+        for (Session s : sessions) if (s.id == id) return s;
+        return null;
     }
 
     Session sessionBySpi(long spi) {
