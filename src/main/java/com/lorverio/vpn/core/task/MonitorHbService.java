@@ -44,6 +44,7 @@ public class MonitorHbService extends Service {
 	@Override
 	public void onCreate() {
 		wakeLock.acquireWakeLock();// 锁定CPU,让系统在接到hb时不进入休眠
+		running = true;
 		monitorThread = new Thread() {
 			public void run() {
 				monitorLoop();
