@@ -5,19 +5,35 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import com.j256.ormlite.stmt.SelectArg;
+import com.lorverio.vpn.core.tlv.TlvByteUtil;
+import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
+import com.lorverio.vpn.ui.AdvancedActivity_;
 import com.lorverio.vpn.ui.MainActivity;
 import com.lorverio.vpn.ui.MainActivity_;
+import com.lorverio.vpn.ui.model.LogModel;
+import com.lorverio.vpn.util.DaoHelper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.sql.SQLException;
+import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import stubs.phone.Phone;
+import stubs.phone.TunDevice;
+import stubs.server.Session;
 import stubs.server.VpnServerStandIn;
 
-/** What the login tests share: the server stand-in from its settings file, and the login form. */
+/**
+ * What the tests share: the server stand-in from its settings file, the login form, and looking at
+ * a session (clock steps, tunnels on the server, pings, the app's log).
+ */
 public final class Devices {
 	private Devices() {
 	}
@@ -48,6 +64,58 @@ public final class Devices {
 		type(main, R.id.loginName, user);
 		type(main, R.id.loginPassword, password);
 		return main;
+	}
+
+	/** Logs in through the login form and waits until the tunnel is up. */
+	public static void connect(VpnServerStandIn server, String user, String password) throws IOException {
+		loginForm(server, user, password);
+		Phone.tap(R.id.loginBtn);
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof AdvancedActivity_
+				&& BYODVPNConnectionConfig.getInstance().isConnectState(), 30000));
+	}
+
+	/**
+	 * Moves the app's clock on by a heartbeat period (15 s) at a time, firing the alarms due, and
+	 * lets the phone run between; stops when the condition holds (true) or after that many rounds.
+	 */
+	public static boolean advanceUntil(BooleanSupplier condition, int rounds) {
+		for (int round = 0; round < rounds; round++) {
+			Phone.advance(Duration.ofSeconds(15));
+			Phone.run(300);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the server has had n sessions and the newest one's tunnel carried a datagram. */
+	public static boolean tunnels(VpnServerStandIn server, int n) {
+		List<Session> sessions = server.sessions();
+		return sessions.size() == n && sessions.get(n - 1).udpPeer() != null;
+	}
+
+	/** A ping from the client's tunnel address to the server's, answered within 10 s. */
+	public static boolean ping(VpnServerStandIn server, int sequence) throws Exception {
+		Phone.tun.write(TunDevice.echoRequest(address(server.lastAssignedAddress()), address("10.8.0.1"), sequence));
+		byte[] reply = Phone.tun.read(10000);
+		return reply != null && reply[20] == 0;
+	}
+
+	private static byte[] address(String dotted) {
+		long ip = TlvByteUtil.ipToLong(dotted);
+		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
+	}
+
+	/** Whether the app's log (the log tab's table) has an entry starting with that text. */
+	public static boolean logged(int stringId) {
+		String text = RuntimeEnvironment.getApplication().getString(stringId);
+		try {
+			return new DaoHelper(RuntimeEnvironment.getApplication()).getDao(LogModel.class).queryBuilder()
+					.where().like("logContent", new SelectArg(text + "%")).countOf() > 0;
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void type(MainActivity main, int id, String text) {
