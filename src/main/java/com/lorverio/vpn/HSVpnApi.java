@@ -394,7 +394,9 @@ public class HSVpnApi {
         // Cleared so that values from an earlier cert login do not reach a password login.
         info.setGmCertPwd(null);
         info.setCerAlias(null);
-        info.setConnactionName(getConnactionName());
+        // Named as the login screen names a new connection when the caller set no name.
+        info.setConnactionName(getConnactionName() != null ? getConnactionName()
+                : info.getUserName() + "@" + info.getVpnServer() + ":" + info.getVpnPort());
         info.setRememberMe(getRememberMe());
         info.setAutoLoginMe(getAutoLogin());
 
@@ -478,7 +480,9 @@ public class HSVpnApi {
         } else {
             info.setCerAlias(getUserAlias());
         }
-        info.setConnactionName(getConnactionName());
+        // Named as the login screen names a new connection when the caller set no name.
+        info.setConnactionName(getConnactionName() != null ? getConnactionName()
+                : info.getUserName() + "@" + info.getVpnServer() + ":" + info.getVpnPort());
         info.setRememberMe(getRememberMe());
         info.setAutoLoginMe(getAutoLogin());
         info.setGmCertPwd(getGmCertPwd());
@@ -551,7 +555,9 @@ public class HSVpnApi {
             info.setCerAlias(getUserAlias());
         }
 
-        info.setConnactionName(getConnactionName());
+        // Named as the login screen names a new connection when the caller set no name.
+        info.setConnactionName(getConnactionName() != null ? getConnactionName()
+                : info.getUserName() + "@" + info.getVpnServer() + ":" + info.getVpnPort());
         info.setRememberMe(getRememberMe());
         info.setAutoLoginMe(getAutoLogin());
 
