@@ -14,8 +14,14 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+import javax.net.ssl.SSLSocket;
 
 /**
  * One TLS control connection of the VPN server stand-in (the server side of what the client's
@@ -35,6 +41,8 @@ final class ControlConnection implements Runnable {
     private OutputStream out;
     private Session session;
     private boolean closing;
+    private String certificateCn;
+    private static final String USB_KEY = "USBKey";
 
     ControlConnection(VpnServerStandIn server, Socket socket) {
         this.server = server;
@@ -82,14 +90,29 @@ final class ControlConnection implements Runnable {
         }
     }
 
-    /** AUTH {1 user, 2 password}: checked against account.USER.password. */
+    /** AUTH {1 user, 2 password}: checked against account.USER.password. Certificate login (type 1)
+     *  sends the certificate's name and the fixed password "USBKey": the trusted client certificate
+     *  alone logs in, as the account its CN names (account.CN.certificate=true). Other logins to
+     *  an account with certificate=true also need a trusted client certificate naming the user. */
     private void auth(TlvContainer req) throws IOException {
         String user = req.getStringValue(1L), pwd = req.getStringValue(2L);
+        boolean byCertificate = USB_KEY.equals(pwd);
+        int status = byCertificate ? checkCertificate() : ResultCode.SUCCESS;
+        if (byCertificate && status == ResultCode.SUCCESS) {
+            user = certificateCn;
+            if (!certificateAccount(user)) status = ResultCode.CLIENT_CERT_SUBJECT_VERIFY_FAILED;
+        }
         String want = user == null ? null : settings.account(user, "password");
-        if (want == null || pwd == null || !MessageDigest.isEqual(want.getBytes(StandardCharsets.UTF_8),
-                pwd.getBytes(StandardCharsets.UTF_8))) {
-            server.event("user " + user + " rejected");
-            send(BYODMessage.BYOD_AUTH, tlv(4, ResultCode.USER_OR_PASSWORD_ERROR));
+        if (!byCertificate && (want == null || pwd == null || !MessageDigest.isEqual(want.getBytes(StandardCharsets.UTF_8),
+                pwd.getBytes(StandardCharsets.UTF_8)))) {
+            status = ResultCode.USER_OR_PASSWORD_ERROR;
+        } else if (!byCertificate && certificateAccount(user)) {
+            status = checkCertificate();
+            if (status == ResultCode.SUCCESS && !user.equals(certificateCn)) status = ResultCode.CLIENT_CERT_SUBJECT_VERIFY_FAILED;
+        }
+        if (status != ResultCode.SUCCESS) {
+            server.event("user " + user + " rejected, status " + status);
+            send(BYODMessage.BYOD_AUTH, tlv(4, status));
             closing = true;
             return;
         }
@@ -133,6 +156,27 @@ final class ControlConnection implements Runnable {
         server.installKeys(session, Long.parseLong(spi), keymat);
         send(BYODMessage.BYOD_NEW_KEY, tlv(4, ResultCode.SUCCESS, 48, session.serverSpi,
                 49, settings.enc, 50, settings.auth, 51, session.id));
+    }
+
+    private boolean certificateAccount(String user) {
+        return user != null && "true".equalsIgnoreCase(settings.account(user, "certificate"));
+    }
+
+    /** SUCCESS, with certificateCn set, when the client sent a certificate that chains to
+     *  tls.clientca; CERTIFICATE_ERROR when it sent none or an untrusted one. */
+    private int checkCertificate() {
+        try {
+            Certificate[] peer = ((SSLSocket) socket).getSession().getPeerCertificates();
+            X509Certificate[] chain = Arrays.copyOf(peer, peer.length, X509Certificate[].class);
+            server.clientCa.checkClientTrusted(chain, chain[0].getPublicKey().getAlgorithm());
+            for (Rdn rdn : new LdapName(chain[0].getSubjectX500Principal().getName()).getRdns()) {
+                if ("CN".equalsIgnoreCase(rdn.getType())) certificateCn = rdn.getValue().toString();
+            }
+            return ResultCode.SUCCESS;
+        } catch (Exception e) {
+            server.event("client certificate refused: " + e);
+            return ResultCode.CERTIFICATE_ERROR;
+        }
     }
 
     private boolean loggedIn(int type) {

@@ -16,6 +16,8 @@ final class Settings {
     final InetAddress listen;
     final int tcpPort, udpPort, enc, auth;
     final String keystore, keystorePassword, serverTunnel, netmask, autoconnect;
+    /** CA certificate (PEM) that client certificates must chain to; null = no client certificates. */
+    final String clientCa;
     final long poolFirst, poolLast;
     /** Tag 17 and tag 19 values: "a,b,c,d,..." bytes; dns may be null. */
     final String dnsBytes, routeBytes;
@@ -27,6 +29,7 @@ final class Settings {
         udpPort = Integer.parseInt(get("udp.port", "0"));
         keystore = get("tls.keystore", null);
         keystorePassword = get("tls.password", "changeit");
+        clientCa = get("tls.clientca", null);
         enc = Integer.parseInt(get("tunnel.enc", String.valueOf(TunnelCrypto.ENC_AES256_CBC)));
         auth = Integer.parseInt(get("tunnel.auth", String.valueOf(TunnelCrypto.AUTH_HMAC_SHA256_128)));
         autoconnect = get("autoconnect", null);

@@ -15,6 +15,8 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
@@ -27,10 +29,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in for the VPN server this client logs in to, written from the client code in this repo:
- * TLS control channel (ControlConnection: AUTH, CLT_INFO then SET_IP/SET_ROUTE/KEY_DONE, NEW_KEY)
+ * TLS control channel (ControlConnection: AUTH, with client certificates checked against the CA
+ * in tls.clientca for certificate accounts, CLT_INFO then SET_IP/SET_ROUTE/KEY_DONE, NEW_KEY)
  * and UDP data plane (DataPlane, TunnelCrypto). Settings: stubs/server/server.properties. Run as a
  * program with the settings path, or in-process with {@link #start(Properties)}. Prints one line
  * per event to stdout and keeps them for {@link #awaitEvent}.
@@ -39,6 +46,8 @@ public final class VpnServerStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     final Settings settings;
+    /** Checks client certificates against tls.clientca; null when that is not set. */
+    final X509TrustManager clientCa;
     final AtomicLong decrypted = new AtomicLong(), heartbeats = new AtomicLong(),
             pings = new AtomicLong(), dropped = new AtomicLong();
     private final ServerSocket tcp;
@@ -60,12 +69,34 @@ public final class VpnServerStandIn implements AutoCloseable {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, s.keystorePassword.toCharArray());
+        clientCa = s.clientCa == null ? null : caTrust(s.clientCa);
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        tls.init(kmf.getKeyManagers(), clientCa == null ? null : new TrustManager[] {ANY_CLIENT}, null);
         tcp = tls.getServerSocketFactory().createServerSocket(s.tcpPort, 50, s.listen);
+        // Asks for a client certificate; ControlConnection checks it for certificate accounts.
+        if (clientCa != null) ((SSLServerSocket) tcp).setWantClientAuth(true);
         udp = new DatagramSocket(new InetSocketAddress(s.listen, s.udpPort));
         dataPlane = new DataPlane(this, udp);
     }
+
+    private static X509TrustManager caTrust(String caFile) throws IOException, GeneralSecurityException {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        try (InputStream in = new FileInputStream(caFile)) {
+            ks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(ks);
+        return (X509TrustManager) tmf.getTrustManagers()[0];
+    }
+
+    /** Takes any client certificate in the handshake (no CA list asked for), so that a missing or
+     *  untrusted one reaches AUTH and gets its status there (ControlConnection). */
+    private static final X509TrustManager ANY_CLIENT = new X509TrustManager() {
+        @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+        @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+        @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+    };
 
     /** Binds both sockets (port 0 = ephemeral) and starts the accept and UDP threads. */
     public static VpnServerStandIn start(Properties props) throws IOException, GeneralSecurityException {
