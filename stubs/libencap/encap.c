@@ -16,16 +16,38 @@
  *   AES-128 uses the first 16 bytes of its 32-byte slot. This library is always the client:
  *   encap uses the client->server keys, decap the server->client keys.
  * Return values: encap/decap give the output length, <= 0 on failure, -1 before init.
- * The GM/TLS natives are not implemented yet: they return failure values (see the end). */
+ *
+ * GM SSL connection (sendGmCertPath, sendGmCertPwd, gmssl_connect, send_message, read_message,
+ * read_message_length, get_server_ip, get_client_ip, clearNativeScvpn, as BYODSSLConnection,
+ * SslSendThread and SslReceiveThread call them): stands in for the product's GM (SM2/SM3/SM4)
+ * SSL stack, which is not served here. It opens a plain TLS session with Debian's OpenSSL to the
+ * same server stand-in. The server is verified against the trust store the Java side uses: the
+ * PKCS12 file named by the system properties javax.net.ssl.trustStore / trustStorePassword (the
+ * tests set them to target/stubs/trust.p12). With gmclient != 0 the client certificate comes from
+ * the .pfx given by sendGmCertPath and its password (sendGmCertPwd). The socket is non-blocking
+ * after the handshake, so that SslSendThread's send_message and SslReceiveThread's read_message
+ * (waits at most ~1 s, returns byte[0] when no whole frame came) never hold the SSL object's lock
+ * while waiting; read_message returns one control frame (header length) per call. */
 #include <jni.h>
+#include <arpa/inet.h>
+#include <fcntl.h>
+#include <netdb.h>
+#include <poll.h>
 #include <pthread.h>
+#include <stdio.h>
+#include <sys/socket.h>
+#include <time.h>
+#include <unistd.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
 #include <openssl/crypto.h>
+#include <openssl/err.h>
 #include <openssl/evp.h>
 #include <openssl/hmac.h>
+#include <openssl/pkcs12.h>
 #include <openssl/rand.h>
+#include <openssl/ssl.h>
 
 #define HDR 8
 #define IVLEN 16
@@ -155,19 +177,267 @@ end:
     return ret;
 }
 
-/* GM/TLS natives: not implemented yet (a later task makes them an OpenSSL TLS client). They only
- * report failure: -1, an empty array, or null. */
-JNIEXPORT jint JNICALL Java_com_lorverio_vpn_NativeClass_send_1message(JNIEnv *env, jclass cls,
-    jbyteArray m, jint len) { return -1; }
-JNIEXPORT jbyteArray JNICALL Java_com_lorverio_vpn_NativeClass_read_1message(JNIEnv *env, jclass cls)
-{ return (*env)->NewByteArray(env, 0); }
-JNIEXPORT jint JNICALL Java_com_lorverio_vpn_NativeClass_read_1message_1length(JNIEnv *env, jclass cls)
-{ return -1; }
+/* ---- GM SSL connection stand-in (plain TLS, see the top) ---- */
+
+#define FRAME_MAX 65536
+
+static pthread_mutex_t gm_lock = PTHREAD_MUTEX_INITIALIZER;
+static SSL *gm_ssl;
+static int gm_fd = -1;
+static unsigned gm_gen;                      /* counts connections, so a waiter sees a change */
+static char gm_path[4096], gm_pwd[1024], gm_server_ip[INET_ADDRSTRLEN], gm_client_ip[INET_ADDRSTRLEN];
+static unsigned char gm_rbuf[FRAME_MAX + 16384];
+static size_t gm_rlen;
+static __thread jint gm_last_len;
+
+static void jcopy(JNIEnv *env, jstring s, char *dst, size_t cap)
+{
+    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+    snprintf(dst, cap, "%s", c ? c : "");
+    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+/* System.getProperty(name) into dst; 0 when unset. */
+static int jprop(JNIEnv *env, const char *name, char *dst, size_t cap)
+{
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
+    jcopy(env, v, dst, cap);
+    return v != NULL;
+}
+
+static PKCS12 *read_p12(const char *path)
+{
+    FILE *f = fopen(path, "rb");
+    PKCS12 *p12 = f ? d2i_PKCS12_fp(f, NULL) : NULL;
+    if (f) fclose(f);
+    return p12;
+}
+
+static void gm_close(void)
+{
+    if (gm_ssl) {
+        SSL_shutdown(gm_ssl);
+        SSL_free(gm_ssl);
+    }
+    if (gm_fd >= 0) close(gm_fd);
+    gm_ssl = NULL;
+    gm_fd = -1;
+    gm_rlen = 0;
+    gm_gen++;
+}
+
+/* Waits until the connection of generation gen may go on after SSL error err; 0 when it can't. */
+static int gm_wait(unsigned gen, int fd, int err, int ms)
+{
+    struct pollfd p = {fd, err == SSL_ERROR_WANT_WRITE ? POLLOUT : POLLIN, 0};
+    if (err != SSL_ERROR_WANT_READ && err != SSL_ERROR_WANT_WRITE) return 0;
+    return ms > 0 && poll(&p, 1, ms) >= 0 && !(p.revents & POLLNVAL) && gen == gm_gen;
+}
+
+static long now_ms(void)
+{
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return t.tv_sec * 1000L + t.tv_nsec / 1000000;
+}
+
+JNIEXPORT void JNICALL Java_com_lorverio_vpn_NativeClass_sendGmCertPath(JNIEnv *env, jclass cls, jstring s)
+{
+    pthread_mutex_lock(&gm_lock);
+    jcopy(env, s, gm_path, sizeof gm_path);
+    pthread_mutex_unlock(&gm_lock);
+}
+
+JNIEXPORT void JNICALL Java_com_lorverio_vpn_NativeClass_sendGmCertPwd(JNIEnv *env, jclass cls, jstring s)
+{
+    pthread_mutex_lock(&gm_lock);
+    jcopy(env, s, gm_pwd, sizeof gm_pwd);
+    pthread_mutex_unlock(&gm_lock);
+}
+
+/* 0 = connected; -1 trust store, -2 client certificate (.pfx or password), -3 connection, -4 TLS
+ * handshake (e.g. server not trusted). usegm is taken as given: there are no GM cipher suites. */
 JNIEXPORT jint JNICALL Java_com_lorverio_vpn_NativeClass_gmssl_1connect(JNIEnv *env, jclass cls,
-    jstring host, jint usegm, jint gmclient, jint port) { return -1; }
-JNIEXPORT void JNICALL Java_com_lorverio_vpn_NativeClass_sendGmCertPath(JNIEnv *env, jclass cls, jstring s) {}
-JNIEXPORT void JNICALL Java_com_lorverio_vpn_NativeClass_sendGmCertPwd(JNIEnv *env, jclass cls, jstring s) {}
-JNIEXPORT jstring JNICALL Java_com_lorverio_vpn_NativeClass_get_1server_1ip(JNIEnv *env, jclass cls) { return NULL; }
-JNIEXPORT jstring JNICALL Java_com_lorverio_vpn_NativeClass_get_1client_1ip(JNIEnv *env, jclass cls) { return NULL; }
-/* Nothing to close while there is no GM connection: 0. */
-JNIEXPORT jint JNICALL Java_com_lorverio_vpn_NativeClass_clearNativeScvpn(JNIEnv *env, jclass cls) { return 0; }
+    jstring host, jint usegm, jint gmclient, jint port)
+{
+    char name[256], service[16], trust[4096], trust_pwd[256];
+    struct addrinfo hints = {0}, *ai = NULL;
+    struct sockaddr_in a;
+    socklen_t alen;
+    struct timeval tv = {10, 0};
+    EVP_PKEY *key = NULL;
+    X509 *cert = NULL;
+    STACK_OF(X509) *chain = NULL;
+    PKCS12 *p12 = NULL;
+    SSL_CTX *ctx = NULL;
+    SSL *ssl = NULL;
+    int fd = -1, ret = -1, i;
+
+    jcopy(env, host, name, sizeof name);
+    snprintf(service, sizeof service, "%d", (int)port);
+    jprop(env, "javax.net.ssl.trustStorePassword", trust_pwd, sizeof trust_pwd);
+    i = jprop(env, "javax.net.ssl.trustStore", trust, sizeof trust);
+    pthread_mutex_lock(&gm_lock);
+    gm_close();
+    if (!i || !(p12 = read_p12(trust))
+        || !PKCS12_parse(p12, trust_pwd, &key, &cert, &chain) || !(ctx = SSL_CTX_new(TLS_client_method())))
+        goto end;
+    for (i = 0; chain && i < sk_X509_num(chain); i++) X509_STORE_add_cert(SSL_CTX_get_cert_store(ctx), sk_X509_value(chain, i));
+    if (cert) X509_STORE_add_cert(SSL_CTX_get_cert_store(ctx), cert);
+    SSL_CTX_set_verify(ctx, SSL_VERIFY_PEER, NULL);
+    EVP_PKEY_free(key);
+    X509_free(cert);
+    sk_X509_pop_free(chain, X509_free);
+    PKCS12_free(p12);
+    key = NULL;
+    cert = NULL;
+    chain = NULL;
+    p12 = NULL;
+    ret = -2;
+    if (gmclient && gm_path[0]) {
+        if (!(p12 = read_p12(gm_path)) || !PKCS12_parse(p12, gm_pwd, &key, &cert, &chain) || !key || !cert
+            || !SSL_CTX_use_certificate(ctx, cert) || !SSL_CTX_use_PrivateKey(ctx, key)) goto end;
+        for (i = 0; chain && i < sk_X509_num(chain); i++) SSL_CTX_add1_chain_cert(ctx, sk_X509_value(chain, i));
+    }
+    ret = -3;
+    hints.ai_family = AF_INET;
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(name, service, &hints, &ai) || (fd = socket(AF_INET, SOCK_STREAM, 0)) < 0) goto end;
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+    setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
+    if (connect(fd, ai->ai_addr, ai->ai_addrlen)) goto end;
+    ret = -4;
+    if (!(ssl = SSL_new(ctx)) || !SSL_set_fd(ssl, fd) || SSL_connect(ssl) != 1) goto end;
+    alen = sizeof a;
+    getpeername(fd, (struct sockaddr *)&a, &alen);
+    inet_ntop(AF_INET, &a.sin_addr, gm_server_ip, sizeof gm_server_ip);
+    alen = sizeof a;
+    getsockname(fd, (struct sockaddr *)&a, &alen);
+    inet_ntop(AF_INET, &a.sin_addr, gm_client_ip, sizeof gm_client_ip);
+    fcntl(fd, F_SETFL, fcntl(fd, F_GETFL) | O_NONBLOCK);
+    gm_ssl = ssl;
+    gm_fd = fd;
+    ssl = NULL;
+    fd = -1;
+    ret = 0;
+end:
+    pthread_mutex_unlock(&gm_lock);
+    if (ssl) SSL_free(ssl);
+    if (fd >= 0) close(fd);
+    if (ai) freeaddrinfo(ai);
+    SSL_CTX_free(ctx);
+    EVP_PKEY_free(key);
+    X509_free(cert);
+    sk_X509_pop_free(chain, X509_free);
+    PKCS12_free(p12);
+    return ret;
+}
+
+/* Writes the whole frame; 0 = ok, -1 = no connection or it failed. */
+JNIEXPORT jint JNICALL Java_com_lorverio_vpn_NativeClass_send_1message(JNIEnv *env, jclass cls,
+    jbyteArray m, jint len)
+{
+    unsigned char *p = take(env, m, len);
+    unsigned gen;
+    int fd, r, err, ret = -1;
+    if (!p) return -1;
+    pthread_mutex_lock(&gm_lock);
+    gen = gm_gen;
+    while (gm_ssl && gen == gm_gen) {
+        ERR_clear_error();
+        if ((r = SSL_write(gm_ssl, p, len)) > 0) {
+            ret = 0;
+            break;
+        }
+        err = SSL_get_error(gm_ssl, r);
+        fd = gm_fd;
+        pthread_mutex_unlock(&gm_lock);
+        r = gm_wait(gen, fd, err, 1000);
+        pthread_mutex_lock(&gm_lock);
+        if (!r) break;
+    }
+    pthread_mutex_unlock(&gm_lock);
+    free(p);
+    return ret;
+}
+
+/* The next whole frame (version nibble 2, total length in bytes 4-7); byte[0] when none came within
+ * about a second or there is no connection. Bytes that can't start a frame are returned as they
+ * are, for the caller to drop. */
+JNIEXPORT jbyteArray JNICALL Java_com_lorverio_vpn_NativeClass_read_1message(JNIEnv *env, jclass cls)
+{
+    long end = now_ms() + 1000;
+    unsigned char *frame = NULL;
+    size_t n = 0, flen;
+    unsigned gen;
+    int fd, r, err;
+    jbyteArray out;
+    pthread_mutex_lock(&gm_lock);
+    gen = gm_gen;
+    while (gm_ssl && gen == gm_gen) {
+        if (gm_rlen >= HDR) {
+            flen = get32(gm_rbuf + 4);
+            if ((gm_rbuf[0] & 0xF0) != 0x20 || flen < HDR || flen > FRAME_MAX) flen = gm_rlen;
+            if (gm_rlen >= flen && (frame = malloc(flen))) {
+                n = flen;
+                memcpy(frame, gm_rbuf, n);
+                memmove(gm_rbuf, gm_rbuf + n, gm_rlen - n);
+                gm_rlen -= n;
+                break;
+            }
+        }
+        ERR_clear_error();
+        if ((r = SSL_read(gm_ssl, gm_rbuf + gm_rlen, sizeof gm_rbuf - gm_rlen)) > 0) {
+            gm_rlen += r;
+            continue;
+        }
+        err = SSL_get_error(gm_ssl, r);
+        fd = gm_fd;
+        pthread_mutex_unlock(&gm_lock);
+        r = gm_wait(gen, fd, err, (int)(end - now_ms()));
+        pthread_mutex_lock(&gm_lock);
+        if (!r) break;
+    }
+    pthread_mutex_unlock(&gm_lock);
+    gm_last_len = (jint)n;
+    out = (*env)->NewByteArray(env, (jsize)n);
+    if (out && n) (*env)->SetByteArrayRegion(env, out, 0, (jsize)n, (jbyte *)frame);
+    free(frame);
+    return out;
+}
+
+/* Length of the array read_message last returned on this thread. */
+JNIEXPORT jint JNICALL Java_com_lorverio_vpn_NativeClass_read_1message_1length(JNIEnv *env, jclass cls)
+{
+    return gm_last_len;
+}
+
+static jstring gm_ip(JNIEnv *env, const char *ip)
+{
+    jstring s;
+    pthread_mutex_lock(&gm_lock);
+    s = gm_ssl ? (*env)->NewStringUTF(env, ip) : NULL;
+    pthread_mutex_unlock(&gm_lock);
+    return s;
+}
+
+JNIEXPORT jstring JNICALL Java_com_lorverio_vpn_NativeClass_get_1server_1ip(JNIEnv *env, jclass cls)
+{
+    return gm_ip(env, gm_server_ip);
+}
+
+JNIEXPORT jstring JNICALL Java_com_lorverio_vpn_NativeClass_get_1client_1ip(JNIEnv *env, jclass cls)
+{
+    return gm_ip(env, gm_client_ip);
+}
+
+/* Closes the GM connection (a waiting read_message returns within its second); 0. */
+JNIEXPORT jint JNICALL Java_com_lorverio_vpn_NativeClass_clearNativeScvpn(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&gm_lock);
+    gm_close();
+    pthread_mutex_unlock(&gm_lock);
+    return 0;
+}
