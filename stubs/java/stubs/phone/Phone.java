@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -29,7 +31,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Stand-in for the phone's system under Robolectric: it starts and stops the services and screens
  * the app asks for, fires the alarms it sets when their time comes, answers the VPN consent prompt
- * as a user who approves it, and keeps the VPN device (tun) the app established. The clock the app
+ * as a user who approves it and the file picker as a user who picks {@link #pickedFile}, and keeps
+ * the VPN device (tun) the app established. The clock the app
  * sees follows real time while the phone runs; advance() moves it forward at once.
  */
 public final class Phone {
@@ -37,6 +40,8 @@ public final class Phone {
 	public static volatile TunDevice tun;
 	/** Intents for other apps (browser, file picker, ...) that the app started. */
 	public static final List<Intent> otherApps = new ArrayList<>();
+	/** The file the user picks in the system file picker (ACTION_GET_CONTENT); null: the user cancels. */
+	public static File pickedFile;
 	/** Set when the app ended its own process. */
 	public static boolean processEnded;
 
@@ -200,6 +205,11 @@ public final class Phone {
 		String packageName = RuntimeEnvironment.getApplication().getPackageName();
 		if (intent.getComponent() == null || !packageName.equals(intent.getComponent().getPackageName())) {
 			otherApps.add(intent);
+			if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+				// The file picker answers with the file Uri of the file the user picks.
+				shadowOf(top()).callOnActivityResult(requestCode, pickedFile == null ? Activity.RESULT_CANCELED
+						: Activity.RESULT_OK, pickedFile == null ? null : new Intent().setData(Uri.fromFile(pickedFile)));
+			}
 			return;
 		}
 		Class screen;

@@ -37,6 +37,7 @@ public class PhoneRunner extends RobolectricTestRunner {
 
 	@Override
 	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-		return new Class<?>[] {ShadowVpnService.class, ShadowVpnBuilder.class, ShadowProcessKill.class};
+		return new Class<?>[] {ShadowVpnService.class, ShadowVpnBuilder.class, ShadowProcessKill.class,
+				ShadowKeyChain.class};
 	}
 }
