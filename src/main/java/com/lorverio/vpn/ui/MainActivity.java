@@ -1474,8 +1474,8 @@ public class MainActivity extends BaseActivity {
 	       Log.d("DEBUG","reqCode:"+requestCode+resultCode);
 	       switch (requestCode) {
 	       	// The chosen file path is stored in the "certFile" preferences under the current GM
-	       	// certificate name. loginBtn and auto-login later look the path up using the text in
-	       	// cerText.
+	       	// certificate name, which cerText then shows: loginBtn and auto-login look the path up
+	       	// using the text in cerText.
 	       	case FILE_SELECT_CODE:
 	       		if (resultCode == RESULT_OK) {
 	       			Uri uri = data.getData();
@@ -1493,6 +1493,7 @@ public class MainActivity extends BaseActivity {
 		                SharedPreferences.Editor editor = certFilePreferences.edit();
 		                editor.putString(HSVpnApi.getGmCertName(),HSVpnApi.getGmCertPath());
 		                editor.apply();
+		                cerText.setText(HSVpnApi.getGmCertName());
 	       				Log.d("filePath", "getpath:"+FileUtils.getPath(this, uri));        
 	       			}
 	       		}break;
