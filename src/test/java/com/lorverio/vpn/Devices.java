@@ -1,12 +1,19 @@
 package com.lorverio.vpn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lorverio.vpn.ui.MainActivity;
+import com.lorverio.vpn.ui.AdvancedActivity_;
 import com.lorverio.vpn.ui.MainActivity_;
+import com.lorverio.vpn.core.tlv.TlvByteUtil;
+import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -15,6 +22,8 @@ import java.io.IOException;
 import java.util.Properties;
 
 import stubs.phone.Phone;
+import stubs.phone.ShadowKeyChain;
+import stubs.phone.TunDevice;
 import stubs.server.VpnServerStandIn;
 
 /** What the login tests share: the server stand-in from its settings file, and the login form. */
@@ -54,5 +63,40 @@ public final class Devices {
 		EditText field = main.findViewById(id);
 		assertTrue(field.isShown());
 		field.setText(text);
+	}
+
+	/** Picks an item of one of the login screen's spinners (login type, GM mode). */
+	public static void choose(MainActivity main, int spinnerId, int position) {
+		Spinner spinner = main.findViewById(spinnerId);
+		assertTrue(spinner.isShown());
+		spinner.setSelection(position);
+		Phone.run(100);
+	}
+
+	/** Taps "select certificate" and picks the alias in the credential store's chooser. */
+	public static void pickCertificate(MainActivity main, String alias) {
+		ShadowKeyChain.pick = alias;
+		Phone.tap(R.id.select_keystore_button);
+		TextView shown = main.findViewById(R.id.cerText);
+		assertTrue(Phone.waitFor(() -> alias.equals(shown.getText().toString()), 5000));
+	}
+
+	/** Waits for the tabs screen with the tunnel up, then pings the server through the tunnel. */
+	public static void tunnelAnswersPing(VpnServerStandIn server) throws Exception {
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof AdvancedActivity_
+				&& BYODVPNConnectionConfig.getInstance().isConnectState(), 30000));
+		TunDevice tun = Phone.tun;
+		assertNotNull(tun);
+		String client = server.lastAssignedAddress();
+		tun.write(TunDevice.echoRequest(address(TlvByteUtil.ipToLong(client)), address(TlvByteUtil.ipToLong("10.8.0.1")), 1));
+		byte[] reply = tun.read(10000);
+		assertNotNull(reply);
+		assertEquals(0, reply[20]);
+		// The server counts the ping after sending the reply.
+		assertTrue(server.awaitEvent("ping " + client + " -> 10.8.0.1 answered", 5000));
+	}
+
+	private static byte[] address(long ip) {
+		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
 	}
 }
