@@ -1,9 +1,13 @@
 package com.lorverio.vpn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.j256.ormlite.stmt.SelectArg;
 import com.lorverio.vpn.core.tlv.TlvByteUtil;
@@ -26,13 +30,14 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import stubs.phone.Phone;
+import stubs.phone.ShadowKeyChain;
 import stubs.phone.TunDevice;
 import stubs.server.Session;
 import stubs.server.VpnServerStandIn;
 
 /**
  * What the tests share: the server stand-in from its settings file, the login form, and looking at
- * a session (clock steps, tunnels on the server, pings, the app's log).
+ * a session (clock steps, tunnels on the server, the app's log).
  */
 public final class Devices {
 	private Devices() {
@@ -95,18 +100,6 @@ public final class Devices {
 		return sessions.size() == n && sessions.get(n - 1).udpPeer() != null;
 	}
 
-	/** A ping from the client's tunnel address to the server's, answered within 10 s. */
-	public static boolean ping(VpnServerStandIn server, int sequence) throws Exception {
-		Phone.tun.write(TunDevice.echoRequest(address(server.lastAssignedAddress()), address("10.8.0.1"), sequence));
-		byte[] reply = Phone.tun.read(10000);
-		return reply != null && reply[20] == 0;
-	}
-
-	private static byte[] address(String dotted) {
-		long ip = TlvByteUtil.ipToLong(dotted);
-		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
-	}
-
 	/** Whether the app's log (the log tab's table) has an entry starting with that text. */
 	public static boolean logged(int stringId) {
 		String text = RuntimeEnvironment.getApplication().getString(stringId);
@@ -122,5 +115,40 @@ public final class Devices {
 		EditText field = main.findViewById(id);
 		assertTrue(field.isShown());
 		field.setText(text);
+	}
+
+	/** Picks an item of one of the login screen's spinners (login type, GM mode). */
+	public static void choose(MainActivity main, int spinnerId, int position) {
+		Spinner spinner = main.findViewById(spinnerId);
+		assertTrue(spinner.isShown());
+		spinner.setSelection(position);
+		Phone.run(100);
+	}
+
+	/** Taps "select certificate" and picks the alias in the credential store's chooser. */
+	public static void pickCertificate(MainActivity main, String alias) {
+		ShadowKeyChain.pick = alias;
+		Phone.tap(R.id.select_keystore_button);
+		TextView shown = main.findViewById(R.id.cerText);
+		assertTrue(Phone.waitFor(() -> alias.equals(shown.getText().toString()), 5000));
+	}
+
+	/** Waits for the tabs screen with the tunnel up, then pings the server through the tunnel. */
+	public static void tunnelAnswersPing(VpnServerStandIn server) throws Exception {
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof AdvancedActivity_
+				&& BYODVPNConnectionConfig.getInstance().isConnectState(), 30000));
+		TunDevice tun = Phone.tun;
+		assertNotNull(tun);
+		String client = server.lastAssignedAddress();
+		tun.write(TunDevice.echoRequest(address(TlvByteUtil.ipToLong(client)), address(TlvByteUtil.ipToLong("10.8.0.1")), 1));
+		byte[] reply = tun.read(10000);
+		assertNotNull(reply);
+		assertEquals(0, reply[20]);
+		// The server counts the ping after sending the reply.
+		assertTrue(server.awaitEvent("ping " + client + " -> 10.8.0.1 answered", 5000));
+	}
+
+	private static byte[] address(long ip) {
+		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
 	}
 }

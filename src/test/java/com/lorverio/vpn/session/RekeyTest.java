@@ -28,7 +28,7 @@ public class RekeyTest {
 			assertTrue(Phone.waitFor(() -> server.heartbeatsAnswered() > heartbeats, 10000));
 
 			assertTrue(BYODVPNConnectionConfig.getInstance().isConnectState());
-			assertTrue(Devices.ping(server, 1));
+			Devices.tunnelAnswersPing(server);
 		}
 	}
 }

@@ -26,12 +26,12 @@ public class ServerCommandTest {
 			assertTrue(Phone.waitFor(() -> Devices.tunnels(server, 2), 30000));
 			assertTrue(BYODVPNConnectionConfig.getInstance().isConnectState());
 			assertTrue(MonitorHbService.running);
-			assertTrue(Devices.ping(server, 1));
+			Devices.tunnelAnswersPing(server);
 
 			server.admin("reconnect alice 1");
 			assertTrue(Phone.waitFor(() -> Devices.tunnels(server, 3), 30000));
 			assertTrue(Devices.logged(R.string.reciever_disconn_dpidle));
-			assertTrue(Devices.ping(server, 2));
+			Devices.tunnelAnswersPing(server);
 		}
 	}
 }

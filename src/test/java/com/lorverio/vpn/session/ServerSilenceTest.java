@@ -33,7 +33,7 @@ public class ServerSilenceTest {
 			assertTrue(BYODVPNConnectionConfig.getInstance().isConnectState());
 			assertTrue(Devices.logged(R.string.auto_reconnect));
 			assertTrue(MonitorHbService.running);
-			assertTrue(Devices.ping(server, 1));
+			Devices.tunnelAnswersPing(server);
 		}
 	}
 }
