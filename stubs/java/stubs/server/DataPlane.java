@@ -66,12 +66,12 @@ final class DataPlane implements Runnable {
             server.event("icmp from " + s.user + " not answered (silence)");
         } else if (proto == 1 && in[ihl] == 8 && src == 0 && dst == 0) {
             if (s.hostCheck != 0 && in.length >= ihl + 24) b.putLong(ihl + 16, s.hostCheck);
-            server.heartbeats.incrementAndGet(); // counted first: the client may see the answer at once
             send(s, in);
+            server.heartbeats.incrementAndGet();
             server.event("heartbeat from " + s.user + " echoed");
         } else if (proto == 1 && in[ihl] == 8 && dst == serverTunnel) {
-            server.pings.incrementAndGet();
             send(s, echoReply(in, ihl));
+            server.pings.incrementAndGet();
             server.event("ping " + TlvByteUtil.longToIp(src) + " -> " + TlvByteUtil.longToIp(dst) + " answered");
         } else if (proto == 17 && in.length == ihl + 12 && b.getInt(ihl) == 0 && b.getShort(ihl + 4) == 12
                 && b.getInt(ihl + 8) == 2) {
