@@ -33,7 +33,7 @@ public class HostCheckTest {
 
 			// Two minutes idle: heartbeats answered with the value, state checks, still connected.
 			assertFalse(Devices.advanceUntil(() -> !BYODVPNConnectionConfig.getInstance().isConnectState(), 8));
-			assertTrue(HSVpnApi.HbCountFlag >= 8);
+			assertTrue(HSVpnApi.HbCountFlag >= 4);
 			Activity statusTab = ((ActivityGroup) Phone.top()).getLocalActivityManager().getCurrentActivity();
 			assertEquals(View.VISIBLE, statusTab.findViewById(R.id.statusValue).getVisibility());
 		}

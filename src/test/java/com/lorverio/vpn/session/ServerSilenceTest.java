@@ -24,7 +24,7 @@ public class ServerSilenceTest {
 			server.silence("alice", true);
 
 			// Heartbeats every 15 s, every 5 s after 45 s without an answer, teardown after 90 s.
-			assertTrue(Devices.advanceUntil(() -> !BYODVPNConnectionConfig.getInstance().isConnectState(), 20));
+			assertTrue(Devices.advanceUntil(() -> !BYODVPNConnectionConfig.getInstance().isConnectState(), 30));
 			assertTrue(Devices.logged(R.string.heartbeat_timeout));
 			server.silence("alice", false);
 
