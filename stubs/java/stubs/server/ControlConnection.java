@@ -34,6 +34,8 @@ final class ControlConnection implements Runnable {
     private final Map<Integer, Handler> handlers = new HashMap<>();
     private OutputStream out;
     private Session session;
+    /** The second step (account.USER.secondStep) the AUTH reply asked for and not yet passed. */
+    private String pending;
     private boolean closing;
 
     ControlConnection(VpnServerStandIn server, Socket socket) {
@@ -43,6 +45,15 @@ final class ControlConnection implements Runnable {
         handlers.put((int) BYODMessage.BYOD_AUTH, this::auth);
         handlers.put((int) BYODMessage.BYOD_CLT_INFO, this::clientInfo);
         handlers.put((int) BYODMessage.BYOD_NEW_KEY, this::newKey);
+        handlers.put((int) BYODMessage.BYOD_SMS_AUTH_REQ, r -> sendCode("sms", BYODMessage.BYOD_SMS_AUTH_REQ_RSP));
+        handlers.put((int) BYODMessage.BYOD_SMS_AUTH, r -> checkCode("sms", r.getStringValue(134L),
+                BYODMessage.BYOD_SMS_AUTH_RSP, 4, ResultCode.RESULT_MINUS_16));
+        handlers.put((int) BYODMessage.BYOD_EMAIL_REQ, r -> sendCode("email", BYODMessage.BYOD_EMAIL_RSP));
+        handlers.put((int) BYODMessage.BYOD_EMAIL_AUTH_CODE_REQ, r -> checkCode("email", r.getStringValue(139L),
+                BYODMessage.BYOD_EMAIL_AUTH_CODE_RSP, 4, ResultCode.RESULT_MINUS_33));
+        handlers.put((int) BYODMessage.BYOD_TOKEN_AUTH, r -> checkCode("token", r.getStringValue(161L),
+                BYODMessage.BYOD_TOKEN_AUTH, 162, ResultCode.CM_AUTH_FAILED));
+        handlers.put((int) BYODMessage.BYOD_CHANGE_PWD, this::changePassword);
     }
 
     @Override
@@ -98,7 +109,62 @@ final class ControlConnection implements Runnable {
         String allow = settings.account(user, "allowPwdChange");
         if ("true".equalsIgnoreCase(allow) || "1".equals(allow)) put(reply, 132, 1);
         if (settings.autoconnect != null) put(reply, 136, settings.autoconnect);
+        pending = settings.account(user, "secondStep");
+        if ("sms".equals(pending)) put(reply, 133, 1);
+        if ("email".equals(pending)) {
+            put(reply, 138, 1);
+            put(reply, 140, settings.account(user, "email"));
+        }
+        if ("token".equals(pending)) {
+            put(reply, 160, "token");
+            put(reply, 163, "Code shown on your token");
+            server.event("token of " + user + " shows " + VpnServerStandIn.tokenCode(
+                    settings.account(user, "tokenSecret"), System.currentTimeMillis()));
+        }
+        if ("firstlogin".equals(pending)) put(reply, 176, 1);
         send(BYODMessage.BYOD_AUTH, reply);
+    }
+
+    /** SMS or email code request: a fresh code to the user's phone or mailbox (the output), 0. */
+    private void sendCode(String step, int replyType) throws IOException {
+        if (!loggedIn(replyType) || !step.equals(pending)) {
+            send(replyType, tlv(4, ResultCode.CM_AUTH_FAILED));
+            return;
+        }
+        server.sendCode(session.user, step);
+        send(replyType, tlv(4, ResultCode.SUCCESS));
+    }
+
+    /** The second step's code: status 0 lets CLT_INFO through, else the handler's failure status. */
+    private void checkCode(String step, String code, int replyType, int statusTag, int failure) throws IOException {
+        boolean ok = loggedIn(replyType) && step.equals(pending) && code != null && ("token".equals(step)
+                ? server.tokenValid(settings.account(session.user, "tokenSecret"), code.trim())
+                : server.useCode(session.user, code.trim()));
+        server.event(step + " code of " + (session == null ? null : session.user) + (ok ? " accepted" : " refused"));
+        if (ok) pending = null;
+        send(replyType, tlv(statusTag, ok ? ResultCode.SUCCESS : failure));
+    }
+
+    /**
+     * CHANGE_PWD {1 user, 2 old, 3 new}, also on a connection without AUTH: with the right old
+     * password and allowPwdChange or a pending first-login change, the new one replaces it.
+     */
+    private void changePassword(TlvContainer req) throws IOException {
+        String user = req.getStringValue(1L), old = req.getStringValue(2L), pwd = req.getStringValue(3L);
+        String want = user == null ? null : settings.account(user, "password");
+        String allow = user == null ? null : settings.account(user, "allowPwdChange");
+        boolean first = user != null && "firstlogin".equals(settings.account(user, "secondStep"));
+        int status = ResultCode.SUCCESS;
+        if (want == null || old == null || pwd == null || !want.equals(old)) {
+            status = ResultCode.USER_OR_PASSWORD_ERROR;
+        } else if (!first && !("true".equalsIgnoreCase(allow) || "1".equals(allow))) {
+            status = ResultCode.RESULT_MINUS_14;
+        } else {
+            settings.props.setProperty("account." + user + ".password", pwd);
+            if (first) settings.props.remove("account." + user + ".secondStep");
+        }
+        server.event("password change of " + user + (status == 0 ? " done" : " refused, status " + status));
+        send(BYODMessage.BYOD_CHANGE_PWD_RSP, tlv(4, status));
     }
 
     /** CLT_INFO {5, 6}: answer, then push SET_IP, SET_ROUTE and KEY_DONE. */
@@ -139,6 +205,10 @@ final class ControlConnection implements Runnable {
         if (session == null) {
             server.event("message type " + type + " before AUTH");
             closing = true;
+        } else if (pending != null && type == BYODMessage.BYOD_CLT_INFO) {
+            server.event("CLT_INFO before the " + pending + " step");
+            closing = true;
+            return false;
         }
         return session != null;
     }

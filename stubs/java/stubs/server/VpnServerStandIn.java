@@ -10,6 +10,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
@@ -25,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -50,6 +54,7 @@ public final class VpnServerStandIn implements AutoCloseable {
     private final BitSet usedAddresses = new BitSet();
     private final AtomicInteger sessionIds = new AtomicInteger();
     private final List<String> events = new ArrayList<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
     private volatile String lastAssignedAddress;
 
     private VpnServerStandIn(Settings s) throws IOException, GeneralSecurityException {
@@ -98,6 +103,24 @@ public final class VpnServerStandIn implements AutoCloseable {
     /** Datagrams dropped for an unknown SPI or a failed check. */
     public long droppedPackets() { return dropped.get(); }
 
+    /** The last SMS or email code sent to the user and not used yet, null when none. */
+    public String lastCodeSent(String user) { return codes.get(user); }
+
+    /**
+     * The token account's code: HMAC-SHA256 of the 30 s window number (8 bytes) keyed with the
+     * secret (account.USER.tokenSecret), as 6 decimal digits; what the user's token shows.
+     */
+    public static String tokenCode(String secret, long epochMillis) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(epochMillis / 30000).array());
+            return String.format("%06d", (ByteBuffer.wrap(h).getInt() & 0x7FFFFFFF) % 1000000);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public List<String> events() {
         synchronized (events) {
             return new ArrayList<>(events);
@@ -138,6 +161,24 @@ public final class VpnServerStandIn implements AutoCloseable {
             events.add(text);
             events.notifyAll();
         }
+    }
+
+    /** Makes a fresh 6-digit code for the user and "delivers" it (SMS gateway, mail server) to the output. */
+    void sendCode(String user, String via) {
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        codes.put(user, code);
+        event(via + " code for " + user + ": " + code);
+    }
+
+    /** True when code is the one last sent to the user; it is then used up. */
+    boolean useCode(String user, String code) {
+        return codes.remove(user, code);
+    }
+
+    /** The token code of this or the previous 30 s window. */
+    boolean tokenValid(String secret, String code) {
+        long now = System.currentTimeMillis();
+        return secret != null && (code.equals(tokenCode(secret, now)) || code.equals(tokenCode(secret, now - 30000)));
     }
 
     Session newSession(String user) {
