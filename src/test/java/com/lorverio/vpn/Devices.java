@@ -3,12 +3,14 @@ package com.lorverio.vpn;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lorverio.vpn.ui.MainActivity;
 import com.lorverio.vpn.ui.MainActivity_;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -48,6 +50,24 @@ public final class Devices {
 		type(main, R.id.loginName, user);
 		type(main, R.id.loginPassword, password);
 		return main;
+	}
+
+	/** Types into a field of a screen's or dialog's view tree. */
+	public static void type(View root, int id, String text) {
+		EditText field = root.findViewById(id);
+		assertTrue(field.isShown());
+		field.setText(text);
+	}
+
+	/** Taps a view of a screen's or dialog's view tree, then lets the phone run briefly. */
+	public static void tap(View root, int id) {
+		root.findViewById(id).performClick();
+		Phone.run(100);
+	}
+
+	/** The text of the last toast shown. */
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	public static void type(MainActivity main, int id, String text) {
