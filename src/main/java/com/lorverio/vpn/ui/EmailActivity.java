@@ -35,6 +35,7 @@ public class EmailActivity extends BaseActivity {
 	private TextView emailPrompt = null;
 	private Button getCodeBtn = null;
 	private Button submitBtn = null;
+	private boolean accepted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,8 +81,10 @@ public class EmailActivity extends BaseActivity {
 		}
 		// 注销观察者
 		BYODObserverManager.getInstance().removeObserver(observer);
-		// 关闭ssl
-		BYODSSLConnection.getInstance().disconnect();
+		// 关闭ssl, unless the code was accepted: the login goes on over that connection
+		if (!accepted) {
+			BYODSSLConnection.getInstance().disconnect();
+		}
 	}
 
 	private String emailAddressProguard(String emailAddress) {
@@ -125,6 +128,7 @@ public class EmailActivity extends BaseActivity {
 			}
 			finish();
 		} else if (result.equals("success")) {
+			accepted = true;
 			if (timer != null) {
 				timer.cancel();
 			}
