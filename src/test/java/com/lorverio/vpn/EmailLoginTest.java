@@ -49,7 +49,7 @@ public class EmailLoginTest {
 			assertEquals(email.getString(R.string.email_code_length), Devices.toast());
 			assertTrue(server.events().stream().noneMatch(e -> e.contains("email code of erin")));
 
-			Devices.type(screen, R.id.emailEditText, code.equals("000000") ? "111111" : "000000");
+			Devices.type(screen, R.id.emailEditText, "1234567");
 			Phone.tap(R.id.emailSubmitBtn);
 			String wrong = email.getString(R.string.card_code_input_errors);
 			assertTrue(Phone.waitFor(() -> wrong.equals(Devices.toast()), 10000));

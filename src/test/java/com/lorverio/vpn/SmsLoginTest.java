@@ -32,13 +32,14 @@ public class SmsLoginTest {
 
 			Phone.tap(R.id.submitCaptcha);
 			assertEquals(empty, Devices.toast());
+			assertTrue(server.events().stream().noneMatch(e -> e.startsWith("sms code")));
 
 			Phone.tap(R.id.btnGetCaptcha);
 			assertTrue(Phone.waitFor(() -> server.lastCodeSent("sam") != null, 10000));
 			String code = server.lastCodeSent("sam");
 			assertFalse(sms.findViewById(R.id.btnGetCaptcha).isClickable());
 
-			Devices.type(sms, R.id.editTextCaptcha, code.equals("000000") ? "111111" : "000000");
+			Devices.type(sms, R.id.editTextCaptcha, "1234567");
 			Phone.tap(R.id.submitCaptcha);
 			String wrong = Phone.top().getString(R.string.card_code_input_errors);
 			assertTrue(Phone.waitFor(() -> wrong.equals(Devices.toast()), 10000));

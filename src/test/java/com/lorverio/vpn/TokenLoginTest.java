@@ -34,9 +34,9 @@ public class TokenLoginTest {
 
 			Devices.tap(form, R.id.authYes);
 			assertEquals(Phone.top().getString(R.string.token_code_len_err), Devices.toast());
+			assertTrue(server.events().stream().noneMatch(e -> e.startsWith("token code")));
 
-			String code = VpnServerStandIn.tokenCode("tom-token-secret", System.currentTimeMillis());
-			Devices.type(form, R.id.secondAuthCode, code.equals("000000") ? "111111" : "000000");
+			Devices.type(form, R.id.secondAuthCode, "1234567");
 			Devices.tap(form, R.id.authYes);
 			String wrong = Phone.top().getString(R.string.tokenAuthCodeErr);
 			assertTrue(Phone.waitFor(() -> wrong.equals(Devices.toast()), 10000));
