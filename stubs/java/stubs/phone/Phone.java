@@ -3,24 +3,29 @@ package stubs.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +47,8 @@ public final class Phone {
 
 	private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	/** The tab screens of each ActivityGroup by tab tag, as its LocalActivityManager keeps them. */
+	private static final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
 	private static int startId;
 	private static long lastRun = -1;
 
@@ -53,6 +60,7 @@ public final class Phone {
 		ShadowAlarmManager.setAutoSchedule(true);
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		screens.add(controller);
+		showTab(controller.get(), null);
 		run(0);
 		return controller.get();
 	}
@@ -68,9 +76,14 @@ public final class Phone {
 		return screen.isInstance(activity) ? (T) activity : null;
 	}
 
-	/** Taps a view of the top screen, then lets the phone run briefly. */
+	/** Taps a view of the top screen (or of its shown tab), then lets the phone run briefly. */
 	public static void tap(int viewId) {
 		View view = top().findViewById(viewId);
+		tap(view != null || tab(top()) == null ? view : tab(top()).get().findViewById(viewId));
+	}
+
+	/** Taps a view (of a screen or a dialog), then lets the phone run briefly. */
+	public static void tap(View view) {
 		try {
 			view.performClick();
 		} catch (ShadowProcessKill.ProcessEnded e) {
@@ -163,9 +176,16 @@ public final class Phone {
 				busy = true;
 				boolean wasTop = controller == screens.get(screens.size() - 1);
 				screens.remove(controller);
+				if (tab(controller.get()) != null) {
+					tab(controller.get()).pause();
+					tabs.remove(controller.get()).values().forEach(ActivityController::destroy);
+				}
 				controller.pause().stop().destroy();
 				if (wasTop && !screens.isEmpty()) {
 					screens.get(screens.size() - 1).restart().resume();
+					if (tab(top()) != null) {
+						tab(top()).resume();
+					}
 				}
 			}
 		}
@@ -214,10 +234,61 @@ public final class Phone {
 		if (previous != null && !previous.isFinishing()) {
 			for (ActivityController<? extends Activity> other : screens) {
 				if (other.get() == previous) {
+					if (tab(previous) != null) {
+						tab(previous).pause();
+					}
 					other.pause().stop();
 				}
 			}
 		}
+		showTab((Activity) controller.get(), null);
+	}
+
+	/**
+	 * Shows the tab of that tag on the top screen (an ActivityGroup whose TabHost tabs have Intent
+	 * content) and returns the tab's screen.
+	 */
+	public static Activity tab(String tag) {
+		Activity group = top();
+		tab(group).pause();
+		showTab(group, tag);
+		run(0);
+		return tab(group).get();
+	}
+
+	/**
+	 * What TabHost and LocalActivityManager do when a tab is shown: its screen is started as the
+	 * group's child the first time, resumed after; the current tab when tag is null.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static void showTab(Activity group, String tag) {
+		if (!(group instanceof ActivityGroup) || !(group.findViewById(android.R.id.tabhost) instanceof TabHost)) {
+			return;
+		}
+		TabHost host = group.findViewById(android.R.id.tabhost);
+		if (tag != null) {
+			host.setCurrentTabByTag(tag);
+		}
+		Map<String, ActivityController<? extends Activity>> children = tabs.computeIfAbsent(group, g -> new HashMap<>());
+		ActivityController controller = children.get(host.getCurrentTabTag());
+		if (controller != null) {
+			controller.resume();
+			return;
+		}
+		Intent intent = Shadow.<ShadowTabHost.ShadowTabSpec>extract(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+		try {
+			controller = Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf((Activity) controller.get()).setParent(group);
+		children.put(host.getCurrentTabTag(), controller);
+	}
+
+	/** The controller of the group's shown tab screen, or null. */
+	private static ActivityController<? extends Activity> tab(Activity group) {
+		Map<String, ActivityController<? extends Activity>> children = tabs.get(group);
+		return children == null ? null : children.get(((TabHost) group.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
 
 	/** The alarms the app has set and that have not fired yet. */

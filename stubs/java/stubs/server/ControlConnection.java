@@ -98,6 +98,8 @@ final class ControlConnection implements Runnable {
         String allow = settings.account(user, "allowPwdChange");
         if ("true".equalsIgnoreCase(allow) || "1".equals(allow)) put(reply, 132, 1);
         if (settings.autoconnect != null) put(reply, 136, settings.autoconnect);
+        String forgotPasswordUrl = settings.account(user, "forgotPasswordUrl");
+        if (forgotPasswordUrl != null) put(reply, 150, forgotPasswordUrl);
         send(BYODMessage.BYOD_AUTH, reply);
     }
 
@@ -118,10 +120,15 @@ final class ControlConnection implements Runnable {
                 .putShort((short) server.udpPort()).array();
         send(BYODMessage.BYOD_SET_IP, ip, port);
         send(BYODMessage.BYOD_SET_ROUTE, tlv(19, settings.routeBytes));
+        String resources = settings.account(session.user, "resources");
+        if (resources != null) send(BYODMessage.BYOD_RESOURCE_LIST, tlv(32792, resourceList(resources)));
         send(BYODMessage.BYOD_KEY_DONE, tlv(4, ResultCode.SUCCESS));
     }
 
-    /** NEW_KEY {32, 16 keymat, 48 client SPI, 128}: data-plane keys, reply {4, 48, 49, 50, 51}. */
+    /**
+     * NEW_KEY {32, 16 keymat, 48 client SPI, 128}: data-plane keys, reply {4, 48, 49, 50, 51}, plus
+     * the portal's URL and title {130, 131} when portal.url and portal.title are set.
+     */
     private void newKey(TlvContainer req) throws IOException {
         String keymat = req.getStringValue(16L), spi = req.getStringValue(48L);
         if (!loggedIn(BYODMessage.BYOD_NEW_KEY) || session.address == null || keymat == null || spi == null) {
@@ -131,8 +138,27 @@ final class ControlConnection implements Runnable {
             return;
         }
         server.installKeys(session, Long.parseLong(spi), keymat);
-        send(BYODMessage.BYOD_NEW_KEY, tlv(4, ResultCode.SUCCESS, 48, session.serverSpi,
-                49, settings.enc, 50, settings.auth, 51, session.id));
+        TlvContainer reply = tlv(4, ResultCode.SUCCESS, 48, session.serverSpi,
+                49, settings.enc, 50, settings.auth, 51, session.id);
+        String portalUrl = settings.props.getProperty("portal.url"), portalTitle = settings.props.getProperty("portal.title");
+        if (portalUrl != null && portalTitle != null) { put(reply, 130, portalUrl); put(reply, 131, portalTitle); }
+        send(BYODMessage.BYOD_NEW_KEY, reply);
+    }
+
+    /**
+     * Tag 32792 from "GROUP:NAME=URL,NAME=URL;GROUP:..." in the layout ResourceListHandler reads:
+     * two bytes, the group count, then per group byte 1, its name, 0, two bytes, its item count,
+     * byte 1 and per item its name, 0, its URL, 0; byte 1 ends the list.
+     */
+    static String resourceList(String groups) {
+        String[] list = groups.split(";");
+        StringBuilder b = new StringBuilder("\1\1").append((char) list.length);
+        for (String group : list) {
+            String[] name = group.split(":", 2), items = name[1].split(",");
+            b.append('\1').append(name[0]).append("\0\1\1").append((char) items.length).append('\1');
+            for (String item : items) b.append(item.replaceFirst("=", "\0")).append('\0');
+        }
+        return b.append('\1').toString();
     }
 
     private boolean loggedIn(int type) {

@@ -2,12 +2,19 @@ package com.lorverio.vpn;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
+import com.lorverio.vpn.ui.AdvancedActivity;
 import com.lorverio.vpn.ui.MainActivity;
 import com.lorverio.vpn.ui.MainActivity_;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
@@ -48,6 +55,46 @@ public final class Devices {
 		type(main, R.id.loginName, user);
 		type(main, R.id.loginPassword, password);
 		return main;
+	}
+
+	/** Taps login on the filled login form; returns the tab screen once the tunnel is up. */
+	public static AdvancedActivity login(MainActivity main) {
+		Phone.tap(R.id.loginBtn);
+		assertTrue(Phone.waitFor(() -> Phone.top() instanceof AdvancedActivity
+				&& BYODVPNConnectionConfig.getInstance().isConnectState(), 60000));
+		return (AdvancedActivity) Phone.top();
+	}
+
+	/**
+	 * Logs in as each user (password USER-pass) in turn, disconnecting on the status tab in between,
+	 * so that each is a saved connection; the last stays connected.
+	 */
+	public static void savedConnections(VpnServerStandIn server, String... users) throws IOException {
+		MainActivity main = loginForm(server, users[0], users[0] + "-pass");
+		for (int i = 0; i < users.length; i++) {
+			if (i > 0) {
+				Phone.tab(main.getString(R.string.status));
+				Phone.tap(R.id.unConnect);
+				Phone.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+				assertTrue(Phone.waitFor(() -> Phone.top() instanceof MainActivity, 10000));
+				main = (MainActivity) Phone.top();
+				type(main, R.id.loginName, users[i]);
+				type(main, R.id.loginPassword, users[i] + "-pass");
+			}
+			login(main);
+		}
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
 	}
 
 	public static void type(MainActivity main, int id, String text) {
