@@ -58,7 +58,7 @@ public final class Phone {
 	/** Starts the app's screen as the launcher would. */
 	public static <T extends Activity> T launch(Class<T> screen) {
 		ShadowAlarmManager.setAutoSchedule(true);
-		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup().windowFocusChanged(true);
 		screens.add(controller);
 		showTab(controller.get(), null);
 		run(0);
@@ -182,7 +182,7 @@ public final class Phone {
 				}
 				controller.pause().stop().destroy();
 				if (wasTop && !screens.isEmpty()) {
-					screens.get(screens.size() - 1).restart().resume();
+					screens.get(screens.size() - 1).restart().resume().windowFocusChanged(true);
 					if (tab(top()) != null) {
 						tab(top()).resume();
 					}
@@ -229,7 +229,7 @@ public final class Phone {
 			throw new IllegalStateException(e);
 		}
 		Activity previous = top();
-		ActivityController controller = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
 		screens.add(controller);
 		if (previous != null && !previous.isFinishing()) {
 			for (ActivityController<? extends Activity> other : screens) {
@@ -237,7 +237,7 @@ public final class Phone {
 					if (tab(previous) != null) {
 						tab(previous).pause();
 					}
-					other.pause().stop();
+					other.windowFocusChanged(false).pause().stop();
 				}
 			}
 		}
