@@ -87,9 +87,15 @@ public final class Phone {
 		try {
 			view.performClick();
 		} catch (ShadowProcessKill.ProcessEnded e) {
-			processEnded = true;
+			endProcess();
 		}
 		run(100);
+	}
+
+	/** The app ended its process: its screens end with it. */
+	private static void endProcess() {
+		processEnded = true;
+		screens.forEach(screen -> screen.get().finish());
 	}
 
 	/** Runs the phone until the condition holds; false when the time ran out. */
@@ -118,7 +124,7 @@ public final class Phone {
 		try {
 			shadowOf(Looper.getMainLooper()).idleFor(duration);
 		} catch (ShadowProcessKill.ProcessEnded e) {
-			processEnded = true;
+			endProcess();
 		}
 		step();
 	}
@@ -133,7 +139,7 @@ public final class Phone {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		} catch (ShadowProcessKill.ProcessEnded e) {
-			processEnded = true;
+			endProcess();
 		}
 	}
 
@@ -181,7 +187,7 @@ public final class Phone {
 					tabs.remove(controller.get()).values().forEach(ActivityController::destroy);
 				}
 				controller.pause().stop().destroy();
-				if (wasTop && !screens.isEmpty()) {
+				if (wasTop && !screens.isEmpty() && !top().isFinishing()) {
 					screens.get(screens.size() - 1).restart().resume().windowFocusChanged(true);
 					if (tab(top()) != null) {
 						tab(top()).resume();
