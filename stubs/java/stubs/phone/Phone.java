@@ -35,7 +35,9 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the phone's system under Robolectric: it starts and stops the services and screens
  * the app asks for, fires the alarms it sets when their time comes, answers the VPN consent prompt
  * as a user who approves it, and keeps the VPN device (tun) the app established. The clock the app
- * sees follows real time while the phone runs; advance() moves it forward at once.
+ * sees follows real time while the phone runs; advance() moves it forward at once. It hosts the
+ * tab screens of a screen made of tabs (TabHost with LocalActivityManager) and ends the app's
+ * screens when the app ends its process.
  */
 public final class Phone {
 	/** The tun device of the last established VPN interface. */
@@ -79,7 +81,7 @@ public final class Phone {
 	/** Taps a view of the top screen (or of its shown tab), then lets the phone run briefly. */
 	public static void tap(int viewId) {
 		View view = top().findViewById(viewId);
-		tap(view != null || tab(top()) == null ? view : tab(top()).get().findViewById(viewId));
+		tap(view != null || shownTab(top()) == null ? view : shownTab(top()).get().findViewById(viewId));
 	}
 
 	/** Taps a view (of a screen or a dialog), then lets the phone run briefly. */
@@ -182,15 +184,15 @@ public final class Phone {
 				busy = true;
 				boolean wasTop = controller == screens.get(screens.size() - 1);
 				screens.remove(controller);
-				if (tab(controller.get()) != null) {
-					tab(controller.get()).pause();
+				if (shownTab(controller.get()) != null) {
+					shownTab(controller.get()).pause();
 					tabs.remove(controller.get()).values().forEach(ActivityController::destroy);
 				}
 				controller.pause().stop().destroy();
 				if (wasTop && !screens.isEmpty() && !top().isFinishing()) {
 					screens.get(screens.size() - 1).restart().resume().windowFocusChanged(true);
-					if (tab(top()) != null) {
-						tab(top()).resume();
+					if (shownTab(top()) != null) {
+						shownTab(top()).resume();
 					}
 				}
 			}
@@ -240,8 +242,8 @@ public final class Phone {
 		if (previous != null && !previous.isFinishing()) {
 			for (ActivityController<? extends Activity> other : screens) {
 				if (other.get() == previous) {
-					if (tab(previous) != null) {
-						tab(previous).pause();
+					if (shownTab(previous) != null) {
+						shownTab(previous).pause();
 					}
 					other.windowFocusChanged(false).pause().stop();
 				}
@@ -256,10 +258,10 @@ public final class Phone {
 	 */
 	public static Activity tab(String tag) {
 		Activity group = top();
-		tab(group).pause();
+		shownTab(group).pause();
 		showTab(group, tag);
 		run(0);
-		return tab(group).get();
+		return shownTab(group).get();
 	}
 
 	/**
@@ -292,7 +294,7 @@ public final class Phone {
 	}
 
 	/** The controller of the group's shown tab screen, or null. */
-	private static ActivityController<? extends Activity> tab(Activity group) {
+	private static ActivityController<? extends Activity> shownTab(Activity group) {
 		Map<String, ActivityController<? extends Activity>> children = tabs.get(group);
 		return children == null ? null : children.get(((TabHost) group.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}

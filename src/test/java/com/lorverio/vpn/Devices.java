@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorverio.vpn.core.tlv.TlvByteUtil;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lorverio.vpn.ui.AdvancedActivity;
 import com.lorverio.vpn.ui.MainActivity;
@@ -83,6 +84,12 @@ public final class Devices {
 			}
 			login(main);
 		}
+	}
+
+	/** A dotted IPv4 address as the 4 bytes TunDevice takes. */
+	public static byte[] address(String dotted) {
+		long ip = TlvByteUtil.ipToLong(dotted);
+		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
 	}
 
 	public static String text(Activity screen, int id) {

@@ -17,6 +17,7 @@ import com.lorverio.vpn.Devices;
 import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lorverio.vpn.util.HSConfig;
+import com.lorverio.vpn.util.WisdombudUtil_App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,10 @@ public class SavedConnectionTest {
 		try (VpnServerStandIn server = Devices.server("account.bob.forgotPasswordUrl", "Call the help desk",
 				"account.alice.forgotPasswordUrl", "http://10.8.0.1/forgot")) {
 			String port = String.valueOf(server.tcpPort());
+			// First start: the privacy notice in the system's language; agreeing is stored.
 			MainActivity main = Devices.loginForm(server, "bob", "bob-pass");
+			assertEquals(WisdombudUtil_App.getStringFromAssetFile(main, "privacy_en"),
+					text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.privacy_content));
 			assertTrue(main.getSharedPreferences(HSConfig.SP, Context.MODE_PRIVATE)
 					.getBoolean(HSConfig.SPValue.PrivacyPolicy.getDescription(), false));
 			Devices.login(main);

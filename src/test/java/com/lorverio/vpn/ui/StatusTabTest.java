@@ -1,5 +1,6 @@
 package com.lorverio.vpn.ui;
 
+import static com.lorverio.vpn.Devices.address;
 import static com.lorverio.vpn.Devices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.view.View;
 
 import com.lorverio.vpn.Devices;
 import com.lorverio.vpn.R;
-import com.lorverio.vpn.core.tlv.TlvByteUtil;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 
 import org.junit.Test;
@@ -35,11 +35,6 @@ public class StatusTabTest {
 	private static long portalOpened() {
 		return Phone.otherApps.stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())
 				&& PORTAL.equals(String.valueOf(i.getData()))).count();
-	}
-
-	private static byte[] address(String dotted) {
-		long ip = TlvByteUtil.ipToLong(dotted);
-		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
 	}
 
 	@Test
