@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +37,9 @@ import java.util.function.BooleanSupplier;
  * the app asks for (and reports the running ones), fires the alarms it sets when their time comes,
  * answers the VPN consent prompt as a user who approves it and the file picker as a user who picks
  * {@link #pickedFile}, and keeps the VPN device (tun) the app established. The clock the app sees
- * follows real time while the phone runs; advance() moves it forward at once.
+ * follows real time while the phone runs; advance() moves it forward at once. It ends the app's
+ * screens when the app ends its process; the screens inside a screen's tabs are started by
+ * ShadowLocalActivityManager.
  */
 public final class Phone {
 	/** The tun device of the last established VPN interface. */
@@ -60,7 +64,7 @@ public final class Phone {
 	/** Starts the app's screen as the launcher would. */
 	public static <T extends Activity> T launch(Class<T> screen) {
 		ShadowAlarmManager.setAutoSchedule(true);
-		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup().windowFocusChanged(true);
 		screens.add(controller);
 		run(0);
 		return controller.get();
@@ -77,15 +81,26 @@ public final class Phone {
 		return screen.isInstance(activity) ? (T) activity : null;
 	}
 
-	/** Taps a view of the top screen, then lets the phone run briefly. */
+	/** Taps a view of the top screen (or of its shown tab), then lets the phone run briefly. */
 	public static void tap(int viewId) {
 		View view = top().findViewById(viewId);
+		tap(view != null || shownTab(top()) == null ? view : shownTab(top()).findViewById(viewId));
+	}
+
+	/** Taps a view (of a screen or a dialog), then lets the phone run briefly. */
+	public static void tap(View view) {
 		try {
 			view.performClick();
 		} catch (ShadowProcessKill.ProcessEnded e) {
-			processEnded = true;
+			endProcess();
 		}
 		run(100);
+	}
+
+	/** The app ended its process: its screens end with it. */
+	private static void endProcess() {
+		processEnded = true;
+		screens.forEach(screen -> screen.get().finish());
 	}
 
 	/** Runs the phone until the condition holds; false when the time ran out. */
@@ -114,7 +129,7 @@ public final class Phone {
 		try {
 			shadowOf(Looper.getMainLooper()).idleFor(duration);
 		} catch (ShadowProcessKill.ProcessEnded e) {
-			processEnded = true;
+			endProcess();
 		}
 		step();
 	}
@@ -129,7 +144,7 @@ public final class Phone {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		} catch (ShadowProcessKill.ProcessEnded e) {
-			processEnded = true;
+			endProcess();
 		}
 	}
 
@@ -173,8 +188,8 @@ public final class Phone {
 				boolean wasTop = controller == screens.get(screens.size() - 1);
 				screens.remove(controller);
 				controller.pause().stop().destroy();
-				if (wasTop && !screens.isEmpty()) {
-					screens.get(screens.size() - 1).restart().resume();
+				if (wasTop && !screens.isEmpty() && !top().isFinishing()) {
+					screens.get(screens.size() - 1).restart().resume().windowFocusChanged(true);
 				}
 			}
 		}
@@ -232,15 +247,27 @@ public final class Phone {
 			throw new IllegalStateException(e);
 		}
 		Activity previous = top();
-		ActivityController controller = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
 		screens.add(controller);
 		if (previous != null && !previous.isFinishing()) {
 			for (ActivityController<? extends Activity> other : screens) {
 				if (other.get() == previous) {
-					other.pause().stop();
+					other.windowFocusChanged(false).pause().stop();
 				}
 			}
 		}
+	}
+
+	/** Shows the tab of that tag on the top screen (a screen made of tabs) and returns its screen. */
+	public static Activity tab(String tag) {
+		((TabHost) top().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+		run(0);
+		return shownTab(top());
+	}
+
+	/** The screen of the shown tab of a screen made of tabs, or null. */
+	private static Activity shownTab(Activity group) {
+		return group instanceof ActivityGroup ? ((ActivityGroup) group).getLocalActivityManager().getCurrentActivity() : null;
 	}
 
 	/** The alarms the app has set and that have not fired yet. */

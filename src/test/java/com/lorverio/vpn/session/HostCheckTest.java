@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.view.View;
 
 import com.lorverio.vpn.Devices;
@@ -26,7 +25,7 @@ public class HostCheckTest {
 	@Test
 	public void theHostCheckValueIsAcceptedInHeartbeatsAndTheIdleSessionStaysUp() throws Exception {
 		try (VpnServerStandIn server = Devices.server("account.alice.hostcheck", "1234")) {
-			Devices.connect(server, "alice", "alice-pass");
+			Devices.login(Devices.loginForm(server, "alice", "alice-pass"));
 			assertTrue(server.awaitEvent("host check reply from alice: 112=1", 5000));
 			assertTrue(server.awaitEvent("host check reply from alice: 116=0", 5000));
 			assertTrue(Devices.logged(com.lorverio.vpnapi.R.string.host_check_message));
@@ -34,7 +33,7 @@ public class HostCheckTest {
 			// Two minutes idle: heartbeats answered with the value, state checks, still connected.
 			assertFalse(Devices.advanceUntil(() -> !BYODVPNConnectionConfig.getInstance().isConnectState(), 8));
 			assertTrue(HSVpnApi.HbCountFlag >= 4);
-			Activity statusTab = ((ActivityGroup) Phone.top()).getLocalActivityManager().getCurrentActivity();
+			Activity statusTab = Phone.tab(Phone.top().getString(R.string.status));
 			assertEquals(View.VISIBLE, statusTab.findViewById(R.id.statusValue).getVisibility());
 		}
 	}

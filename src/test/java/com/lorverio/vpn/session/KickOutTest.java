@@ -26,7 +26,7 @@ public class KickOutTest {
 	@Test
 	public void kickOutAndLogOffEndTheSession() throws Exception {
 		try (VpnServerStandIn server = Devices.server()) {
-			Devices.connect(server, "alice", "alice-pass");
+			Devices.login(Devices.loginForm(server, "alice", "alice-pass"));
 			assertTrue(server.command("alice", 5));
 			assertTrue(Phone.waitFor(() -> Devices.logged(R.string.reciever_kickout)
 					&& !Phone.running(BYODVPNConnection.class), 10000));
@@ -39,7 +39,7 @@ public class KickOutTest {
 					messages.add(type + " " + result + " " + text);
 				}
 			});
-			Devices.connect(server, "alice", "alice-pass");
+			Devices.login(Devices.loginForm(server, "alice", "alice-pass"));
 			assertTrue(server.command("alice", 4));
 			assertTrue(Phone.waitFor(() -> Devices.logged(R.string.reciever_disconn_logon)
 					&& !Phone.running(BYODVPNConnection.class), 10000));

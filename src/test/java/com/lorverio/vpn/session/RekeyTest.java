@@ -20,7 +20,7 @@ public class RekeyTest {
 	@Test
 	public void theHourlyRekeySwitchesBothEndsToNewKeys() throws Exception {
 		try (VpnServerStandIn server = Devices.server()) {
-			Devices.connect(server, "alice", "alice-pass");
+			Devices.login(Devices.loginForm(server, "alice", "alice-pass"));
 
 			Phone.advance(Duration.ofSeconds(BYODVPNConnectionConfig.REKEYPERIOD));
 			assertTrue(server.awaitEvent("rekey of session 1", 10000));

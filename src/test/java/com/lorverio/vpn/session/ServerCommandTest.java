@@ -20,7 +20,7 @@ public class ServerCommandTest {
 	@Test
 	public void changedConfigurationAndReconnectCommandsLogInAgain() throws Exception {
 		try (VpnServerStandIn server = Devices.server()) {
-			Devices.connect(server, "alice", "alice-pass");
+			Devices.login(Devices.loginForm(server, "alice", "alice-pass"));
 			server.admin("config alice");
 			assertTrue(Phone.waitFor(() -> Devices.logged(R.string.reciever_change_config), 10000));
 			assertTrue(Phone.waitFor(() -> Devices.tunnels(server, 2), 30000));

@@ -20,7 +20,7 @@ public class ServerSilenceTest {
 	@Test
 	public void aSilentServerEndsTheSessionAndTheClientLogsInAgain() throws Exception {
 		try (VpnServerStandIn server = Devices.server()) {
-			Devices.connect(server, "alice", "alice-pass");
+			Devices.login(Devices.loginForm(server, "alice", "alice-pass"));
 			server.silence("alice", true);
 
 			// Heartbeats every 15 s, every 5 s after 45 s without an answer, teardown after 90 s.
