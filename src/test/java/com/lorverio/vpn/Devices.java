@@ -174,9 +174,7 @@ public final class Devices {
 	}
 
 	public static void type(MainActivity main, int id, String text) {
-		EditText field = main.findViewById(id);
-		assertTrue(field.isShown());
-		field.setText(text);
+		type(main.getWindow().getDecorView(), id, text);
 	}
 
 	/** Picks an item of one of the login screen's spinners (login type, GM mode). */
@@ -202,15 +200,11 @@ public final class Devices {
 		TunDevice tun = Phone.tun;
 		assertNotNull(tun);
 		String client = server.lastAssignedAddress();
-		tun.write(TunDevice.echoRequest(address(TlvByteUtil.ipToLong(client)), address(TlvByteUtil.ipToLong("10.8.0.1")), 1));
+		tun.write(TunDevice.echoRequest(address(client), address("10.8.0.1"), 1));
 		byte[] reply = tun.read(10000);
 		assertNotNull(reply);
 		assertEquals(0, reply[20]);
 		// The server counts the ping after sending the reply.
 		assertTrue(server.awaitEvent("ping " + client + " -> 10.8.0.1 answered", 5000));
-	}
-
-	private static byte[] address(long ip) {
-		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
 	}
 }
