@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lorverio.vpn.R;
-import com.lorverio.vpn.core.tlv.TlvByteUtil;
 import com.lorverio.vpn.ui.AdvancedActivity_;
 import com.lorverio.vpn.ui.MainActivity_;
 
@@ -62,15 +61,10 @@ public class StartApp {
 	}
 
 	private static void ping(String target) throws Exception {
-		byte[] from = bytes(Phone.tun.addresses.get(0).split("/")[0]);
-		Phone.tun.write(TunDevice.echoRequest(from, bytes(target), 1));
+		byte[] from = TunDevice.address(Phone.tun.addresses.get(0).split("/")[0]);
+		Phone.tun.write(TunDevice.echoRequest(from, TunDevice.address(target), 1));
 		byte[] reply = Phone.tun.read(5000);
 		System.out.println(reply != null && reply[20] == 0 ? "ping " + target + ": reply" : "ping " + target + ": no reply");
-	}
-
-	private static byte[] bytes(String dotted) {
-		long ip = TlvByteUtil.ipToLong(dotted);
-		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
 	}
 
 	/** The top screen, with a dialog that shows over it drawn centred on top. */

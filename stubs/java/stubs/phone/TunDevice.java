@@ -2,6 +2,8 @@ package stubs.phone;
 
 import android.os.ParcelFileDescriptor;
 
+import com.lorverio.vpn.core.tlv.TlvByteUtil;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,6 +55,12 @@ public final class TunDevice {
 	/** The next packet the app wrote to the tun, or null after the timeout. */
 	public byte[] read(long timeoutMs) throws InterruptedException {
 		return received.poll(timeoutMs, TimeUnit.MILLISECONDS);
+	}
+
+	/** A dotted IPv4 address as the 4 bytes of an IP header. */
+	public static byte[] address(String dotted) {
+		long ip = TlvByteUtil.ipToLong(dotted);
+		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
 	}
 
 	/** An IPv4 ICMP echo request with a 32-byte payload, checksums filled. */

@@ -394,9 +394,7 @@ public class HSVpnApi {
         // Cleared so that values from an earlier cert login do not reach a password login.
         info.setGmCertPwd(null);
         info.setCerAlias(null);
-        // Named as the login screen names a new connection when the caller set no name.
-        info.setConnactionName(getConnactionName() != null ? getConnactionName()
-                : info.getUserName() + "@" + info.getVpnServer() + ":" + info.getVpnPort());
+        info.setConnactionName(connectionName(info));
         info.setRememberMe(getRememberMe());
         info.setAutoLoginMe(getAutoLogin());
 
@@ -480,9 +478,7 @@ public class HSVpnApi {
         } else {
             info.setCerAlias(getUserAlias());
         }
-        // Named as the login screen names a new connection when the caller set no name.
-        info.setConnactionName(getConnactionName() != null ? getConnactionName()
-                : info.getUserName() + "@" + info.getVpnServer() + ":" + info.getVpnPort());
+        info.setConnactionName(connectionName(info));
         info.setRememberMe(getRememberMe());
         info.setAutoLoginMe(getAutoLogin());
         info.setGmCertPwd(getGmCertPwd());
@@ -555,9 +551,7 @@ public class HSVpnApi {
             info.setCerAlias(getUserAlias());
         }
 
-        // Named as the login screen names a new connection when the caller set no name.
-        info.setConnactionName(getConnactionName() != null ? getConnactionName()
-                : info.getUserName() + "@" + info.getVpnServer() + ":" + info.getVpnPort());
+        info.setConnactionName(connectionName(info));
         info.setRememberMe(getRememberMe());
         info.setAutoLoginMe(getAutoLogin());
 
@@ -577,6 +571,14 @@ public class HSVpnApi {
 
     //--------------------------------------------------------------------------------------------------
 
+
+    /**
+     * The name set by the caller, else the one the login screen gives a new connection.
+     */
+    private static String connectionName(VpnConfigInfo info) {
+        return getConnactionName() != null ? getConnactionName()
+                : info.getUserName() + "@" + info.getVpnServer() + ":" + info.getVpnPort();
+    }
 
     public static void writeDataToFile(String data) {
     }

@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.j256.ormlite.stmt.SelectArg;
-import com.lorverio.vpn.core.tlv.TlvByteUtil;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lorverio.vpn.ui.AdvancedActivity;
 import com.lorverio.vpn.ui.MainActivity;
@@ -155,12 +154,6 @@ public final class Devices {
 		}
 	}
 
-	/** A dotted IPv4 address as the 4 bytes TunDevice takes. */
-	public static byte[] address(String dotted) {
-		long ip = TlvByteUtil.ipToLong(dotted);
-		return new byte[] {(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip};
-	}
-
 	public static String text(Activity screen, int id) {
 		return text(screen.getWindow().getDecorView(), id);
 	}
@@ -200,7 +193,7 @@ public final class Devices {
 		TunDevice tun = Phone.tun;
 		assertNotNull(tun);
 		String client = server.lastAssignedAddress();
-		tun.write(TunDevice.echoRequest(address(client), address("10.8.0.1"), 1));
+		tun.write(TunDevice.echoRequest(TunDevice.address(client), TunDevice.address("10.8.0.1"), 1));
 		byte[] reply = tun.read(10000);
 		assertNotNull(reply);
 		assertEquals(0, reply[20]);

@@ -1,6 +1,6 @@
 package com.lorverio.vpn.ui;
 
-import static com.lorverio.vpn.Devices.address;
+import static stubs.phone.TunDevice.address;
 import static com.lorverio.vpn.Devices.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
