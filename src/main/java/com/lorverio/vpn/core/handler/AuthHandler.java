@@ -77,8 +77,8 @@ public class AuthHandler implements MessageHandler {
 
             //two step auth
             String strTwoStepNum = container.getStringValue(160L);
-            // This flag needs a non-empty value, but the checks further down test only for null.
-            // So an empty tag 160 still takes the prompt and two-step branches there.
+            // This flag needs a non-empty value, but the prompt check further down tests only for
+            // null. So an empty tag 160 still takes the prompt branch there.
             if (strTwoStepNum != null && !"".equals(strTwoStepNum)) {
                 twoStepRequired = 1;
             }
@@ -122,21 +122,20 @@ public class AuthHandler implements MessageHandler {
             if (passwordComplexity != null && !"".equals(passwordComplexity)) {
                 Log.i("Password", "complexity" + passwordComplexity);
 
-                String[] complexityStrings = passwordComplexity.split(" ");
-                // One slot per space-separated word, plus one. Slots 0 to 5 are read below, so a
-                // value with fewer than five words makes those reads throw and the handler leaves
-                // through the catch.
-                int[] complexityInts = new int[complexityStrings.length + 1];
+                // One slot per value byte. Slots 0 to 5 are read below, so a value shorter than six
+                // bytes makes those reads throw and the handler leaves through the catch.
+                int[] complexityInts = new int[passwordComplexity.getBytes("UTF-8").length];
                 byte[] complexityBytes = TlvBuilder.encodeTag(container, 178L);
 
                 byte[] complexityValueBytes = TlvByteUtil.subBytes(complexityBytes, 4L, complexityBytes.length - 4);
                 char[] complexityCharHex = TlvByteUtil.toHexChars(complexityValueBytes);
                 // Two hex chars make one int, so each slot holds one value byte. The loop stops
-                // seven chars short of the end, so the last three bytes are not read. Example: a
-                // 9-byte value gives 18 chars, i runs 0 to 10 and slots 0 to 5 are filled.
+                // seven chars short of the end of the zero-padded value, so its last three bytes
+                // are not read. Example: a 6-byte value is padded to 8 bytes, gives 16 chars, i runs
+                // 0 to 8 and slots 0 to 4 are filled.
                 for (int i = 0; i < complexityCharHex.length - 7; i += 2) {
                     int complexidx = i / 2;
-                    if (complexidx <= complexityInts.length) {
+                    if (complexidx < complexityInts.length) {
                         complexityInts[complexidx] = TlvByteUtil.hexToInt(complexityCharHex[i], complexityCharHex[i + 1]);
                     }
                 }
@@ -306,14 +305,14 @@ public class AuthHandler implements MessageHandler {
                     break;
             }
             // log
-            if ("".equals(strFirstConnectPwdChange)||strFirstConnectPwdChange==null) {
+            if (!resultType.equals("firstLogin")) {
                 if (resultType.equals("success")) {
                     //vpn没有断开，记录成功日志
                     logModel.setLogContent(HSVpnApi.getContext().getString(R.string.auth_message_success) + ":" + authStatus);
                     logDao.create(logModel);
                     // Two-step replies return here, so observers get code 24 instead of the code-1
                     // notice below.
-                    if (strTwoStepNum != null) {
+                    if (twoStepRequired == 1) {
                         //需要进行两步认证
                         Log.d("AuthHandler", "need two step vefy");
                         final String info = "Two-Step";

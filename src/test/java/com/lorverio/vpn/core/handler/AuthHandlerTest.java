@@ -48,4 +48,22 @@ public class AuthHandlerTest {
 			assertEquals(expected[i], told.get(i));
 		}
 	}
+
+	@Test
+	public void passwordComplexityBytesAreStoredAndTheLoginGoesOn() throws Exception {
+		final List<String> told = new ArrayList<>();
+		BYODObserverManager.getInstance().addObserver(new BYODObserver("test") {
+			@Override
+			public void msgFeedback(short type, String result, String message) {
+				told.add(type + " " + result + " " + message);
+			}
+		});
+		// Status 0, then tag 178 with the bytes 8 1 1 1 1 0 (minimum length 8, one of each kind).
+		byte[] reply = {0x21, 0, 0, 1, 0, 0, 0, 28, 0, 4, 0, 4, 0, 0, 0, 0,
+				0, (byte) 178, 0, 6, 8, 1, 1, 1, 1, 0, 0, 0};
+		CommandHandlerFactory.createHandler(1).handle(MessageDecoder.decode(reply));
+		assertEquals("[1 success ]", told.toString());
+		assertEquals(8, HSVpnApi.getMinPasswordLength());
+		assertEquals(1, HSVpnApi.getMinSpecialCharactersNum());
+	}
 }
