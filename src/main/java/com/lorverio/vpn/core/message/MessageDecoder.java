@@ -130,7 +130,10 @@ public class MessageDecoder {
             case BYODMessage.BYOD_SVR_DISCONN:
             case BYODMessage.BYOD_CONN_KEEPALIVE:
             case BYODMessage.BYOD_CHANGE_PWD:
-                result = null;
+                ServerDataMessage plain = new ServerDataMessage();
+                byte[] plainData = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
+                plain.setData(plainData);
+                result = plain;
                 break;
 
             case BYODMessage.BYOD_EMAIL_REQ:

@@ -3,7 +3,8 @@ package com.lorverio.vpn.core.message;
 import app.error.SecureVpnException;
 
 /**
- * Carries a raw payload under message type 16 through getData and setData.
+ * Carries a raw payload through getData and setData: message type 16, and the types 7, 8, 9 and 13
+ * that have no message class of their own.
  */
 public class ServerDataMessage extends BYODMessage {
 	private byte[] data;

@@ -78,4 +78,11 @@ public class TlvCodecTest {
 		assertThrows(SecureVpnException.class, () -> MessageDecoder.decode(frame(1, payload, 20)));
 		assertThrows(SecureVpnException.class, () -> MessageDecoder.decode(frame(99, payload, 16)));
 	}
+
+	@Test
+	public void keepaliveLogoutDisconnectAndChangePasswordFramesDecode() throws Exception {
+		for (int type : new int[] {7, 8, 9, 13}) {
+			assertEquals(type, MessageDecoder.decode(frame(type, new byte[0], 8)).getType());
+		}
+	}
 }
