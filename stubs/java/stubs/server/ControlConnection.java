@@ -228,7 +228,8 @@ final class ControlConnection implements Runnable {
      */
     private void newKey(TlvContainer req) throws IOException {
         String keymat = req.getStringValue(16L), spi = req.getStringValue(48L);
-        if (!loggedIn(BYODMessage.BYOD_NEW_KEY) || session.address == null || keymat == null || spi == null) {
+        if (!loggedIn(BYODMessage.BYOD_NEW_KEY) || session.address == null || keymat == null || spi == null
+                || "newkey".equals(settings.account(session.user, "refuseKeys"))) {
             server.event("NEW_KEY refused");
             send(BYODMessage.BYOD_NEW_KEY, tlv(4, ResultCode.CM_AUTH_FAILED));
             closing = true;
@@ -272,9 +273,11 @@ final class ControlConnection implements Runnable {
     private void rekey(TlvContainer req) throws IOException {
         String keymat = req.getStringValue(16L), spi = req.getStringValue(48L), id = req.getStringValue(51L);
         Session s = id == null ? null : server.sessionById(Integer.parseInt(id));
-        if (s == null || s.ended || keymat == null || spi == null) {
+        boolean refused = s != null && "rekey".equals(settings.account(s.user, "refuseKeys"));
+        if (s == null || s.ended || keymat == null || spi == null || refused) {
             server.event("RE_KEY refused, session " + id);
-            send(BYODMessage.BYOD_RE_KEY, tlv(4, ResultCode.CM_AUTH_FAILED, 48, 0, 49, 0, 50, 0));
+            send(BYODMessage.BYOD_RE_KEY, refused ? tlv(4, ResultCode.CM_AUTH_FAILED)
+                    : tlv(4, ResultCode.CM_AUTH_FAILED, 48, 0, 49, 0, 50, 0));
             closing = true;
             return;
         }

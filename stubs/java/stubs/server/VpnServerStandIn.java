@@ -138,7 +138,8 @@ public final class VpnServerStandIn implements AutoCloseable {
 
     /**
      * One admin command: kick USER, logoff USER, reconnect USER [1|2|6..9], config USER,
-     * hostcheck USER VALUE (sent at the user's next login, 0 = none), silence USER on|off.
+     * hostcheck USER VALUE (sent at the user's next login, 0 = none), silence USER on|off,
+     * refusekeys USER newkey|rekey|off (account.USER.refuseKeys).
      */
     public void admin(String line) throws IOException {
         String[] w = line.trim().split("\\s+");
@@ -153,6 +154,7 @@ public final class VpnServerStandIn implements AutoCloseable {
             case "config": command(w[1], 3); break;
             case "hostcheck": hostCheck(w[1], Long.parseLong(w[2])); break;
             case "silence": silence(w[1], w.length < 3 || "on".equals(w[2])); break;
+            case "refusekeys": settings.props.setProperty("account." + w[1] + ".refuseKeys", w[2]); break;
             default: event("unknown command: " + line);
         }
     }

@@ -44,4 +44,17 @@ public class LoginTest {
 			assertFalse(BYODVPNConnectionConfig.getInstance().isConnectState());
 		}
 	}
+
+	@Test
+	public void aRefusedKeyExchangeIsLoggedAndShown() throws Exception {
+		try (VpnServerStandIn server = Devices.server("account.bob.refuseKeys", "newkey")) {
+			Devices.loginForm(server, "bob", "bob-pass");
+			Phone.tap(R.id.loginBtn);
+
+			String refused = Phone.top().getString(com.lorverio.vpnapi.R.string.new_key_message_failure1);
+			assertTrue(Phone.waitFor(() -> refused.equals(Devices.toast()), 30000));
+			assertTrue(Devices.logged(com.lorverio.vpnapi.R.string.new_key_message_failure));
+			assertFalse(BYODVPNConnectionConfig.getInstance().isConnectState());
+		}
+	}
 }

@@ -3,6 +3,7 @@ package com.lorverio.vpn.session;
 import static org.junit.Assert.assertTrue;
 
 import com.lorverio.vpn.Devices;
+import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 
 import org.junit.Test;
@@ -29,6 +30,13 @@ public class RekeyTest {
 
 			assertTrue(BYODVPNConnectionConfig.getInstance().isConnectState());
 			Devices.tunnelAnswersPing(server);
+
+			// A refused rekey (status alone) ends the tunnel; ReconnectService logs in again 5 s later.
+			server.admin("refusekeys alice rekey");
+			Phone.advance(Duration.ofSeconds(BYODVPNConnectionConfig.REKEYPERIOD));
+			assertTrue(server.awaitEvent("RE_KEY refused", 10000));
+			assertTrue(Phone.waitFor(() -> Devices.logged(R.string.rekey_message_failure), 10000));
+			assertTrue(Phone.waitFor(() -> Devices.tunnels(server, 2), 30000));
 		}
 	}
 }

@@ -67,12 +67,12 @@ public class NewKeyHandler implements MessageHandler
 			String ipcompCpi = container.getStringValue(128L);
 			  // session id
 			 String sessionId = container.getStringValue(51L);
-			// spi
-			Long spi = Long.parseLong(container.getStringValue(48L));
+			// spi, data and auth algorithms: read on success only, a failure reply may leave them out
+			Long spi = resultInt == 0 ? Long.parseLong(container.getStringValue(48L)) : 0L;
 			// data - algorithm
-			short encAlg = Short.parseShort(container.getStringValue(49L));
+			short encAlg = resultInt == 0 ? Short.parseShort(container.getStringValue(49L)) : 0;
 			// auth - algorithm
-			short authAlg = Short.parseShort(container.getStringValue(50L));
+			short authAlg = resultInt == 0 ? Short.parseShort(container.getStringValue(50L)) : 0;
 
 			String redirectUrl = container.getStringValue(130L);
 			String redirectTitle = container.getStringValue(131L);
@@ -88,7 +88,8 @@ public class NewKeyHandler implements MessageHandler
 			// log
 			LogModel logModel = new LogModel();
 			logModel.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
-			// 0:协商成功
+			// 0:协商成功; any other result takes the failure branch below
+			int ret = resultInt;
 			if (resultInt == 0)
 			{
 				if(redirectUrl != null&& redirectTitle != null && redirectTitle.length()>0){
@@ -147,55 +148,55 @@ public class NewKeyHandler implements MessageHandler
 					e.printStackTrace();
 				}
 				// 调native层 - 新建tunnel
-		        int ret = NativeClass.ipsec_tunnel_init(localSpi, spi, keyBuffer, encAlg, authAlg, laddr.longValue(), raddr.longValue());
-		        //返回用户页面 
-		        String strType = "failure";
-		        String strResult = null;
-				if(ret == 0)
-				{
-					strType = "success";
-					strResult = HSVpnApi.getContext().getString(R.string.new_key_message_success1);
-					// log
-					logModel.setLogContent(HSVpnApi.getContext().getString(R.string.new_key_message_success)+":"+resultInt);
-		            logDao.create(logModel);
-		            
-		            // 密钥协商成功后，开启VPN连接
-		        	Intent vpnPrepareIntent = android.net.VpnService.prepare(HSVpnApi.getContext());
-		            if (vpnPrepareIntent != null) 
-		            {
-		            	HSVpnApi.getActivity().startActivityForResult(vpnPrepareIntent, 55555);
-		            }
-		            else 
-		            {
-		            	CoreInterface.startBYODVPNConnection();
-		            }
-		        	Log.i("VPN", "ipsec tunnel native init success");
-				}
-				else
-				{
-					String feedback = HSVpnApi.getContext().getString(R.string.new_key_message_failure)+":"+resultInt;
-					strResult = HSVpnApi.getContext().getString(R.string.new_key_message_failure1);
-					// log
-		            logModel.setLogContent(feedback);
-		            logDao.create(logModel);
-		            Log.i("VPN", "ipsec tunnel native init failed");
-		            try 
-		            {
-						BYODVPNConnection.getInstance().stopAllServices();
-					} 
-		            catch (Exception e) 
-		            {
-						e.printStackTrace();
-					}
-		            BYODVPNConnection.getInstance().disconnect();
-					BYODSSLConnection.getInstance().disconnect();
-				}
-	            //返回用户页面 
-				for(BYODObserver observer : BYODObserverManager.observerList)
-			    {
-			    	observer.msgFeedback((short)5, strType, strResult);
-			    }
+		        ret = NativeClass.ipsec_tunnel_init(localSpi, spi, keyBuffer, encAlg, authAlg, laddr.longValue(), raddr.longValue());
 			}
+	        //返回用户页面 
+	        String strType = "failure";
+	        String strResult = null;
+			if(ret == 0)
+			{
+				strType = "success";
+				strResult = HSVpnApi.getContext().getString(R.string.new_key_message_success1);
+				// log
+				logModel.setLogContent(HSVpnApi.getContext().getString(R.string.new_key_message_success)+":"+resultInt);
+	            logDao.create(logModel);
+	            
+	            // 密钥协商成功后，开启VPN连接
+	        	Intent vpnPrepareIntent = android.net.VpnService.prepare(HSVpnApi.getContext());
+	            if (vpnPrepareIntent != null) 
+	            {
+	            	HSVpnApi.getActivity().startActivityForResult(vpnPrepareIntent, 55555);
+	            }
+	            else 
+	            {
+	            	CoreInterface.startBYODVPNConnection();
+	            }
+	        	Log.i("VPN", "ipsec tunnel native init success");
+			}
+			else
+			{
+				String feedback = HSVpnApi.getContext().getString(R.string.new_key_message_failure)+":"+resultInt;
+				strResult = HSVpnApi.getContext().getString(R.string.new_key_message_failure1);
+				// log
+	            logModel.setLogContent(feedback);
+	            logDao.create(logModel);
+	            Log.i("VPN", "ipsec tunnel native init failed");
+	            try 
+	            {
+					BYODVPNConnection.getInstance().stopAllServices();
+				} 
+	            catch (Exception e) 
+	            {
+					e.printStackTrace();
+				}
+	            BYODVPNConnection.getInstance().disconnect();
+				BYODSSLConnection.getInstance().disconnect();
+			}
+            //返回用户页面 
+			for(BYODObserver observer : BYODObserverManager.observerList)
+		    {
+		    	observer.msgFeedback((short)5, strType, strResult);
+		    }
 		}
 		catch(Exception e)
 		{

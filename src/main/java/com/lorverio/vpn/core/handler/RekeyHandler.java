@@ -52,12 +52,12 @@ public class RekeyHandler implements MessageHandler
 		        // 获取RESULT标签
 		        int res = Long.valueOf(Long.parseLong(container.getStringValue(4L))).intValue();
 		        
-				// spi
-				Long spi = Long.parseLong(container.getStringValue(48L));
+				// spi, data and auth algorithms: read on success only, a failure reply may leave them out
+				Long spi = res == 0 ? Long.parseLong(container.getStringValue(48L)) : 0L;
 				// data
-				short encAlg = Short.parseShort(container.getStringValue(49L));
+				short encAlg = res == 0 ? Short.parseShort(container.getStringValue(49L)) : 0;
 				// auth
-				short authAlg = Short.parseShort(container.getStringValue(50L));
+				short authAlg = res == 0 ? Short.parseShort(container.getStringValue(50L)) : 0;
 				// session id
 				String sessionId = container.getStringValue(51L);
 				// ipcomp
