@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -58,7 +57,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
     /**
      * The path is resolved once, when the adapter is created.
      */
-    String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/resourceList.html";
+    String path = HSVpnApi.getContext().getFilesDir().getAbsolutePath() + "/resourceList.html";
     File file = new File(path);
     public List<VpnConfigInfo> getVpnMgsAdapterList() {
         return vpnConfigInfoList;

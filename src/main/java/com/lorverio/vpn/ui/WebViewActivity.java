@@ -25,7 +25,7 @@ public class WebViewActivity extends Activity {
 
 		openJavaScript();
 
-		webView_in.loadUrl("file:///sdcard/resourceList.html");
+		webView_in.loadUrl("file://" + getFilesDir().getAbsolutePath() + "/resourceList.html");
 
 		webView_in.setWebViewClient(new WebViewClient() {
 			@Override

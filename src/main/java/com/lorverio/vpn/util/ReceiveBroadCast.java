@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
@@ -154,7 +153,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
     public void saveDir() {
         Bitmap bt = BitmapFactory.decodeResource(instance.getResources(), R.drawable.user);
-        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/user.png";
+        String fileName = instance.getFilesDir().getAbsolutePath() + "/user.png";
         try {
             File file = new File(fileName);
             FileOutputStream out = null;
@@ -170,7 +169,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
     public void startUrl() {
 
-        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/resourceList.html";
+        String fileName = instance.getFilesDir().getAbsolutePath() + "/resourceList.html";
         File file1 = new File(fileName);
 
 

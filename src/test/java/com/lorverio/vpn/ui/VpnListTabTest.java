@@ -64,7 +64,10 @@ public class VpnListTabTest {
 			Devices.savedConnections(server, "bob", "alice");
 			// The resource list the server sent opens by itself after the login.
 			assertTrue(Phone.waitFor(() -> Phone.top() instanceof WebViewActivity, 10000));
-			String page = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "resourceList.html").toPath()), "UTF-8");
+			// The page with the internal links and the user name stays in the app's own storage.
+			File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "resourceList.html");
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "resourceList.html").exists());
+			String page = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
 			assertTrue(page.contains("<td rowspan = '2' >Intranet</td><td><a href=\"http://10.8.0.1/mail\" target=\"_blank\"> Mail</a>"));
 			assertTrue(page.contains("<a href=\"http://10.8.0.1/wiki\" target=\"_blank\"> Wiki</a>"));
 			Phone.top().finish();
@@ -81,7 +84,7 @@ public class VpnListTabTest {
 			// The connected row's resource list opens the page the resource list handler wrote.
 			Phone.tap(actions(vpn, 1).findViewById(R.id.resourceList));
 			assertTrue(Phone.top() instanceof WebViewActivity);
-			assertEquals("file:///sdcard/resourceList.html", shadowOf((WebView) Phone.top().findViewById(R.id.local_webview)).getLastLoadedUrl());
+			assertEquals("file://" + saved.getAbsolutePath(), shadowOf((WebView) Phone.top().findViewById(R.id.local_webview)).getLastLoadedUrl());
 			Phone.top().finish();
 			Phone.run(100);
 

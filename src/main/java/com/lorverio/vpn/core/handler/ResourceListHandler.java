@@ -2,7 +2,6 @@ package com.lorverio.vpn.core.handler;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -187,7 +186,7 @@ public class ResourceListHandler implements MessageHandler {
         Log.i("ResourceListHandler", "userName for binding resource list:" + resourceListUserName);
         String resourceListName = resourceListUserName == null ? HSVpnApi.getConnactionName().split("@")[0] : resourceListUserName;
         String userName = "\n<label class = 'username'>" + TextUtils.htmlEncode(resourceListName) + "</label>\n";
-        String filePath = Environment.getExternalStorageDirectory().getPath();
+        String filePath = HSVpnApi.getContext().getFilesDir().getPath();
         String fileName = "resourceList" + ".html";
         File resourceList = new File(filePath, fileName);
         if (resourceList.exists()) resourceList.delete();
@@ -261,6 +260,7 @@ public class ResourceListHandler implements MessageHandler {
                 "title.innerHTML = '" + "Resource List" + "';\n" +
                 "resourceName.innerHTML = '" + "Resource Name" + "';\n" +
                 "resourceItem.innerHTML = '" + "Resource Item" + "';\n" +
+                "}\n" +
                 "else\n" +
                 "{\n" +
                 "title.innerHTML = '" + "资源列表" + "';\n" +
@@ -285,11 +285,8 @@ public class ResourceListHandler implements MessageHandler {
                 "</body>\n" +
                 "</html>";
         String htmlEN = htmlHead + html + htmlFooter;
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(resourceList);
+        try (FileOutputStream fos = new FileOutputStream(resourceList)) {
             fos.write(htmlEN.getBytes("UTF-8"));
-            fos.close();
             Log.i("ResourceListHandler", "File Save : " + resourceList.getPath());
 
         } catch (FileNotFoundException e) {
