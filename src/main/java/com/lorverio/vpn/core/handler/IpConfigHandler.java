@@ -104,7 +104,7 @@ public class IpConfigHandler implements MessageHandler {
                     byte[] bt_dns = TlvByteUtil.copyOfRange(nameServers, j * 4, 4);
                     String dnsIpv4 = formatIp(bt_dns);
                     dnsList.add(dnsIpv4);
-                    dnsIpString += dnsIpv4;
+                    dnsIpString += dnsIpv4 + " ";
                     Log.i("VPN", "GetDns " + dnsIpv4);
                 }
                 connectionConfig.setDnsList(dnsList);

@@ -176,10 +176,9 @@ public class PasswordChangeHandler implements MessageHandler
 
             }
 
-            // The success text is used when either code is 0. secondResult stays 0 whenever tag
-            // 177 is absent. The failure text joins the first code and logStr with a dot, for
-            // example "-3.failure".
-            log.setLogContent((firstResult==0||secondResult==0)?HSVpnApi.getContext().getString(R.string.change_pwd_success)+":"+firstResult : HSVpnApi.getContext().getString(R.string.changePwdFail)+firstResult+"."+logStr);
+            // The success text is used when the observers are told of success. The failure text
+            // joins the first code and logStr with a dot, for example "-3.failure".
+            log.setLogContent("success".equals(logStr)?HSVpnApi.getContext().getString(R.string.change_pwd_success)+":"+firstResult : HSVpnApi.getContext().getString(R.string.changePwdFail)+firstResult+"."+logStr);
             logDao.create(log);
             //通知观察者改密结果
             for(BYODObserver bo:BYODObserverManager.observerList){

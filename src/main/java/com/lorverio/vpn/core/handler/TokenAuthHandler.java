@@ -44,11 +44,9 @@ public class TokenAuthHandler implements MessageHandler {
                 Long result = Long.parseLong(sresultcode);
                 iresult = result.intValue();
             }
-            int iErrCode = iresult;
-
             String errStrCode = null;
             String result = "failure";
-            // Unlisted codes report "failure" with a null error string.
+            // Unlisted codes report "failure" with the general error string.
             switch (iresult) {
                 case 0:
                     result = "success";
@@ -57,13 +55,14 @@ public class TokenAuthHandler implements MessageHandler {
                     CoreInterface.sendCltInfoMsg(msg);
                     break;
                 case -19:
-                    errStrCode = iErrCode != 0 ? "CM_AUTH_STATUS_ERROR" : "CM_STATUS_AUTH_RETRY_LIMIT";
+                    errStrCode = "CM_STATUS_AUTH_RETRY_LIMIT";
                     break;
                 case -3:
                 case -1:
                     errStrCode = "CM_AUTH_STATUS_FAIL";
                     break;
                 default:
+                    errStrCode = "CM_AUTH_STATUS_ERROR";
                     break;
             }
 
