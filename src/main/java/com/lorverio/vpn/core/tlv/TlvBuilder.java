@@ -41,7 +41,8 @@ public class TlvBuilder
             }
             if (ltaglength + iposition > length)
             {
-                iposition = 0;
+                // the record that did not fit opens the next page
+                iposition = (int)ltaglength;
                 position = (int)(position + ltaglength);
 
                 ++line;
