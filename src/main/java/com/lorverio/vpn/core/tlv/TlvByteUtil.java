@@ -178,7 +178,10 @@ public class TlvByteUtil {
         ((Buffer) bb).flip();
         CharBuffer cb = cs.decode(bb);
 
-        return cb.array();
+        // The backing array may be longer than the decoded text; copy only up to the limit.
+        char[] chars = new char[cb.limit()];
+        cb.get(chars);
+        return chars;
     }
 
     public static byte[] encodeUtf8(char[] chars) {
@@ -188,7 +191,10 @@ public class TlvByteUtil {
         ((Buffer) cb).flip();
         ByteBuffer bb = cs.encode(cb);
 
-        return bb.array();
+        // The backing array may be longer than the encoded bytes; copy only up to the limit.
+        byte[] bytes = new byte[bb.limit()];
+        bb.get(bytes);
+        return bytes;
     }
 
     public static byte[] sliceBytes(int originalStart, int newLength, byte[] originalBlob) {
@@ -239,9 +245,9 @@ public class TlvByteUtil {
 
     public static int bitCount(long x) {
         int numBits = 32;
-        // 0xFFFFFFFF is the int -1 widened to long -1. For x = -1 the first loop test sees -1 % 2
-        // == -1, so bit 0 is missed there and this flag adds it back, giving 32.
-        boolean lowestBitSet = (x == 0xFFFFFFFF);
+        // For a negative odd x the first loop test sees x % 2 == -1, so bit 0 is missed there and
+        // this flag adds it back: -1 gives 32.
+        boolean lowestBitSet = (x % 2 == -1);
         int count = 0;
 
         for (int i = 0; i < numBits; i++) {
