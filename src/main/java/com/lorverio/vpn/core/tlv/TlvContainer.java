@@ -35,7 +35,7 @@ public class TlvContainer implements Comparable<Object>
     {
         // If the tag is absent, this throws NullPointerException, whereas getStringValue and
         // getChildren return null.
-        return entries.get(tag).getName();
+        return entries.get(tag).getValue();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TlvContainer implements Comparable<Object>
         {
             return 0;
         }
-        else if (aId != mId)
+        else if (aId < mId)
         {
             return 1;
         }
@@ -88,7 +88,7 @@ public class TlvContainer implements Comparable<Object>
         {
             return -1;
         }
-        return tagDef.getType();
+        return tagDef.getLength();
     }
 
     public List<TlvContainer> getChildren(long tag)
