@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import app.error.SecureVpnException;
 import com.lorverio.vpn.core.message.AuthReplyMessage;
@@ -12,6 +13,12 @@ import com.lorverio.vpn.core.message.MessageDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.phone.PhoneRunner;
 
@@ -77,5 +84,39 @@ public class TlvCodecTest {
 
 		assertThrows(SecureVpnException.class, () -> MessageDecoder.decode(frame(1, payload, 20)));
 		assertThrows(SecureVpnException.class, () -> MessageDecoder.decode(frame(99, payload, 16)));
+	}
+
+	@Test
+	public void pagesCountEveryRecordThatOpensANewPage() {
+		byte[] record = new byte[60];
+		record[3] = 56;
+		byte[] records = TlvByteUtil.concat(TlvByteUtil.concat(record, record), record);
+
+		// 60 + 60 and 60 + 60 exceed 100: each record has a page of its own
+		assertEquals(3, TlvBuilder.countChunks(records, 100));
+		assertEquals(60, TlvBuilder.sliceTlvsOnPage(records, 3, 100).length);
+	}
+
+	@Test
+	public void utf8ConversionsReturnExactlyTheTextAndItsBytes() {
+		assertEquals("中文", new String(TlvByteUtil.decodeUtf8("中文".getBytes(StandardCharsets.UTF_8))));
+		assertArrayEquals("alice-pass".getBytes(StandardCharsets.UTF_8), TlvByteUtil.encodeUtf8("alice-pass".toCharArray()));
+	}
+
+	@Test
+	public void containersSortByTheirNumericId() {
+		List<TlvContainer> containers = new ArrayList<>();
+		for (String id : new String[] {"3", "1", "2"}) {
+			TlvContainer container = new TlvContainer();
+			container.addEntry(item(14L, id));
+			containers.add(container);
+		}
+		assertTrue(containers.get(1).compareTo(containers.get(2)) < 0);
+		Collections.sort(containers);
+		List<String> ids = new ArrayList<>();
+		for (TlvContainer container : containers) {
+			ids.add(container.getStringValue(14L));
+		}
+		assertEquals(Arrays.asList("1", "2", "3"), ids);
 	}
 }
