@@ -41,8 +41,11 @@ public class VpnAllocationReceiver extends Thread{
 
                 BYODMessage message = MessageDecoder.decode(bytes);
                 CommandHandlerFactory.createHandler(message.getType()).handle(message);
+            }catch (InterruptedException e){
+                break;
             }catch (Exception e){
-
+                // One bad message or failed handler is reported and does not end the thread.
+                e.printStackTrace();
             }
 
         }
