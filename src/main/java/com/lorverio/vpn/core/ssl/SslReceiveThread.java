@@ -37,41 +37,40 @@ public class SslReceiveThread extends Thread {
 				// In GM login mode the native layer supplies both the data and its length,
 				// replacing b.
 				if (config.getVpnConfig().getGmLogin() != 1) {
-					read_len = inputStream.read(b);
+					// Read no more than the buffer can take next to a frame still waiting in it.
+					read_len = inputStream.read(b, 0, Math.min(b.length, buffer.remaining()));
 				} else {
 					b = NativeClass.read_message();
 					read_len = NativeClass.read_message_length();
 				}
-				// Each read is treated as one whole frame. The buffer is cleared afterwards, so no
-				// bytes carry over to the next read.
+				// A read may hold several frames or end inside one: each whole frame is passed on, and
+				// the bytes of an unfinished frame stay in the buffer until the next read completes it.
 				if (read_len != -1 && read_len != 0) {
 
 					buffer.put(b, 0, read_len);
 					((Buffer) buffer).flip();
 
-					byte[] _b = new byte[buffer.limit()];
-					buffer.get(_b);
-					Log.i("VPN", "SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(_b, 3, 1));
-					HSVpnApi.writeDataToFile("SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(_b, 3, 1));
-					// A frame must start with nibble 2, as header byte 33 does, hold the 8-byte
-					// header and declare a length within this read.
-					if (!TlvByteUtil.firstNibbleHex(_b).equals("2")) {
-						((Buffer) buffer).clear();
-						continue;
+					while (buffer.remaining() >= 8) {
+						byte[] _b = new byte[buffer.remaining()];
+						buffer.duplicate().get(_b);
+						Log.i("VPN", "SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(_b, 3, 1));
+						HSVpnApi.writeDataToFile("SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(_b, 3, 1));
+						// A frame must start with nibble 2, as header byte 33 does, hold the 8-byte
+						// header and declare a length the buffer can hold; else the rest is dropped.
+						long messageLength = TlvByteUtil.readUnsigned(_b, 4, 4);
+						if (!TlvByteUtil.firstNibbleHex(_b).equals("2")
+								|| messageLength < 8 || messageLength > buffer.capacity()) {
+							((Buffer) buffer).position(buffer.limit());
+							break;
+						}
+						if (messageLength > _b.length) {
+							break;
+						}
+						byte[] bytes = TlvByteUtil.copyOfRange(_b, 0, messageLength);
+						((Buffer) buffer).position(buffer.position() + (int) messageLength);
+						BYODSSLConnection.getInstance().receive(bytes);
 					}
-					if (_b.length < 8) {
-						((Buffer) buffer).clear();
-						continue;
-					}
-					long messageLength = TlvByteUtil.readUnsigned(_b, 4, 4);
-					if (messageLength < 0 || messageLength > _b.length) {
-						((Buffer) buffer).clear();
-						continue;
-					}
-					// Bytes past the declared length are dropped.
-					byte[] bytes = TlvByteUtil.copyOfRange(_b, 0, messageLength);
-					BYODSSLConnection.getInstance().receive(bytes);
-					((Buffer) buffer).clear();
+					buffer.compact();
 				} else {
 					// Zero-length or end-of-stream reads back off 100 ms instead of spinning.
 					Thread.sleep(100);
