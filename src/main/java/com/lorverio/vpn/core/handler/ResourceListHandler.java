@@ -139,7 +139,7 @@ public class ResourceListHandler implements MessageHandler {
                         String url = new String(byteUrl);
                         boolean isUrl = TlvByteUtil.containsCjkOrPunctuation(url);
                         if (!isUrl) {
-                          url = url.substring(0, nSegmentLength);
+                          url = url.substring(0, Math.min(nSegmentLength, url.length()));
                         }
                         url = TextUtils.htmlEncode(url);
                         if ((url.contains("https://")) || (url.contains("http://")) || (url.contains("HTTPS://")) || (url.contains("HTTP://")) || (url.contains("ftp://")) || (url.contains("FTP://"))) {
