@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorverio.vpn.ui.MainActivity;
+import com.lorverio.vpn.util.WisdombudUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ public class CertificateLoginRulesTest {
 			Phone.tap(R.id.loginBtn);
 			assertTrue(toast(main, R.string.extracahint));
 
+			// An alias the credential store does not hold has no name.
+			assertNull(WisdombudUtil.getUsbkeyName(main, "nobody"));
 			Devices.pickCertificate(main, "mallory");
 			Phone.tap(R.id.loginBtn);
 			assertTrue(toast(main, R.string.certificate_erro));

@@ -38,6 +38,12 @@ public class  CustomizeDialog {
 		});
 
 		btnAgree.setOnClickListener(buttonAgree);
+		// The decline button shows only when there is a cancel handler to run.
+		if (buttonCancel != null) {
+			TextView btnCancel = (TextView) contentview.findViewById(R.id.btnCancel);
+			btnCancel.setVisibility(View.VISIBLE);
+			btnCancel.setOnClickListener(buttonCancel);
+		}
 
 		BYODDialog customizeDialog = new BYODDialog(
 				activity, R.style.translucentDialog);

@@ -1,12 +1,14 @@
 package com.lorverio.vpn.util;
 
 import android.annotation.SuppressLint;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.lorverio.vpn.HSVpnApi;
@@ -24,7 +26,8 @@ public class FileUtils {
 
 		// Resolves a picked certificate URI to a path. As a side effect it records the certificate
 		// name (the file name cut at ".pfx") through HSVpnApi.setGmCertName. It returns null for
-		// media documents, unknown schemes and external-storage files without "pfx".
+		// media documents, unknown schemes, external-storage files without "pfx" and ids or content
+		// URIs that their provider resolves to no path.
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && DocumentsContract.isDocumentUri(context, uri)) {
 			//通过sd卡路径选择证书
 			Log.d("FilePath","Authority: " + uri.getAuthority());
@@ -57,9 +60,10 @@ public class FileUtils {
 					 splitCertName = certName.split(".pfx");
 					Log.d("CertName","certName:" + splitCertName[0]);
 					HSVpnApi.setGmCertName(splitCertName[0]);
-					// The path is always built under the primary external storage directory,
-					// whatever volume the id names.
-					gmPath = Environment.getExternalStorageDirectory() + "/" + split[1];
+					// The id names the volume before the colon: "primary" is the primary external
+					// storage directory, any other (an SD card's "1234-5678") is mounted under /storage.
+					gmPath = ("primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().getPath()
+							: "/storage/" + split[0]) + "/" + split[1];
 					return gmPath;
 				}
 			
@@ -71,21 +75,31 @@ public class FileUtils {
 
 				final String docId = DocumentsContract.getDocumentId(uri);
 				final String[] split = docId.split(":");
-				if(split[1].contains("/")) {
-					String []temp=split[1].split("/");
+				// "raw:" ids carry the file path itself; a plain number ("1234") is a row of the
+				// downloads provider and a prefixed one ("msf:1234") a row of the media store, both
+				// resolved to the file path through the "_data" column.
+				String path = split[split.length - 1];
+				if(path.matches("\\d+")) {
+					Uri contentUri = split.length > 1 ? MediaStore.Files.getContentUri("external") : Uri.parse("content://downloads/public_downloads");
+					path = getDataColumn(context, ContentUris.withAppendedId(contentUri, Long.parseLong(path)), null, null);
+					if(path == null) {
+						return null;
+					}
+				}
+				if(path.contains("/")) {
+					String []temp=path.split("/");
 
 					String certName = temp[temp.length - 1];
-					Log.d("Name","download path:" + split[1] + "Len:" + temp.length);
+					Log.d("Name","download path:" + path + "Len:" + temp.length);
 					String []splitCertName = certName.split(".pfx");
 
 					HSVpnApi.setGmCertName(splitCertName[0]);
-					// Downloads paths are returned as the raw id part, with no storage root added.
-					gmPath = split[1];
+					gmPath = path;
 				}else {
-					String certName = split[1];
+					String certName = path;
 					String []splitCertName = certName.split(".pfx");
 					HSVpnApi.setGmCertName(splitCertName[0]);
-					gmPath = split[1];
+					gmPath = path;
 				}
 				return gmPath;
 			} else if (isMediaDocument(uri)) {
@@ -111,6 +125,9 @@ public class FileUtils {
 		else if ("content".equalsIgnoreCase(uri.getScheme())) {//content类型通过查询获取路径
 			// Content URIs are resolved through the "_data" column.
 			String filePath = getDataColumn(context, uri, null, null);
+			if(filePath == null) {
+				return null;
+			}
 			if(filePath.contains("/")) {
 				String[] temp = filePath.split("/");
 				String certName = temp[temp.length - 1];
@@ -148,8 +165,8 @@ public class FileUtils {
 	public static String getDataColumn(Context context, Uri uri,
 			String selection, String[] selectionArgs) {
 
-		// Returns the "_data" value of the first row, or null when the query gives no cursor or no
-		// rows. The finally block closes the cursor on every path.
+		// Returns the "_data" value of the first row, or null when the query gives no cursor, no
+		// rows or no "_data" column. The finally block closes the cursor on every path.
 		Cursor cursor = null;
 		final String column = "_data";
 		final String[] projection = {column};
@@ -158,8 +175,8 @@ public class FileUtils {
 			cursor = context.getContentResolver().query(uri, projection,
 					selection, selectionArgs, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				final int column_index = cursor.getColumnIndexOrThrow(column);
-				return cursor.getString(column_index);
+				final int column_index = cursor.getColumnIndex(column);
+				return column_index < 0 ? null : cursor.getString(column_index);
 			}
 		} finally {
 			if (cursor != null)

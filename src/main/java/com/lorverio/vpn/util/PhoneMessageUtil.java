@@ -182,9 +182,8 @@ public class PhoneMessageUtil {
     private static String getMacAddress() {
         String strMacAddr = null;
 
-        try {
-            String macPath = "/sys/class/net/wlan0/address";
-            BufferedReader buf = new BufferedReader(new FileReader(new File(macPath)));
+        String macPath = "/sys/class/net/wlan0/address";
+        try (BufferedReader buf = new BufferedReader(new FileReader(new File(macPath)))) {
             // Only the first line of the file is used. readLine returns null if the file is empty.
             strMacAddr = buf.readLine();
             return strMacAddr;

@@ -112,7 +112,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
             }
             Intent intentLogin = new Intent(instance, EmailActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             instance.startActivity(intentLogin);
         } else if ("sms".equals(activityName)) {
             // 关闭页面
@@ -143,7 +143,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
             }
 
             Intent intentLogin = new Intent(instance, SmsActivity_.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             instance.startActivity(intentLogin);
         } else if ("firstLogin".equals(activityName)) {
 

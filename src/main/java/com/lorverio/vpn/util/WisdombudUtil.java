@@ -70,10 +70,8 @@ public class WisdombudUtil {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] arrays = baos.toByteArray();
-			// The bitmap is recycled after compressing, so the caller's bitmap, and through
-			// drawableToByte the drawable's bitmap, can no longer be drawn. On failure null is
-			// returned.
-			bitmap.recycle();
+			// The caller's bitmap, and through drawableToByte the drawable's bitmap, stays
+			// drawable. On failure null is returned.
 			return arrays;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -107,7 +105,6 @@ public class WisdombudUtil {
 	public static BitmapDrawable byteToDrawable(byte[] data) {
 		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, null);
 		BitmapDrawable drawable = new BitmapDrawable(bmp);
-		bmp.recycle();
 		return drawable;
 	}
 
@@ -326,6 +323,10 @@ public class WisdombudUtil {
 			// KeyChain.getCertificateChain can block while it contacts the system key store, so
 			// call this off the main thread.
 			X509Certificate[] certchain = KeyChain.getCertificateChain(mContext, alias);
+			// An alias the store does not hold, or has not granted to the app, has no chain.
+			if (certchain == null) {
+				return null;
+			}
 			X509Certificate certificate = certchain[0];
 			String signature = Bytes2HexString(certificate.getSignature());
 
@@ -373,6 +374,9 @@ public class WisdombudUtil {
 	public static String getUsbkeyName_App(String alias) {
 		try {
 			X509Certificate[] certchain = KeyChain.getCertificateChain(HSVpnApi.getContext(), alias);
+			if (certchain == null) {
+				return null;
+			}
 			X509Certificate certificate = certchain[0];
 			String signature = Bytes2HexString(certificate.getSignature());
 

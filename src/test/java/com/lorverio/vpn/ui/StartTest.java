@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.lorverio.vpn.R;
+import com.lorverio.vpn.util.CustomizeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,15 @@ public class StartTest {
 		Dialog privacy = ShadowDialog.getLatestDialog();
 		assertTrue(privacy.isShowing());
 		assertNotNull(privacy.findViewById(R.id.privacy_btn_agree));
+	}
+
+	@Test
+	public void privacyDialogWithACancelHandlerCanBeDeclined() {
+		MainActivity main = Phone.launch(MainActivity_.class);
+		boolean[] declined = {false};
+		Dialog privacy = CustomizeDialog.privacyDialog(main, "Privacy", view -> { }, view -> declined[0] = true);
+		privacy.show();
+		Phone.tap(privacy.findViewById(R.id.btnCancel));
+		assertTrue(declined[0]);
 	}
 }
