@@ -88,8 +88,8 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int index) {
-        // Ids are list positions, so they shift for every later group when an entry is removed.
-        return index;
+        // The entry's own id, so that it stays with the entry when an earlier one is removed.
+        return vpnConfigInfoList.get(index).getVpnId();
     }
 
     /**
@@ -258,7 +258,8 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                         EditText port = (EditText) layout.findViewById(R.id.vpnPort);
                         EditText userName = (EditText) layout.findViewById(R.id.editUserName);
                         // Checks stop at the first failure, in this order: name, server, port
-                        // empty, port range, user name.
+                        // empty, port range (a value that is no number of at most five digits is
+                        // out of range), user name.
                         if (connectionName.getText().toString().equals("")) {
                             connectionName.setFocusable(true);
                             connectionName.setFocusableInTouchMode(true);
@@ -281,7 +282,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                             return;
                         }
                         // 判断端口号是否在规定范围内
-                        if ((Integer.parseInt(port.getText().toString()) < 1) || (Integer.parseInt(port.getText().toString()) > 65535)) {
+                        if (!port.getText().toString().matches("\\d{1,5}") || (Integer.parseInt(port.getText().toString()) < 1) || (Integer.parseInt(port.getText().toString()) > 65535)) {
                             port.setFocusable(true);
                             port.setFocusableInTouchMode(true);
                             port.requestFocus();
@@ -360,6 +361,9 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                     }
                 });
             } else {
+                reset.setClickable(false);
+                reset.setFocusable(false);
+                reset.setBackgroundResource(R.color.greyBtn);
                 ((VpnListActivity) context).showTag(((VpnListActivity) context).getString(R.string.url_len_err));
             }
         } else if (connectionConfig != null && vpnConfigInfo.getVpnId() == connectionConfig.getVpnId() && connectionConfig.getAllowPwd() != 0) {
@@ -570,23 +574,27 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            // The entry is removed from the in-memory list before the database
-                            // delete. The list height is recomputed afterwards because the number
-                            // of groups changed.
-                            VpnConfigInfo model = VpnListAdapter.this.vpnConfigInfoList.remove(groupPosition);
-                            VpnListAdapter.this.dao.delete(model);
+                            // The entry leaves the in-memory list only once the database delete
+                            // went through. The list height is recomputed afterwards because the
+                            // number of groups changed.
+                            VpnListAdapter.this.dao.delete(VpnListAdapter.this.vpnConfigInfoList.get(groupPosition));
+                            VpnListAdapter.this.vpnConfigInfoList.remove(groupPosition);
                             VpnListAdapter.this.notifyDataSetChanged();
                             ((VpnListActivity) VpnListAdapter.this.context).setListViewHeightBasedOnChildren(((VpnListActivity) VpnListAdapter.this.context).vpnList);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
                         alertDialog.dismiss();
-                        //shareperference管理系统密码长度
-                        VpnListAdapter.this.sps.edit().clear().commit();
-                        //shareperference管理资源列表
-                        VpnListAdapter.this.sharedPreferences.edit().clear().commit();
-                        if (file.isFile() && file.exists()) {
-                            file.delete();
+                        // The stored rules, resource list and page are the active connection's:
+                        // only deleting that entry clears them.
+                        if (vpnConfigInfo.getConnactionName().equals(HSVpnApi.getConnactionName())) {
+                            //shareperference管理系统密码长度
+                            VpnListAdapter.this.sps.edit().clear().commit();
+                            //shareperference管理资源列表
+                            VpnListAdapter.this.sharedPreferences.edit().clear().commit();
+                            if (file.isFile() && file.exists()) {
+                                file.delete();
+                            }
                         }
                     }
                 });

@@ -35,9 +35,9 @@ public class VpnEditRulesTest {
 			Phone.tap(actions(vpn, 1).findViewById(R.id.adapterItemEdit));
 			Dialog edit = ShadowDialog.getLatestDialog();
 			int[][] cases = {{R.id.vpnConnName, R.string.connactionNameNotNull}, {R.id.vpnServerURL, R.string.serverNotNull},
-					{R.id.vpnPort, R.string.portNotNull}, {R.id.vpnPort, R.string.lenillegal}, {R.id.vpnPort, R.string.lenillegal},
+					{R.id.vpnPort, R.string.portNotNull}, {R.id.vpnPort, R.string.lenillegal}, {R.id.vpnPort, R.string.lenillegal}, {R.id.vpnPort, R.string.lenillegal},
 					{R.id.editUserName, R.string.loginNameNotNull}, {R.id.vpnConnName, R.string.vpnEditPrompt_exist}};
-			String[] bad = {"", "", "", "0", "65536", "", other};
+			String[] bad = {"", "", "", "0", "65536", "99999999999", "", other};
 			for (int i = 0; i < cases.length; i++) {
 				String good = text(edit.getWindow().getDecorView(), cases[i][0]);
 				Devices.type(edit, cases[i][0], bad[i]);
