@@ -443,6 +443,9 @@ public class HSVpnApi {
                 setUsbkeyName(tmp[0]);
                 setGmCertPwd(GmCertPwd);
             }
+        } else {
+            // A non-GM call clears the GM flag that an earlier GM call left.
+            setGmLogin(0);
         }
 
         context = activity.getApplicationContext();
@@ -471,8 +474,6 @@ public class HSVpnApi {
         info.setLoginType(2);
         info.setGmLogin(getGmLogin());          //国密登录相关
 
-        // When CurGmLogin is 0 the GM flag is not reset, so this branch follows the value left by
-        // the previous call.
         if (getGmLogin() == 1) {
             info.setCerAlias(getGmCertName());
         } else {
@@ -521,6 +522,9 @@ public class HSVpnApi {
                 Log.d("vpn", "name:" + tmp[0]);
                 setGmCertPwd(GmCertPwd);
             }
+        } else {
+            // A non-GM call clears the GM flag that an earlier GM call left.
+            setGmLogin(0);
         }
 
 

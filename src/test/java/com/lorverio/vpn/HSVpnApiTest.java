@@ -1,5 +1,6 @@
 package com.lorverio.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import stubs.phone.Phone;
 import stubs.phone.PhoneRunner;
@@ -42,6 +45,32 @@ public class HSVpnApiTest {
 			assertTrue(server.awaitEvent("end (logout), user bob", 5000));
 			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 					.anyMatch(i -> "logout success".equals(i.getStringExtra("result"))));
+
+			// Certificate logins without GM after a failed GM one use the certificate the app picked.
+			String port = String.valueOf(server.tcpPort());
+			String pfx = new File("target/stubs/carol.pfx").getAbsolutePath();
+			HSVpnApi.loginWithGMCert(app, "127.0.0.1", port, "carol", "carol-pass", pfx, "wrong-pass");
+			assertTrue(Phone.waitFor(() -> failures() == 1, 30000));
+			HSVpnApi.setUserAlias("carol");
+			app.listener = HSVpnApi.loginWithCert(app, "127.0.0.1", port, "carol", "carol-pass");
+			assertTrue(Phone.waitFor(() -> Devices.tunnels(server, 2), 30000));
+			HSVpnApi.logout();
+			assertTrue(server.awaitEvent("end (logout), user carol", 5000));
+
+			HSVpnApi.login_GMCert(app, "127.0.0.1", port, pfx, "wrong-pass");
+			assertTrue(Phone.waitFor(() -> failures() == 2, 30000));
+			HSVpnApi.setUsbkeyName("carol");
+			HSVpnApi.setUserAlias("carol");
+			app.listener = HSVpnApi.login_cert(app, "127.0.0.1", port);
+			assertTrue(Phone.waitFor(() -> Devices.tunnels(server, 3), 30000));
+			assertEquals("carol", server.sessions().get(2).user());
 		}
+	}
+
+	/** How many login failures the app has broadcast. */
+	private static long failures() {
+		String failure = RuntimeEnvironment.getApplication().getString(com.lorverio.vpnapi.R.string.connect_failure);
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> failure.equals(i.getStringExtra("result"))).count();
 	}
 }
