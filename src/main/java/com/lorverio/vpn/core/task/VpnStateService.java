@@ -141,6 +141,8 @@ public class VpnStateService extends Service {
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				// Polling has ended with the VPN; it starts again with the next connection.
+				return;
 			}
 
 			// VpnState poll set
