@@ -2,13 +2,18 @@ package com.lorverio.vpn.session;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.lorverio.vpn.Devices;
 import com.lorverio.vpn.core.task.MonitorHbService;
+import com.lorverio.vpn.core.task.ReconnectService;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lorverio.vpnapi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.phone.Phone;
 import stubs.phone.PhoneRunner;
@@ -27,6 +32,9 @@ public class ServerSilenceTest {
 			assertTrue(Devices.advanceUntil(() -> !BYODVPNConnectionConfig.getInstance().isConnectState(), 30));
 			assertTrue(Devices.logged(R.string.heartbeat_timeout));
 			server.silence("alice", false);
+			// A second reconnect request while the first one waits joins it.
+			Context context = RuntimeEnvironment.getApplication();
+			context.startService(new Intent(context, ReconnectService.class));
 
 			// ReconnectService's first attempt comes 5 s later.
 			assertTrue(Phone.waitFor(() -> Devices.tunnels(server, 2), 30000));

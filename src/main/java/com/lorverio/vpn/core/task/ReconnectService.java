@@ -42,10 +42,9 @@ public class ReconnectService extends Service {
 	}
 
 	/**
-	 * A Thread can be started only once, so a second onStartCommand on the same instance throws
-	 * IllegalThreadStateException.
+	 * One run of reconnect attempts; startReconnect gives each run its own thread.
 	 */
-	Thread reconnectThread = new Thread(new Runnable() {
+	Runnable reconnectRun = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -73,7 +72,8 @@ public class ReconnectService extends Service {
 			}
 			reconnectLoop(BYODSSLConnectionConfig.getInstance());
 		}
-	});
+	};
+	Thread reconnectThread = new Thread(reconnectRun);
 
 	/**
 	 * 尝试重连，在线程中尝试
@@ -158,8 +158,12 @@ public class ReconnectService extends Service {
 	}
 
 	public void startReconnect() {
-		reconnectThread.start();
-
+		// A start during a run joins that run; a start after it begins a new run, as a Thread can be
+		// started only once.
+		if (!reconnectThread.isAlive()) {
+			reconnectThread = new Thread(reconnectRun);
+			reconnectThread.start();
+		}
 	}
 
 	@Override
