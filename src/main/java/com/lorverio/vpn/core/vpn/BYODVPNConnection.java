@@ -236,8 +236,8 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
     {
         // Synchronized so overlapping start commands on one instance cannot build two tunnels at
         // once. An IOException tears down through disconnect and logs the failure. Any other
-        // exception, such as a failed protect, a DAO error or a null tun, only sleeps 100 ms and
-        // returns false without calling disconnect.
+        // exception, such as a failed protect, a DAO error or a null tun, tears down through
+        // disconnect, sleeps 100 ms and returns false.
         try
         {
             // udp连接建立
@@ -439,7 +439,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             e.printStackTrace();
             disconnect();
             Log.i("VPN",
-                    String.format("\u8fde\u63a5VPN\u670d\u52a1\u5668 %s \u7aef\u53e3 %d \u8fde\u63a5\u5931\u8d25\uff01", new Object[]{address.getAddress().getHostAddress(), address.getPort()}));
+                    String.format("\u8fde\u63a5VPN\u670d\u52a1\u5668 %s \u7aef\u53e3 %d \u8fde\u63a5\u5931\u8d25\uff01", new Object[]{address.getHostString(), address.getPort()}));
 
             // 数据库添加连接vpn失败日志
             try
@@ -459,6 +459,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
         catch (Exception e)
         {
             e.printStackTrace();
+            disconnect();
             try
             {
                 Thread.sleep(100);
