@@ -57,8 +57,7 @@ public class MonitorHbService extends Service {
 	@Override
 	public void onDestroy() {
 		wakeLock.releaseWakeLock();// 释放CPU
-		// running must be cleared here because the interrupt only cuts the sleep short. The loop
-		// catches InterruptedException and would otherwise keep going.
+		// The interrupt ends the loop in its sleep; running also stops it at its next check.
 		running = false;
 		monitorThread.interrupt();
 		monitorThread = null;
@@ -155,7 +154,8 @@ public class MonitorHbService extends Service {
 			try {
 				Thread.sleep(20 * 1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// Interrupted by onDestroy: the connection is being torn down, so no check follows.
+				break;
 			}
 			currentHbCount = HSVpnApi.HbCountFlag;
 			if (currentHbCount == lastHbCount) {

@@ -13,7 +13,7 @@ public class VpnAppMessageSender extends Thread {
     /**
      * Checked only between reads. A blocked read() delays the stop until it returns.
      */
-    public  boolean running = true;
+    public volatile boolean running = true;
     private final InputStream inputStream;
 
     public VpnAppMessageSender(InputStream inputStream) {

@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class VpnTunnelReceiver extends Thread {
 
-    public boolean running = true;
+    public volatile boolean running = true;
     private Dao<LogModel, Long> logDao = null;
 
 

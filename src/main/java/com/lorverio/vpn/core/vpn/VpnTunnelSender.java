@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class VpnTunnelSender extends Thread {
 
-    public  boolean running = true;
+    public volatile boolean running = true;
 
     private final DatagramSocket socket;
 
