@@ -73,7 +73,7 @@ public class ReconnectService extends Service {
 			reconnectLoop(BYODSSLConnectionConfig.getInstance());
 		}
 	};
-	Thread reconnectThread = new Thread(reconnectRun);
+	volatile Thread reconnectThread = new Thread(reconnectRun);
 
 	/**
 	 * 尝试重连，在线程中尝试
@@ -96,7 +96,8 @@ public class ReconnectService extends Service {
 			Log.i("Reconnect", "User config allow reconnect");
 		}
 		// reConnectFlag为true表示需要重连
-		while (BYODSSLConnectionConfig.getInstance().reConnectFlag) {
+		// A run ends when the service stops (onDestroy clears reconnectThread).
+		while (BYODSSLConnectionConfig.getInstance().reConnectFlag && reconnectThread == Thread.currentThread()) {
 			Log.i("Reconnect", "reConnectFlag is true, count " + count);
 			count++;
 			// if smsflag, always try to reconnect. ignore the autoconnect
@@ -170,8 +171,7 @@ public class ReconnectService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		wakeLock.releaseWakeLock();
-		// The interrupt only shortens a sleep. The loop catches it and continues while
-		// reConnectFlag holds.
+		// The interrupt cuts a sleep short; the loop then ends, as this is no longer its thread.
 		reconnectThread.interrupt();
 		reconnectThread = null;
 		Log.i("VPN", "Reconnect service stop");
