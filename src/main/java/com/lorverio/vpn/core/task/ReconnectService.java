@@ -42,10 +42,9 @@ public class ReconnectService extends Service {
 	}
 
 	/**
-	 * A Thread can be started only once, so a second onStartCommand on the same instance throws
-	 * IllegalThreadStateException.
+	 * One run of reconnect attempts; startReconnect gives each run its own thread.
 	 */
-	Thread reconnectThread = new Thread(new Runnable() {
+	Runnable reconnectRun = new Runnable() {
 		@Override
 		public void run() {
 			try {
@@ -73,7 +72,8 @@ public class ReconnectService extends Service {
 			}
 			reconnectLoop(BYODSSLConnectionConfig.getInstance());
 		}
-	});
+	};
+	volatile Thread reconnectThread = new Thread(reconnectRun);
 
 	/**
 	 * 尝试重连，在线程中尝试
@@ -96,7 +96,8 @@ public class ReconnectService extends Service {
 			Log.i("Reconnect", "User config allow reconnect");
 		}
 		// reConnectFlag为true表示需要重连
-		while (BYODSSLConnectionConfig.getInstance().reConnectFlag) {
+		// A run ends when the service stops (onDestroy clears reconnectThread).
+		while (BYODSSLConnectionConfig.getInstance().reConnectFlag && reconnectThread == Thread.currentThread()) {
 			Log.i("Reconnect", "reConnectFlag is true, count " + count);
 			count++;
 			// if smsflag, always try to reconnect. ignore the autoconnect
@@ -158,16 +159,19 @@ public class ReconnectService extends Service {
 	}
 
 	public void startReconnect() {
-		reconnectThread.start();
-
+		// A start during a run joins that run; a start after it begins a new run, as a Thread can be
+		// started only once.
+		if (!reconnectThread.isAlive()) {
+			reconnectThread = new Thread(reconnectRun);
+			reconnectThread.start();
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		wakeLock.releaseWakeLock();
-		// The interrupt only shortens a sleep. The loop catches it and continues while
-		// reConnectFlag holds.
+		// The interrupt cuts a sleep short; the loop then ends, as this is no longer its thread.
 		reconnectThread.interrupt();
 		reconnectThread = null;
 		Log.i("VPN", "Reconnect service stop");
