@@ -1,6 +1,7 @@
 package com.lorverio.vpn.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -39,7 +40,11 @@ public class WebViewActivity extends Activity {
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				intent.setSelector(null);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 		});
@@ -47,7 +52,8 @@ public class WebViewActivity extends Activity {
 
 	private void openJavaScript() {
 		WebSettings webSettings = webView_in.getSettings();
-		webSettings.setJavaScriptEnabled(true);
+		// The page is read from shared storage, which other apps can rewrite, so it runs no script.
+		webSettings.setJavaScriptEnabled(false);
 		webSettings.setAllowFileAccessFromFileURLs(false);
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
 	}

@@ -82,6 +82,8 @@ public class VpnListTabTest {
 			Phone.tap(actions(vpn, 1).findViewById(R.id.resourceList));
 			assertTrue(Phone.top() instanceof WebViewActivity);
 			assertEquals("file:///sdcard/resourceList.html", shadowOf((WebView) Phone.top().findViewById(R.id.local_webview)).getLastLoadedUrl());
+			// The page comes from shared storage, which other apps can rewrite: it runs no script.
+			assertFalse(((WebView) Phone.top().findViewById(R.id.local_webview)).getSettings().getJavaScriptEnabled());
 			Phone.top().finish();
 			Phone.run(100);
 
