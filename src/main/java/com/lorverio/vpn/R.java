@@ -948,6 +948,14 @@ public final class R {
         public static final int vpnTitleView=0x7f05009a;
 
         public static final int widthText=0x7f05009b;
+
+        public static final int websiteRelativeLayout=0x7f05009c;
+
+        public static final int websiteValue=0x7f05009d;
+
+        public static final int WebsiteForEnglishLayout=0x7f05009e;
+
+        public static final int WebsiteForEnglish=0x7f05009f;
     }
     public static final class drawable {
         public static final int bar_add=0x7f040000;

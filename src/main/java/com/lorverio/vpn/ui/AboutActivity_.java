@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorverio.vpn.R;
@@ -75,6 +76,69 @@ public final class AboutActivity_
     public void onViewChanged(HasViews hasViews) {
         aboutVerion = ((TextView) hasViews.findViewById(R.id.aboutVerion));
         aboutVerionCode = ((TextView) hasViews.findViewById(R.id.aboutVerionCode));
+        websiteValue = ((TextView) hasViews.findViewById(R.id.websiteValue));
+        WebsiteForEnglish = ((TextView) hasViews.findViewById(R.id.WebsiteForEnglish));
+        WebsiteForEnglishLayout = ((RelativeLayout) hasViews.findViewById(R.id.WebsiteForEnglishLayout));
+        {
+            View view = hasViews.findViewById(R.id.websiteValue);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(final View view) {
+                        AboutActivity_.this.websiteValue();
+                    }
+
+                }
+                );
+            }
+        }
+        {
+            View view = hasViews.findViewById(R.id.websiteRelativeLayout);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(final View view) {
+                        AboutActivity_.this.websiteRelativeLayout();
+                    }
+
+                }
+                );
+            }
+        }
+        {
+            View view = hasViews.findViewById(R.id.WebsiteForEnglish);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(final View view) {
+                        AboutActivity_.this.WebsiteForEnglish();
+                    }
+
+                }
+                );
+            }
+        }
+        {
+            View view = hasViews.findViewById(R.id.WebsiteForEnglishLayout);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(final View view) {
+                        AboutActivity_.this.WebsiteForEnglishLayout();
+                    }
+
+                }
+                );
+            }
+        }
         initViews();
     }
 

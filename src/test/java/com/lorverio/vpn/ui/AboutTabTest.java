@@ -41,6 +41,14 @@ public class AboutTabTest {
 		assertEquals(app.getString(R.string.version) + info.versionName, text(about, R.id.aboutVerion));
 		assertEquals(app.getString(R.string.versionCode) + info.versionCode, text(about, R.id.aboutVerionCode));
 
+		// The website text and the English website row open their addresses in the browser.
+		int opened = Phone.otherApps.size();
+		Phone.tap(R.id.websiteValue);
+		Phone.tap(R.id.WebsiteForEnglishLayout);
+		assertEquals(opened + 2, Phone.otherApps.size());
+		assertEquals(app.getString(R.string.webSiteCN), Phone.otherApps.get(opened).getDataString());
+		assertEquals(app.getString(R.string.webSiteEN), Phone.otherApps.get(opened + 1).getDataString());
+
 		// The privacy row shows the policy in the system's language.
 		Phone.tap(R.id.privacyLayout);
 		assertTrue(Phone.top() instanceof PrivacyActicity);
