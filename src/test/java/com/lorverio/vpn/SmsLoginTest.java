@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lorverio.vpn.ui.AdvancedActivity_;
+import com.lorverio.vpn.ui.SmsActivity;
 import com.lorverio.vpn.ui.SmsActivity_;
 
 import org.junit.Test;
@@ -49,6 +51,9 @@ public class SmsLoginTest {
 			assertTrue(Phone.waitFor(() -> Phone.top() instanceof AdvancedActivity_
 					&& BYODVPNConnectionConfig.getInstance().isConnectState(), 30000));
 			assertNotNull(Phone.tun);
+			// The finished SMS screen no longer listens to the core.
+			assertTrue(Phone.waitFor(() -> BYODObserverManager.observerList.stream()
+					.noneMatch(o -> SmsActivity.class.getName().equals(o.getId())), 5000));
 		}
 	}
 }

@@ -68,7 +68,7 @@ public class SmsActivity extends BaseActivity {
 
     @AfterViews
     protected void initViews() {
-        // The static reference is set here and not cleared in this class.
+        // The static reference is set here and cleared in onDestroy unless a newer screen took it.
         // BYODSSLRecieverAllocation.flag is reset each time the views are set up.
         SmsActivity.instance = this;
         BYODSSLRecieverAllocation.flag = false;
@@ -89,6 +89,15 @@ public class SmsActivity extends BaseActivity {
         });
         BYODObserverManager.getInstance().addObserver(observer);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BYODObserverManager.getInstance().removeObserver(observer);
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     private final BYODObserver observer = new BYODObserver(SmsActivity.class

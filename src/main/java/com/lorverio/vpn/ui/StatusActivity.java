@@ -95,7 +95,7 @@ public class StatusActivity extends BaseActivity {
 
     /**
      * Re-reads the config on every tick and always reschedules itself at the end, so the screen
-     * refreshes every 5 s whether connected or not.
+     * refreshes every 5 s whether connected or not, until it is destroyed.
      */
     private final Runnable runnable = new Runnable() {
         @Override
@@ -164,6 +164,13 @@ public class StatusActivity extends BaseActivity {
 
     private void refresh() {
         handler.postDelayed(runnable, TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+        BYODObserverManager.getInstance().removeObserver(observer);
     }
 
     private final BYODObserver observer = new BYODObserver(StatusActivity.class.getName()) {

@@ -126,6 +126,13 @@ public class VpnConnectActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A notice after the screen is gone has nothing to act on.
+        BYODObserverManager.getInstance().removeObserver(observer);
+    }
+
+    @Override
     public void startProgressBar() {
         // Reuses a live dialog. endProgressBar nulls the field, so the next call builds a new one.
         if (null != progressDialog) {

@@ -76,6 +76,13 @@ public class StatusTabTest {
 			assertTrue(Phone.waitFor(() -> Phone.top() instanceof MainActivity_, 10000));
 			assertFalse(BYODVPNConnectionConfig.getInstance().isConnectState());
 			assertTrue(server.awaitEvent("session 1 end", 10000));
+
+			// The closed status screen is no longer refreshed.
+			assertTrue(Phone.waitFor(status::isDestroyed, 5000));
+			View desc = status.findViewById(R.id.connectDesc);
+			desc.setVisibility(View.GONE);
+			Phone.advance(Duration.ofSeconds(5));
+			assertEquals(View.GONE, desc.getVisibility());
 		}
 	}
 }
