@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lorverio.vpn.core.message.BYODMessage;
+import com.lorverio.vpn.core.observer.BYODObserver;
+import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lorverio.vpn.ui.AdvancedActivity_;
 
@@ -46,6 +49,13 @@ public class TokenLoginTest {
 			Devices.tap(form, R.id.authYes);
 			assertTrue(Phone.waitFor(() -> Phone.top() instanceof AdvancedActivity_
 					&& BYODVPNConnectionConfig.getInstance().isConnectState(), 30000));
+
+			// A token success that comes after the dialog is gone leaves the tab screen as it is.
+			for (BYODObserver observer : BYODObserverManager.observerList) {
+				observer.msgFeedback(BYODMessage.BYOD_TOKEN_AUTH, "success", Phone.top().getString(R.string.send_token_auth_success));
+			}
+			Phone.run(100);
+			assertTrue(Phone.top() instanceof AdvancedActivity_ && BYODVPNConnectionConfig.getInstance().isConnectState());
 		}
 	}
 }

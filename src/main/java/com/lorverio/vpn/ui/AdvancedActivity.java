@@ -119,6 +119,18 @@ public class AdvancedActivity extends ActivityGroup {
             BYODObserverManager.getInstance().removeObserver(observer);
             observer = null;
         }
+        if (null != sendsectimer) {
+            sendsectimer.cancel();
+            sendsectimer = null;
+        }
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
+        if (null != alertdialog) {
+            alertdialog.dismiss();
+            alertdialog = null;
+        }
     }
 
     private void setupTab(final Intent intent, final String tag) {
@@ -273,17 +285,21 @@ public class AdvancedActivity extends ActivityGroup {
             }
             if ("success".equals(state)) {
                 // On success errMsg must not be null. "Two-Step" opens the dialog unless one is
-                // already showing; any other success needs alertdialog and timer to be set.
+                // already showing; any other success closes the dialog and its timer if still open.
                 if (errMsg.equals("Two-Step")) {
                     BYODSSLRecieverAllocation.flag = false;
                     if (null == alertdialog || !alertdialog.isShowing()) {
                         secondAuthDialog();
                     }
                 } else {
-                    alertdialog.dismiss();
-                    alertdialog = null;
-                    timer.cancel();
-                    timer = null;
+                    if (null != alertdialog) {
+                        alertdialog.dismiss();
+                        alertdialog = null;
+                    }
+                    if (null != timer) {
+                        timer.cancel();
+                        timer = null;
+                    }
                     Log.d("MainActivity", "verify token success");
                 }
 

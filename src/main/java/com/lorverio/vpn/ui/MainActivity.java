@@ -630,8 +630,9 @@ public class MainActivity extends BaseActivity {
 			showTag(getString(R.string.portNotNull));
 			return;
 		}
-		// The port must be within 1 to 65535 inclusive; for example, 0 or 70000 is rejected.
-		if (Integer.parseInt(loginPort.getText().toString()) < 1
+		// The port must be within 1 to 65535 inclusive; for example, 0, 70000 or "80a" is rejected.
+		if (!loginPort.getText().toString().matches("[0-9]{1,5}")
+				|| Integer.parseInt(loginPort.getText().toString()) < 1
 				|| Integer.parseInt(loginPort.getText().toString()) > 65535) {
 			loginPort.setFocusable(true);
 			loginPort.setFocusableInTouchMode(true);
@@ -974,7 +975,7 @@ public class MainActivity extends BaseActivity {
 			KeyChainAliasCallback callBack = new KeyChainAliasCallback() {
 				@Override
 				public void alias(String alias) {
-					Log.d("VPN Tag" , alias);
+					Log.d("VPN Tag" , String.valueOf(alias));
 					use_alias = alias;
 
 					// The KeyChain callback does not come on the UI thread, so the alias is handed
@@ -1109,7 +1110,7 @@ public class MainActivity extends BaseActivity {
 		String pwdUrl = urlSharedPreferences.getString("findPwdUrl" + loginList.getSelectedItem().toString(), null);
 		if (null != pwdUrl) {
 			// 非http地址，以对话框显示
-			if (!pwdUrl.substring(0, 4).toLowerCase().equals("http")) {
+			if (!pwdUrl.toLowerCase().startsWith("http")) {
 				View urlView = getLayoutInflater().inflate(R.layout.urldialog, null);
 				alertdialog = new BYODDialog(this, R.style.newConnect, urlView);
 				((EditText) urlView.findViewById(R.id.urlinfo)).setText(pwdUrl);
@@ -1628,10 +1629,14 @@ public class MainActivity extends BaseActivity {
 						secondAuthDialog();
 					}
 				}else{
-					alertdialog.dismiss();
-					alertdialog = null;
-					timer.cancel();
-					timer = null;
+					if (alertdialog != null) {
+						alertdialog.dismiss();
+						alertdialog = null;
+					}
+					if (timer != null) {
+						timer.cancel();
+						timer = null;
+					}
 					Log.d("MainActivity", "verify token success");
 					startProgressBar();
 					// 动态口令验证成功后，移除本页面的观察者
