@@ -47,6 +47,13 @@ public final class AdvancedActivity_
         setContentView(R.layout.advanced);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Gives back the helper reference init_ took.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // On SQLException vpnDao stays null and the error is only logged.

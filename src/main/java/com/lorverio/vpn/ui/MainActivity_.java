@@ -58,6 +58,13 @@ public final class MainActivity_
         setContentView(R.layout.main);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Gives back the helper reference init_ took.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // A failed DAO lookup is only logged and leaves that field unassigned, so later use must

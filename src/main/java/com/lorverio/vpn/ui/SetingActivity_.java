@@ -51,6 +51,13 @@ public final class SetingActivity_
         setContentView(R.layout.seting);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Gives back the helper reference init_ took.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // If getDao fails, that DAO field stays null and the error is only logged.

@@ -50,6 +50,13 @@ public final class SmsActivity_
         setContentView(R.layout.sms);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Gives back the helper reference init_ took.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Each DAO lookup has its own try, so a failure on the first does not skip the second.

@@ -56,6 +56,13 @@ public final class StatusActivity_
         setContentView(com.lorverio.vpn.R.layout.status);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Gives back the helper reference init_ took.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         daoHelper_ = OpenHelperManager.getHelper(this, DaoHelper.class);

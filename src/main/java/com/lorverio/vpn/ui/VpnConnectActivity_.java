@@ -49,6 +49,13 @@ public final class VpnConnectActivity_
         setContentView(com.lorverio.vpn.R.layout.vpn_connect);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Gives back the helper reference init_ took.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void init_(Bundle savedInstanceState) {
         daoHelper_ = OpenHelperManager.getHelper(this, DaoHelper.class);
         try {

@@ -45,6 +45,13 @@ public final class VpnLogActivity_
         setContentView(R.layout.vpnlog);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Gives back the helper reference init_ took.
+        OpenHelperManager.releaseHelper();
+    }
+
     private void init_(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         daoHelper_ = OpenHelperManager.getHelper(this, DaoHelper.class);
