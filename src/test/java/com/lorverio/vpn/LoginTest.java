@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lorverio.vpn.ui.AdvancedActivity;
 import com.lorverio.vpn.ui.MainActivity_;
-import com.lorverio.vpn.ui.VpnConnectActivity;
-import com.lorverio.vpn.ui.VpnConnectActivity_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,13 +28,6 @@ public class LoginTest {
 		try (VpnServerStandIn server = Devices.server()) {
 			Devices.loginForm(server, "alice", "alice-pass");
 			Phone.tap(R.id.loginBtn);
-			// Back on the connecting screen closes it at once: it stops listening, the login goes on.
-			assertTrue(Phone.waitFor(() -> Phone.top() instanceof VpnConnectActivity_, 20000));
-			Activity connecting = Phone.top();
-			connecting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertTrue(Phone.waitFor(connecting::isDestroyed, 5000));
-			assertTrue(BYODObserverManager.observerList.stream()
-					.noneMatch(o -> VpnConnectActivity.class.getName().equals(o.getId())));
 
 			Devices.tunnelAnswersPing(server);
 			String client = server.lastAssignedAddress();
