@@ -72,7 +72,8 @@ public class SecondStepStatusTest {
 				// token code (the login screen maps these names to its messages)
 				{24, 162, -1, "24 failure CM_AUTH_STATUS_FAIL"},
 				{24, 162, -3, "24 failure CM_AUTH_STATUS_FAIL"},
-				{24, 162, -19, "24 failure CM_AUTH_STATUS_ERROR"},
+				{24, 162, -19, "24 failure CM_STATUS_AUTH_RETRY_LIMIT"},
+				{24, 162, -7, "24 failure CM_AUTH_STATUS_ERROR"},
 				// password change
 				{14, 4, -29, "14 failure " + c.getString(R.string.password_complexity_error)},
 				{14, 4, -27, "14 failure " + c.getString(R.string.historical_password_error)},
