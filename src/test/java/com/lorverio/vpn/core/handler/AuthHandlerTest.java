@@ -25,8 +25,8 @@ public class AuthHandlerTest {
 				(byte) (status >> 24), (byte) (status >> 16), (byte) (status >> 8), (byte) status};
 	}
 
-	@Test
-	public void statusesBecomeTheirMessages() throws Exception {
+	/** What the observers are told, one "type result message" line each. */
+	private static List<String> observe() {
 		final List<String> told = new ArrayList<>();
 		BYODObserverManager.getInstance().addObserver(new BYODObserver("test") {
 			@Override
@@ -34,6 +34,12 @@ public class AuthHandlerTest {
 				told.add(type + " " + result + " " + message);
 			}
 		});
+		return told;
+	}
+
+	@Test
+	public void statusesBecomeTheirMessages() throws Exception {
+		List<String> told = observe();
 		int[] statuses = {0, -3, -4, -22, 7};
 		for (int status : statuses) {
 			CommandHandlerFactory.createHandler(1).handle(MessageDecoder.decode(authReply(status)));
@@ -51,13 +57,7 @@ public class AuthHandlerTest {
 
 	@Test
 	public void passwordComplexityBytesAreStoredAndTheLoginGoesOn() throws Exception {
-		final List<String> told = new ArrayList<>();
-		BYODObserverManager.getInstance().addObserver(new BYODObserver("test") {
-			@Override
-			public void msgFeedback(short type, String result, String message) {
-				told.add(type + " " + result + " " + message);
-			}
-		});
+		List<String> told = observe();
 		// Status 0, then tag 178 with the bytes 8 1 1 1 1 0 (minimum length 8, one of each kind).
 		byte[] reply = {0x21, 0, 0, 1, 0, 0, 0, 28, 0, 4, 0, 4, 0, 0, 0, 0,
 				0, (byte) 178, 0, 6, 8, 1, 1, 1, 1, 0, 0, 0};
