@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.ui.model.VpnConfigInfo;
@@ -65,7 +66,7 @@ public class LoginService extends Service {
 	 */
 	public void dispatchFeedback(short messageType, String feedback, String time) {
 		if ("success".equals(feedback)) {
-			if (messageType == (short) 6) {
+			if (messageType == BYODMessage.BYOD_KEY_DONE) {
 				CoreInterface.newKey();
 			}
 		} else if (feedback.equals("email")) {
@@ -73,7 +74,7 @@ public class LoginService extends Service {
 		} else if ("sms".equals(feedback)) {
 			BroadCastUtil.sendResultBroadCast("sms");
 		} else if ("failure".equals(feedback) || "revalidate".equals(feedback)) {
-			if(messageType==(short)24){
+			if(messageType==BYODMessage.BYOD_TOKEN_AUTH){
 				return;
 			}
 			BroadCastUtil.sendResultBroadCast(time);
