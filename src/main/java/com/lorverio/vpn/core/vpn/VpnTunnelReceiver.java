@@ -6,6 +6,7 @@ import android.util.Log;
 import com.j256.ormlite.dao.Dao;
 import com.lorverio.vpn.HSVpnApi;
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.model.CtrlMessage;
 import com.lorverio.vpn.core.model.ICMPHeader;
 import com.lorverio.vpn.core.model.IPHeader;
@@ -56,8 +57,8 @@ public class VpnTunnelReceiver extends Thread {
     public VpnTunnelReceiver(DatagramSocket socket, OutputStream output) {
 
         try {
-            DaoHelper dao = new DaoHelper(HSVpnApi.getContext());
-            logDao = dao.getDao(LogModel.class);
+            DaoHelper daoHelper = new DaoHelper(HSVpnApi.getContext());
+            logDao = daoHelper.getDao(LogModel.class);
         } catch (SQLException e) {
             // If the DAO cannot be created, logDao stays null and construction goes on.
             e.printStackTrace();
@@ -135,8 +136,8 @@ public class VpnTunnelReceiver extends Thread {
                 // Only the received bytes are decrypted, not the whole buffer.
                 byte[] clearText = SecurityUtil.msgDecrypt(TlvByteUtil.copyOfRange(packet.getData(), 0, packet.getLength()), packet.getLength());
                 String logMsg = "";
-                int func = resolveCode(clearText);
-                switch (func) {
+                int code = resolveCode(clearText);
+                switch (code) {
                     case 10000://heartbeat
 
                         HSVpnApi.HbCountFlag++;
@@ -148,8 +149,8 @@ public class VpnTunnelReceiver extends Thread {
                             //stop heartbeat polling
                             PollingUtils.stopPollingService(HSVpnApi.getContext(), HeartbeatService.class, "com.lorverio.vpn.core.task.HeartbeatService");
                             try {
-                                Intent monitorHbService = new Intent(HSVpnApi.getContext(), HeartbeatService.class);
-                                HSVpnApi.getContext().stopService(monitorHbService);
+                                Intent heartbeatService = new Intent(HSVpnApi.getContext(), HeartbeatService.class);
+                                HSVpnApi.getContext().stopService(heartbeatService);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -222,7 +223,7 @@ public class VpnTunnelReceiver extends Thread {
 
                         // Only this case also sends feedback, with code 64 and SUCCESS.
                         for (BYODObserver observer : BYODObserverManager.observerList) {
-                            observer.msgFeedback((short) 64, BYODVPNConnectionConfig.SUCCESS, logMsg);
+                            observer.msgFeedback(BYODMessage.BYOD_DISCONN_LOGON, BYODVPNConnectionConfig.SUCCESS, logMsg);
                         }
                         break;
                     case 5:
