@@ -80,7 +80,7 @@ public class HeartbeatService extends Service {
             Date currentDate = new Date();
             heartbeatTime = currentDate.getTime();
             // Whole seconds since the previous round of this instance, e.g. 200500 ms gives 200.
-            Long sencondTime = (heartbeatTime - lastHeartbeatTime) / 1000;
+            Long elapsedSeconds = (heartbeatTime - lastHeartbeatTime) / 1000;
             try {
                 // The wake lock is taken only when a config row has wakeLock set to "no".
                 SystemConfigModel configModel = configDao.queryBuilder().where().eq("systemcfgKey", "wakeLock").and()
@@ -155,17 +155,15 @@ public class HeartbeatService extends Service {
             /**
              * 只统计大于3分钟且小于30分钟的心跳包时间间隔
              */
-            if (sencondTime > 180 && sencondTime < 1800) {
+            if (elapsedSeconds > 180 && elapsedSeconds < 1800) {
                 SharedPreferences preferences = HSVpnApi.getContext().getSharedPreferences("hbLivetime",
                         HSVpnApi.getContext().MODE_PRIVATE);
-                Long sharedmaxintervaltime = (preferences.getLong("maxIntervalTime", 0));
-                Long min = sharedmaxintervaltime;
-                Long max = sencondTime;
+                Long storedMaxIntervalTime = preferences.getLong("maxIntervalTime", 0);
                 // The stored value only grows and includes a 10 s margin. After a 200 s gap, 210
                 // is stored. A later gap must exceed 210 s to replace it: 215 stores 225, while
                 // 205 leaves 210.
-                if (min < max) {
-                    Long liveTime = sencondTime + 10;
+                if (storedMaxIntervalTime < elapsedSeconds) {
+                    Long liveTime = elapsedSeconds + 10;
                     SharedPreferences.Editor editor = HSVpnApi.getContext()
                             .getSharedPreferences("hbLivetime", HSVpnApi.getContext().MODE_PRIVATE).edit();
                     // hblivetime holds the same value as a string; hbFlag 1 marks that a value has
