@@ -1,6 +1,7 @@
 package com.lorverio.vpn.core.task;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -157,7 +158,7 @@ public class HeartbeatService extends Service {
              */
             if (elapsedSeconds > 180 && elapsedSeconds < 1800) {
                 SharedPreferences preferences = HSVpnApi.getContext().getSharedPreferences("hbLivetime",
-                        HSVpnApi.getContext().MODE_PRIVATE);
+                        Context.MODE_PRIVATE);
                 Long storedMaxIntervalTime = preferences.getLong("maxIntervalTime", 0);
                 // The stored value only grows and includes a 10 s margin. After a 200 s gap, 210
                 // is stored. A later gap must exceed 210 s to replace it: 215 stores 225, while
@@ -165,7 +166,7 @@ public class HeartbeatService extends Service {
                 if (storedMaxIntervalTime < elapsedSeconds) {
                     Long liveTime = elapsedSeconds + 10;
                     SharedPreferences.Editor editor = HSVpnApi.getContext()
-                            .getSharedPreferences("hbLivetime", HSVpnApi.getContext().MODE_PRIVATE).edit();
+                            .getSharedPreferences("hbLivetime", Context.MODE_PRIVATE).edit();
                     // hblivetime holds the same value as a string; hbFlag 1 marks that a value has
                     // been recorded.
                     editor.putString("hblivetime", liveTime.toString());
