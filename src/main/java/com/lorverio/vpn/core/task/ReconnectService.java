@@ -85,8 +85,7 @@ public class ReconnectService extends Service {
 		setFirstRedirectUrlFlag(true);
 		// 用户设置需要自动重连次数
 		int autoConnectNumber = BYODVPNConnectionConfig.getInstance().getAutoConnect();
-		List<SystemConfigModel> systemConfigList = null;
-		systemConfigList = queryAutoConnectConfigs();
+		List<SystemConfigModel> systemConfigList = queryAutoConnectConfigs();
 
 		// Nothing is attempted unless a row has autoConnection set to "yes". A failed query
 		// returns null and also ends here.
@@ -214,11 +213,11 @@ public class ReconnectService extends Service {
 	 * The entry includes the current count, so it shows the attempt number.
 	 */
 	private void logReconnectAttempt() throws SQLException {
-		String reconnect = HSVpnApi.getContext().getString(R.string.auto_reconnect) + " " + count + " "
+		String logContent = HSVpnApi.getContext().getString(R.string.auto_reconnect) + " " + count + " "
 				+ HSVpnApi.getContext().getString(R.string.auto_reconnect_number);
 		final LogModel log = new LogModel();
 		log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
-		log.setLogContent(reconnect);
+		log.setLogContent(logContent);
 		logDao.create(log);
 	}
 
