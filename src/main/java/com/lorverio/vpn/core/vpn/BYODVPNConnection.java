@@ -246,9 +246,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             // Protecting the socket before connect and establish keeps its own packets out of the
             // tunnel it carries. Without this, the encapsulated traffic would loop back into the
             // tun device.
-            boolean protectedResult = this.protect(tunnelSocket);
-
-            if (!protectedResult)
+            if (!protect(tunnelSocket))
             {
                 throw new IllegalStateException("Cannot protect the tunnel");
             }
@@ -421,7 +419,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             BYODVPNConnectionConfig.getInstance().setConnectName(vpnConfig.getConnactionName());
             BYODVPNConnectionConfig.getInstance().setRememberMe(vpnConfig.getRememberMe());
             Log.i("VPN",
-                    String.format("\u8fde\u63a5VPN\u670d\u52a1\u5668 %s \u7aef\u53e3 %d \u8fde\u63a5\u6210\u529f\uff01", new Object[]{address.getAddress().getHostAddress(), address.getPort()}));
+                    String.format("\u8fde\u63a5VPN\u670d\u52a1\u5668 %s \u7aef\u53e3 %d \u8fde\u63a5\u6210\u529f\uff01", address.getAddress().getHostAddress(), address.getPort()));
             // 数据库添加连接vpn成功日志
             LogModel log = new LogModel();
             log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
@@ -439,7 +437,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             e.printStackTrace();
             disconnect();
             Log.i("VPN",
-                    String.format("\u8fde\u63a5VPN\u670d\u52a1\u5668 %s \u7aef\u53e3 %d \u8fde\u63a5\u5931\u8d25\uff01", new Object[]{address.getHostString(), address.getPort()}));
+                    String.format("\u8fde\u63a5VPN\u670d\u52a1\u5668 %s \u7aef\u53e3 %d \u8fde\u63a5\u5931\u8d25\uff01", address.getHostString(), address.getPort()));
 
             // 数据库添加连接vpn失败日志
             try
