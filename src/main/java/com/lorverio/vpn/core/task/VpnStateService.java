@@ -102,8 +102,8 @@ public class VpnStateService extends Service {
 				if (systemConfigModel != null) {
 					wakeLock.acquireWakeLock();
 				}
-			} catch (SQLException e1) {
-				e1.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 			}
 
 			// if not isConnected, stop service VPN and call disConnect()
