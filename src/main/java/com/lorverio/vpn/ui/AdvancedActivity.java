@@ -22,6 +22,7 @@ import com.j256.ormlite.dao.Dao;
 import com.lorverio.vpn.HSVpnApi;
 import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.ssl.BYODSSLConnectionConfig;
@@ -272,7 +273,7 @@ public class AdvancedActivity extends ActivityGroup {
         Log.d("Advancved", "msg result: " + type);
 
         // Only type 24 replies are handled; any other type is just logged.
-        if (type == 24) {
+        if (type == BYODMessage.BYOD_TOKEN_AUTH) {
             // Any reply ends the pending submission: clear the flag, re-enable confirm and stop
             // the 6-second timer.
             CoreInterface.sendSecFlag = 0;

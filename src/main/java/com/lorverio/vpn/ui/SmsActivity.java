@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.j256.ormlite.dao.Dao;
 import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.ssl.BYODSSLConnection;
@@ -119,7 +120,7 @@ public class SmsActivity extends BaseActivity {
             // Type 48 drops the connection and closes the screen, and 18 only clears the field.
             // Types 3 and 16, and any type not listed, only stop the progress bar.
             switch (type) {
-                case 48:
+                case BYODMessage.BYOD_SSL_CONNECT:
                     BYODSSLConnection.getInstance().disconnect();
                     editTextCaptcha.setText("");
                     if (time != null) {
@@ -130,10 +131,10 @@ public class SmsActivity extends BaseActivity {
                     }
                     finish();
                     break;
-                case 3:
-                case 16:
+                case BYODMessage.BYOD_SET_IP:
+                case BYODMessage.BYOD_SMS_AUTH_REQ_RSP:
                     break;
-                case 18:
+                case BYODMessage.BYOD_SMS_AUTH_RSP:
                     editTextCaptcha.setText("");
                     break;
             }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.j256.ormlite.dao.Dao;
 import com.lorverio.vpn.R;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.vpn.BYODVPNConnectionConfig;
@@ -42,7 +43,7 @@ public class VpnListActivity extends BaseActivity {
         @Override
         public void msgFeedback(short type, String state, String message) {
             super.msgFeedback(type, state, message);
-            if (type == 14) {
+            if (type == BYODMessage.BYOD_CHANGE_PWD_RSP) {
                 pwdChangeResult(message);
             }
         }
