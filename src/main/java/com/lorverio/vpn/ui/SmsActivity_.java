@@ -145,7 +145,7 @@ public final class SmsActivity_
     }
 
     @Override
-    public void msgHandle(final short type, final String msg, final String result) {
+    public void msgHandle(final short type, final String result, final String msg) {
         // Callers may be on any thread. The parent's msgHandle always runs on the main looper, and
         // this method returns before it does.
         handler_.post(new Runnable() {
@@ -153,7 +153,7 @@ public final class SmsActivity_
 
             @Override
             public void run() {
-                SmsActivity_.super.msgHandle(type, msg, result);
+                SmsActivity_.super.msgHandle(type, result, msg);
             }
 
         }
