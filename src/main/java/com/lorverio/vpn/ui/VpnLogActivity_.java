@@ -173,7 +173,7 @@ public final class VpnLogActivity_
 
     @Override
     public View findViewById(int resId) {
-        return ((View) super.findViewById(resId));
+        return super.findViewById(resId);
     }
 
     public static class IntentBuilder_ {
