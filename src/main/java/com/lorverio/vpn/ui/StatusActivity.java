@@ -104,10 +104,10 @@ public class StatusActivity extends BaseActivity {
             // The redirect URL opens only on the first tick after the flag is set. Clearing the
             // flag stops it reopening every 5 s.
             if(CoreInterface.getVpnConnectState() && ReconnectService.getFirstRedirectUrlFlag()){
-                View_is_visible(true);
+                showUrlRedirect(true);
                 ReconnectService.setFirstRedirectUrlFlag(false);
             }else{
-                View_is_visible(false);
+                showUrlRedirect(false);
             }
             if (config.isConnectState()) {
                 statusServer.setText(config.getUrl());
@@ -238,18 +238,18 @@ public class StatusActivity extends BaseActivity {
         // Registered before the redirect check and before polling starts.
         BYODObserverManager.getInstance().addObserver(observer);
         if(CoreInterface.getVpnConnectState() && ReconnectService.getFirstRedirectUrlFlag()){
-            View_is_visible(true);
+            showUrlRedirect(true);
             ReconnectService.setFirstRedirectUrlFlag(false);
         }else{
-            View_is_visible(false);
+            showUrlRedirect(false);
         }
         refresh();
     }
     /**
      * The redirect row is shown only when both "url" and "title" are stored. The URL is opened
-     * only when result is true.
+     * only when openUrl is true.
      */
-    protected void View_is_visible(boolean result) {
+    protected void showUrlRedirect(boolean openUrl) {
         SharedPreferences sharedPreferences = HSVpnApi.getContext().getSharedPreferences("url_redirect", Context.MODE_PRIVATE);
         String url = sharedPreferences.getString("url", null);
         String title = sharedPreferences.getString("title", null);
@@ -260,10 +260,10 @@ public class StatusActivity extends BaseActivity {
             // The title is expected as "en=$<english>&zh=$<chinese>". The English part is shown,
             // so "en=$Portal&zh=$X" displays "Portal". The title must contain "en=$" before any
             // "&zh=$".
-            String[] strs = title.split("[&]" + "zh=[$]");
-            String[] strs1 = strs[0].split("en=[$]");
-            urlRedirect.setText(strs1[1]);
-            if(result)
+            String[] titleParts = title.split("[&]" + "zh=[$]");
+            String[] englishParts = titleParts[0].split("en=[$]");
+            urlRedirect.setText(englishParts[1]);
+            if(openUrl)
                 WisdombudUtil_App.openUrlChanged(AdvancedActivity.instance, url);
         }
     }
@@ -271,7 +271,7 @@ public class StatusActivity extends BaseActivity {
     protected void url_redirect_click(){
         // A tap always passes true, so the stored URL is opened even after the one-time flag is
         // cleared.
-        View_is_visible(true);
+        showUrlRedirect(true);
     }
     /**
      * 点击断开按钮时提示确认
