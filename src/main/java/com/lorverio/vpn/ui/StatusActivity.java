@@ -361,18 +361,18 @@ public class StatusActivity extends BaseActivity {
      * at 24. For example, 3725 s elapsed gives "01:02:05" and 360000 s gives "100:00:00".
      */
     public String getStatusConnectTime(Long time) {
-        long del = (System.currentTimeMillis() - time) / 1000;
-        String per = "";
+        long elapsed = (System.currentTimeMillis() - time) / 1000;
+        String text = "";
         // 计算时
-        long hours = del / 3600;
-        del = del - hours * 60 * 60;
+        long hours = elapsed / 3600;
+        elapsed = elapsed - hours * 60 * 60;
         // 计算分
-        long minutes = del / 60;
-        del = del - minutes * 60;
+        long minutes = elapsed / 60;
+        elapsed = elapsed - minutes * 60;
         // 计算秒
-        long second = del;
-        per += (hours < 10 ? ("0" + hours) : hours) + ":" + (minutes < 10 ? ("0" + minutes) : minutes) + ":" + (second < 10 ? ("0" + second) : second);
-        return per;
+        long second = elapsed;
+        text += (hours < 10 ? ("0" + hours) : hours) + ":" + (minutes < 10 ? ("0" + minutes) : minutes) + ":" + (second < 10 ? ("0" + second) : second);
+        return text;
     }
 
     /**
