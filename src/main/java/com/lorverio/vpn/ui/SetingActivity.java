@@ -75,20 +75,20 @@ public class SetingActivity extends BaseActivity {
      * with "yes".
      */
     private String getConfigValue(String key) {
-        String temp = "";
+        String value = "";
         try {
             List<SystemConfigModel> selList = configDao.queryBuilder()
                     .orderBy("sysConfigId", true).where()
                     .eq("systemcfgKey", key).query();
             if (selList != null && selList.size() > 0) {
                 SystemConfigModel config = selList.get(0);
-                temp = config.getSystemcfgvalue();
+                value = config.getSystemcfgvalue();
             }
         } catch (SQLException e) {
             e.printStackTrace();
         }
 
-        return temp;
+        return value;
     }
 
     /**
@@ -277,24 +277,24 @@ public class SetingActivity extends BaseActivity {
     @Click
     public void settingWakeLock() {
         final String wakeLockStatus;
-        final int wakeID;
+        final int switchImage;
         // The new state is only worked out here. Nothing changes until the dialog is confirmed.
         if (getConfigValue("wakeLock").equals("yes")) {
             wakeLockStatus = "no";
-            wakeID = R.drawable.off;
+            switchImage = R.drawable.off;
 
         } else {
             wakeLockStatus = "yes";
-            wakeID = R.drawable.on;
+            switchImage = R.drawable.on;
         }
-        this.dialog(wakeLockStatus, wakeID);
+        this.showWakeLockDialog(wakeLockStatus, switchImage);
     }
 
     /**
      * Asks before changing the wake lock setting. wakeLockStates must be "yes" or "no"; any other
      * value leaves the dialog without a title or message.
      */
-    private void dialog(final String wakeLockStates, final int id) {
+    private void showWakeLockDialog(final String wakeLockStates, final int switchImage) {
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         if (wakeLockStates.equals("no")) {
             alertDialog.setTitle(App.getContext().getString(R.string.off_prompt));
@@ -313,7 +313,7 @@ public class SetingActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The image and the stored value change only on yes. No leaves both as
                         // they were.
-                        switchWakeLockView.setImageResource(id);
+                        switchWakeLockView.setImageResource(switchImage);
                         updateConfigValue("wakeLock", wakeLockStates);
                         alertDialog.dismiss();
                     }
