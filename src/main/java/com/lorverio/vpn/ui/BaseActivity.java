@@ -75,10 +75,10 @@ public class BaseActivity extends Activity {
 			// Custom back handling applies only while MainActivity.instance is null; otherwise
 			// this screen finishes and the key still goes to the default handling.
 			if (MainActivity.instance == null) {
-				boolean connectStare = CoreInterface.getVpnConnectState();
+				boolean vpnConnected = CoreInterface.getVpnConnectState();
 
 				// vpn连接成功
-				if (connectStare) {
+				if (vpnConnected) {
 					// When the VPN is connected, back only closes this screen and leaves the
 					// connection up.
 					finish();

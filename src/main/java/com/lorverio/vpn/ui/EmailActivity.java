@@ -249,9 +249,9 @@ public class EmailActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			boolean connectStare = CoreInterface.getVpnConnectState();
+			boolean vpnConnected = CoreInterface.getVpnConnectState();
 			// vpn未连接
-			if (!connectStare) {
+			if (!vpnConnected) {
 				StatesBarUtil.cancelStatesBar();
 				try {
 					// Any exception from finishing VpnConnectActivity is ignored.
