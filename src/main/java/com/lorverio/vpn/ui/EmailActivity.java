@@ -64,7 +64,7 @@ public class EmailActivity extends BaseActivity {
 		SharedPreferences sp = instance.getSharedPreferences("emailAuth", Context.MODE_PRIVATE);
 		String prompt = sp.getString("prompt", null);
 		if (prompt != null && !prompt.isEmpty()) {
-			emailPrompt.setText(emailAddressProguard(prompt));
+			emailPrompt.setText(maskEmailAddress(prompt));
 		}
 	}
 
@@ -87,7 +87,7 @@ public class EmailActivity extends BaseActivity {
 		}
 	}
 
-	private String emailAddressProguard(String emailAddress) {
+	private String maskEmailAddress(String emailAddress) {
 		String[] items = emailAddress.split("\\@");
 		if (items[0].length() < 2) {
 			return emailAddress;
