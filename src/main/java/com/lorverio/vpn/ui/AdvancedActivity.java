@@ -136,9 +136,9 @@ public class AdvancedActivity extends ActivityGroup {
 
     private void setupTab(final Intent intent, final String tag) {
         View tabview = createTabView(tabhost.getContext(), tag);
-        TabHost.TabSpec setContent = tabhost.newTabSpec(tag).setIndicator(tabview)
+        TabHost.TabSpec tabSpec = tabhost.newTabSpec(tag).setIndicator(tabview)
                 .setContent(intent);
-        tabhost.addTab(setContent);
+        tabhost.addTab(tabSpec);
     }
 
     private View createTabView(final Context context, final String text) {
@@ -171,12 +171,12 @@ public class AdvancedActivity extends ActivityGroup {
                 LayoutInflater inflater = AdvancedActivity.this.getLayoutInflater();
                 View layout = inflater.inflate(R.layout.secondauth_dialog, null);
                 alertdialog = new BYODDialog(instance, R.style.newConnect, layout);
-                TextView customize_contents = (TextView) layout.findViewById(R.id.customizeContents);
+                TextView customizeContents = (TextView) layout.findViewById(R.id.customizeContents);
 
                  if (null != HSVpnApi.getSecondAuthPrompt()) {
                     if (!HSVpnApi.getSecondAuthPrompt().isEmpty()) {
-                        customize_contents.setText(HSVpnApi.getSecondAuthPrompt());
-                        customize_contents.setTextColor(getResources().getColor(R.color.black));
+                        customizeContents.setText(HSVpnApi.getSecondAuthPrompt());
+                        customizeContents.setTextColor(getResources().getColor(R.color.black));
                     }
                 }
                 alertdialog.setContentView(layout);
@@ -189,7 +189,7 @@ public class AdvancedActivity extends ActivityGroup {
                 alertdialog.setCanceledOnTouchOutside(false);
                 confirmBtn = (Button) layout.findViewById(R.id.authYes);
                 Button cancelBtn = (Button) layout.findViewById(R.id.authNo);
-                final EditText AuthCodeEdit = (EditText) layout.findViewById(R.id.secondAuthCode);
+                final EditText authCodeEdit = (EditText) layout.findViewById(R.id.secondAuthCode);
 
                 confirmBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -197,12 +197,12 @@ public class AdvancedActivity extends ActivityGroup {
                     public void onClick(View v) {
                         // Accepts 1 to 32 characters, counted before trimming; the trimmed text is
                         // what gets submitted.
-                        if (!(AuthCodeEdit.getText().toString().length() < 1 || AuthCodeEdit
+                        if (!(authCodeEdit.getText().toString().length() < 1 || authCodeEdit
                                 .getText().toString().length() > 32)) {
                             // 6000 ms is 6 seconds to wait for the verification reply.
                             sendsectimer = new TimeCount(6000, 1000);// 发送token认证码超时时间——6秒
                             sendsectimer.start();
-                            CoreInterface.submitTokenOTPVerify(AuthCodeEdit
+                            CoreInterface.submitTokenOTPVerify(authCodeEdit
                                     .getText().toString().trim());
                             // Stays disabled until a type 24 reply re-enables it in msgHandle().
                             confirmBtn.setClickable(false);
