@@ -15,20 +15,20 @@ import android.webkit.WebViewClient;
 import com.lorverio.vpn.R;
 
 public class WebViewActivity extends Activity {
-	private WebView webView_in;
+	private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_activity);
 
-		webView_in = (WebView) findViewById(R.id.local_webview);
+		webView = (WebView) findViewById(R.id.local_webview);
 
 		openJavaScript();
 
-		webView_in.loadUrl("file://" + getFilesDir().getAbsolutePath() + "/resourceList.html");
+		webView.loadUrl("file://" + getFilesDir().getAbsolutePath() + "/resourceList.html");
 
-		webView_in.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				handler.cancel();
@@ -51,7 +51,7 @@ public class WebViewActivity extends Activity {
 	}
 
 	private void openJavaScript() {
-		WebSettings webSettings = webView_in.getSettings();
+		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setAllowFileAccessFromFileURLs(false);
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
