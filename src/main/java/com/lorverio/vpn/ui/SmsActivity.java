@@ -42,7 +42,7 @@ public class SmsActivity extends BaseActivity {
     @ViewById
     protected EditText editTextCaptcha;                    // 验证码输入框
 
-    private TimeCount time = null;
+    private TimeCount timer = null;
 
 
     @Click
@@ -62,8 +62,8 @@ public class SmsActivity extends BaseActivity {
     protected void btnGetCaptcha() {
         // A 60 s countdown ticking each second; the button stays unclickable until it ends. A new
         // timer is made on each click.
-        time = new TimeCount(60000, 1000);
-        time.start();
+        timer = new TimeCount(60000, 1000);
+        timer.start();
         CoreInterface.getAuthCode();
     }
 
@@ -123,11 +123,11 @@ public class SmsActivity extends BaseActivity {
                 case BYODMessage.BYOD_SSL_CONNECT:
                     BYODSSLConnection.getInstance().disconnect();
                     editTextCaptcha.setText("");
-                    if (time != null) {
+                    if (timer != null) {
                         // Calling onFinish directly restores the button at once, and cancel stops
                         // further ticks.
-                        time.onFinish();
-                        time.cancel();
+                        timer.onFinish();
+                        timer.cancel();
                     }
                     finish();
                     break;
@@ -142,9 +142,9 @@ public class SmsActivity extends BaseActivity {
             super.endProgressBar();
             BYODSSLConnection.getInstance().disconnect();
             editTextCaptcha.setText("");
-            if (time != null) {
-                time.onFinish();
-                time.cancel();
+            if (timer != null) {
+                timer.onFinish();
+                timer.cancel();
             }
             finish();
         } else if ("success".equals(result)) {
