@@ -161,8 +161,8 @@ public class AdvancedActivity extends ActivityGroup {
                     // Reset the reconnect counter and stop heartbeat monitoring while the user
                     // enters the code. Failures here are only logged, so the dialog still opens.
                     ReconnectService.count = 0;
-                    Intent intentmonitor = new Intent(HSVpnApi.getContext(), MonitorHbService.class);
-                    HSVpnApi.getContext().stopService(intentmonitor);
+                    Intent monitorIntent = new Intent(HSVpnApi.getContext(), MonitorHbService.class);
+                    HSVpnApi.getContext().stopService(monitorIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
