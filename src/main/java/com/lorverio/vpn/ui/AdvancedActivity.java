@@ -22,6 +22,7 @@ import com.j256.ormlite.dao.Dao;
 import com.lorverio.vpn.HSVpnApi;
 import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.ssl.BYODSSLConnectionConfig;
@@ -135,9 +136,9 @@ public class AdvancedActivity extends ActivityGroup {
 
     private void setupTab(final Intent intent, final String tag) {
         View tabview = createTabView(tabhost.getContext(), tag);
-        TabHost.TabSpec setContent = tabhost.newTabSpec(tag).setIndicator(tabview)
+        TabHost.TabSpec tabSpec = tabhost.newTabSpec(tag).setIndicator(tabview)
                 .setContent(intent);
-        tabhost.addTab(setContent);
+        tabhost.addTab(tabSpec);
     }
 
     private View createTabView(final Context context, final String text) {
@@ -160,8 +161,8 @@ public class AdvancedActivity extends ActivityGroup {
                     // Reset the reconnect counter and stop heartbeat monitoring while the user
                     // enters the code. Failures here are only logged, so the dialog still opens.
                     ReconnectService.count = 0;
-                    Intent intentmonitor = new Intent(HSVpnApi.getContext(), MonitorHbService.class);
-                    HSVpnApi.getContext().stopService(intentmonitor);
+                    Intent monitorIntent = new Intent(HSVpnApi.getContext(), MonitorHbService.class);
+                    HSVpnApi.getContext().stopService(monitorIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -170,12 +171,12 @@ public class AdvancedActivity extends ActivityGroup {
                 LayoutInflater inflater = AdvancedActivity.this.getLayoutInflater();
                 View layout = inflater.inflate(R.layout.secondauth_dialog, null);
                 alertdialog = new BYODDialog(instance, R.style.newConnect, layout);
-                TextView customize_contents = (TextView) layout.findViewById(R.id.customizeContents);
+                TextView customizeContents = (TextView) layout.findViewById(R.id.customizeContents);
 
                  if (null != HSVpnApi.getSecondAuthPrompt()) {
                     if (!HSVpnApi.getSecondAuthPrompt().isEmpty()) {
-                        customize_contents.setText(HSVpnApi.getSecondAuthPrompt());
-                        customize_contents.setTextColor(getResources().getColor(R.color.black));
+                        customizeContents.setText(HSVpnApi.getSecondAuthPrompt());
+                        customizeContents.setTextColor(getResources().getColor(R.color.black));
                     }
                 }
                 alertdialog.setContentView(layout);
@@ -188,7 +189,7 @@ public class AdvancedActivity extends ActivityGroup {
                 alertdialog.setCanceledOnTouchOutside(false);
                 confirmBtn = (Button) layout.findViewById(R.id.authYes);
                 Button cancelBtn = (Button) layout.findViewById(R.id.authNo);
-                final EditText AuthCodeEdit = (EditText) layout.findViewById(R.id.secondAuthCode);
+                final EditText authCodeEdit = (EditText) layout.findViewById(R.id.secondAuthCode);
 
                 confirmBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -196,12 +197,12 @@ public class AdvancedActivity extends ActivityGroup {
                     public void onClick(View v) {
                         // Accepts 1 to 32 characters, counted before trimming; the trimmed text is
                         // what gets submitted.
-                        if (!(AuthCodeEdit.getText().toString().length() < 1 || AuthCodeEdit
+                        if (!(authCodeEdit.getText().toString().length() < 1 || authCodeEdit
                                 .getText().toString().length() > 32)) {
                             // 6000 ms is 6 seconds to wait for the verification reply.
                             sendsectimer = new TimeCount(6000, 1000);// 发送token认证码超时时间——6秒
                             sendsectimer.start();
-                            CoreInterface.submitTokenOTPVerify(AuthCodeEdit
+                            CoreInterface.submitTokenOTPVerify(authCodeEdit
                                     .getText().toString().trim());
                             // Stays disabled until a type 24 reply re-enables it in msgHandle().
                             confirmBtn.setClickable(false);
@@ -272,7 +273,7 @@ public class AdvancedActivity extends ActivityGroup {
         Log.d("Advancved", "msg result: " + type);
 
         // Only type 24 replies are handled; any other type is just logged.
-        if (type == 24) {
+        if (type == BYODMessage.BYOD_TOKEN_AUTH) {
             // Any reply ends the pending submission: clear the flag, re-enable confirm and stop
             // the 6-second timer.
             CoreInterface.sendSecFlag = 0;

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.j256.ormlite.dao.Dao;
 import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.ssl.BYODSSLConnection;
@@ -41,7 +42,7 @@ public class SmsActivity extends BaseActivity {
     @ViewById
     protected EditText editTextCaptcha;                    // 验证码输入框
 
-    private TimeCount time = null;
+    private TimeCount timer = null;
 
 
     @Click
@@ -61,8 +62,8 @@ public class SmsActivity extends BaseActivity {
     protected void btnGetCaptcha() {
         // A 60 s countdown ticking each second; the button stays unclickable until it ends. A new
         // timer is made on each click.
-        time = new TimeCount(60000, 1000);
-        time.start();
+        timer = new TimeCount(60000, 1000);
+        timer.start();
         CoreInterface.getAuthCode();
     }
 
@@ -119,21 +120,21 @@ public class SmsActivity extends BaseActivity {
             // Type 48 drops the connection and closes the screen, and 18 only clears the field.
             // Types 3 and 16, and any type not listed, only stop the progress bar.
             switch (type) {
-                case 48:
+                case BYODMessage.BYOD_SSL_CONNECT:
                     BYODSSLConnection.getInstance().disconnect();
                     editTextCaptcha.setText("");
-                    if (time != null) {
+                    if (timer != null) {
                         // Calling onFinish directly restores the button at once, and cancel stops
                         // further ticks.
-                        time.onFinish();
-                        time.cancel();
+                        timer.onFinish();
+                        timer.cancel();
                     }
                     finish();
                     break;
-                case 3:
-                case 16:
+                case BYODMessage.BYOD_SET_IP:
+                case BYODMessage.BYOD_SMS_AUTH_REQ_RSP:
                     break;
-                case 18:
+                case BYODMessage.BYOD_SMS_AUTH_RSP:
                     editTextCaptcha.setText("");
                     break;
             }
@@ -141,9 +142,9 @@ public class SmsActivity extends BaseActivity {
             super.endProgressBar();
             BYODSSLConnection.getInstance().disconnect();
             editTextCaptcha.setText("");
-            if (time != null) {
-                time.onFinish();
-                time.cancel();
+            if (timer != null) {
+                timer.onFinish();
+                timer.cancel();
             }
             finish();
         } else if ("success".equals(result)) {
