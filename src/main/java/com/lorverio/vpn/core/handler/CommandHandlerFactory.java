@@ -1,6 +1,7 @@
 package com.lorverio.vpn.core.handler;
 
 import app.error.SecureVpnException;
+import com.lorverio.vpn.core.message.BYODMessage;
 
 public class CommandHandlerFactory
 {
@@ -11,35 +12,35 @@ public class CommandHandlerFactory
      */
     public static MessageHandler createHandler(long commandId) throws SecureVpnException{
         MessageHandler handler = null;
-        if(commandId == 1L){//认证消息
+        if(commandId == BYODMessage.BYOD_AUTH){//认证消息
             handler = new AuthHandler();
-        }else if(commandId == 2L){//客户端信息处理，收到回应
+        }else if(commandId == BYODMessage.BYOD_CLT_INFO){//客户端信息处理，收到回应
             handler = new ClientInfoHandler();
-        }else if(commandId == 3L){
+        }else if(commandId == BYODMessage.BYOD_SET_IP){
             handler = new IpConfigHandler();
-        }else if(commandId == 4L){
+        }else if(commandId == BYODMessage.BYOD_SET_ROUTE){
             handler = new RouteHandler();
-        }else if(commandId == 23L){
+        }else if(commandId == BYODMessage.BYOD_RESOURCE_LIST){
             handler = new ResourceListHandler();
-        }else if(commandId == 6L){//密钥结束
+        }else if(commandId == BYODMessage.BYOD_KEY_DONE){//密钥结束
             handler = new KeyDoneHandler();
-        }else if(commandId == 5L){
+        }else if(commandId == BYODMessage.BYOD_NEW_KEY){
             handler = new NewKeyHandler();
-        }else if(commandId == 18L){
+        }else if(commandId == BYODMessage.BYOD_SMS_AUTH_RSP){
             handler = new SmsAuthHandler();
-        }else if(commandId == 16L){
+        }else if(commandId == BYODMessage.BYOD_SMS_AUTH_REQ_RSP){
             handler = new SmsAuthReqRspHandler();
-        }else if(commandId == 10L){//密钥应答
+        }else if(commandId == BYODMessage.BYOD_RE_KEY){//密钥应答
             handler = new RekeyHandler();
-        }else if(commandId == 14L){//收到改密答复
+        }else if(commandId == BYODMessage.BYOD_CHANGE_PWD_RSP){//收到改密答复
             handler = new PasswordChangeHandler();
-        }else if(commandId == 11L){
+        }else if(commandId == BYODMessage.BYOD_HOST_CHECK){
             handler = new HostCheckHandler();
-        }else if (commandId == 24L){//令牌认证
+        }else if (commandId == BYODMessage.BYOD_TOKEN_AUTH){//令牌认证
             handler = new TokenAuthHandler();
-        }else if(commandId == 26L){
+        }else if(commandId == BYODMessage.BYOD_EMAIL_RSP){
             handler = new AuthMessageHandler();
-        }else if(commandId == 28L){
+        }else if(commandId == BYODMessage.BYOD_EMAIL_AUTH_CODE_RSP){
             handler = new EmailAuthHandler();
         }
         if(handler == null){
