@@ -318,7 +318,7 @@ public class AuthHandler implements MessageHandler {
                         final String info = "Two-Step";
                         final String result = "success";
                         for (final BYODObserver observer : BYODObserverManager.observerList) {
-                            observer.msgFeedback((short) 24, result, info);
+                            observer.msgFeedback(BYODMessage.BYOD_TOKEN_AUTH, result, info);
                         }
                         return 0;
                     }
@@ -368,7 +368,7 @@ public class AuthHandler implements MessageHandler {
             // Every path that reaches this point reports code 1 with the result type and message,
             // including firstLogin and failures.
             for (final BYODObserver observer : BYODObserverManager.observerList) {
-                observer.msgFeedback((short) 1, result, info);
+                observer.msgFeedback(BYODMessage.BYOD_AUTH, result, info);
             }
         } catch (Exception e) {
             e.printStackTrace();

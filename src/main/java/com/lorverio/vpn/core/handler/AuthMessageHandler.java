@@ -62,7 +62,7 @@ public class AuthMessageHandler implements MessageHandler {
             }
             // Observers are notified before the log insert.
             for (BYODObserver bo : BYODObserverManager.observerList) {
-                bo.msgFeedback((short) 26, logStr, errorStr);
+                bo.msgFeedback(BYODMessage.BYOD_EMAIL_RSP, logStr, errorStr);
             }
             log.setLogContent(result == 0 ? HSVpnApi.getContext().getString(R.string.auth_message_success) + ":" + result : HSVpnApi.getContext().getString(R.string.auth_message_failure) + ":" + result);
             logDao.create(log);

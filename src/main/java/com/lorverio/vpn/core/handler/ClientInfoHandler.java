@@ -53,7 +53,7 @@ public class ClientInfoHandler implements MessageHandler
             // Observers are notified before the log insert, so a failed insert does not hide the
             // result from them.
             for(BYODObserver bo:BYODObserverManager.observerList){
-                bo.msgFeedback((short)2, logStr, "");
+                bo.msgFeedback(BYODMessage.BYOD_CLT_INFO, logStr, "");
             }
             log.setLogContent(result==0?HSVpnApi.getContext().getString(R.string.clt_info_message_success)+":"+result : HSVpnApi.getContext().getString(R.string.clt_info_message_failure)+":"+result);
             logDao.create(log);

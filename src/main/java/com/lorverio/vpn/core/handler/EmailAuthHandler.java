@@ -120,7 +120,7 @@ public class EmailAuthHandler implements MessageHandler {
             logDao.create(log);
             for (BYODObserver bo : BYODObserverManager.observerList) {
                 // Observers receive command 28 with the status and error text set above.
-                bo.msgFeedback((short) 28, logStr, errorStr);
+                bo.msgFeedback(BYODMessage.BYOD_EMAIL_AUTH_CODE_RSP, logStr, errorStr);
             }
         } catch (Exception e) {
             e.printStackTrace();

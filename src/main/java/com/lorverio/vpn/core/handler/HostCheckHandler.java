@@ -83,7 +83,7 @@ public class HostCheckHandler implements MessageHandler
             }
             // Observers always receive "success" for command 11, whether or not a reply was sent.
             for(BYODObserver bo:BYODObserverManager.observerList){
-                bo.msgFeedback((short)11, "success", "");
+                bo.msgFeedback(BYODMessage.BYOD_HOST_CHECK, "success", "");
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -65,7 +65,7 @@ public class IpConfigHandler implements MessageHandler {
                 errLog.setLogContent(HSVpnApi.getContext().getString(R.string.failed_to_assign_ip_addresses));
                 logDao.create(errLog);
                 for (BYODObserver observer1 : BYODObserverManager.observerList) {
-                    observer1.msgFeedback((short) 3, status, msgString);
+                    observer1.msgFeedback(BYODMessage.BYOD_SET_IP, status, msgString);
                 }
                 return 0;
             }

@@ -50,7 +50,7 @@ public class KeyDoneHandler implements MessageHandler
                 log.setLogContent(HSVpnApi.getContext().getString(R.string.key_done_message_success)+":"+result);
                 logDao.create(log);
                 for(BYODObserver bo:BYODObserverManager.observerList){
-                    bo.msgFeedback((short)6, "success", "");
+                    bo.msgFeedback(BYODMessage.BYOD_KEY_DONE, "success", "");
                 }
             }else{
                 log.setLogContent(HSVpnApi.getContext().getString(R.string.key_done_message_failure)+":"+result);

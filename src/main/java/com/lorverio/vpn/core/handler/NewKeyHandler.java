@@ -195,7 +195,7 @@ public class NewKeyHandler implements MessageHandler
             //返回用户页面 
 			for(BYODObserver observer : BYODObserverManager.observerList)
 		    {
-		    	observer.msgFeedback((short)5, strType, strResult);
+		    	observer.msgFeedback(BYODMessage.BYOD_NEW_KEY, strType, strResult);
 		    }
 		}
 		catch(Exception e)

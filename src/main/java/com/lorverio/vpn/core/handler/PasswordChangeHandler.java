@@ -184,7 +184,7 @@ public class PasswordChangeHandler implements MessageHandler
             for(BYODObserver bo:BYODObserverManager.observerList){
                 // Observers receive command 14, "success" or "failure", and the user-facing
                 // message. The connection is closed after this loop.
-                bo.msgFeedback((short)14, logStr, feedbackStr);
+                bo.msgFeedback(BYODMessage.BYOD_CHANGE_PWD_RSP, logStr, feedbackStr);
             }
             //断开连接
             BYODSSLConnection.getInstance().disconnect();

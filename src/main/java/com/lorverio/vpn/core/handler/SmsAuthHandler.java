@@ -107,7 +107,7 @@ public class SmsAuthHandler implements MessageHandler {
             }
             logDao.create(sendConfigLog);
             for (BYODObserver obj : BYODObserverManager.observerList) {
-                obj.msgFeedback((short) 18, status, msg);
+                obj.msgFeedback(BYODMessage.BYOD_SMS_AUTH_RSP, status, msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
