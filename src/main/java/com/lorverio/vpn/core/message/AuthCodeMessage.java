@@ -2,14 +2,13 @@ package com.lorverio.vpn.core.message;
 
 import app.error.SecureVpnException;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class AuthCodeMessage  extends BYODMessage {
 	private byte[] data;
 
 	public AuthCodeMessage() {
-		this.setType(15L);
+		this.setType(BYODMessage.BYOD_SMS_AUTH_REQ);
 	}
 
 	public byte[] getData() {
@@ -29,7 +28,7 @@ public class AuthCodeMessage  extends BYODMessage {
 		buf.putShort((short) this.getType());
 		buf.putInt((short) (8 + data.length));
 		buf.put(data);
-		((Buffer) buf).flip();
+		buf.flip();
 		byte[] buffer = new byte[buf.limit()];
 		buf.get(buffer);
 		return buffer;

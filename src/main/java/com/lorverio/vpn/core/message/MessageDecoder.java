@@ -168,7 +168,7 @@ public class MessageDecoder {
             // BYOD_DISCONN_LOGON, is rejected with an exception.
             default:
                 throw new SecureVpnException("收到不能识别的消息,CommandID="
-                        + (int) commandID);
+                        + commandID);
         }
 
         // Header values replace whatever the constructor set, so getType() reports the received

@@ -10,7 +10,7 @@ public class ServerDataMessage extends BYODMessage {
 	private byte[] data;
 
 	public ServerDataMessage() {
-		this.setType(16L);
+		this.setType(BYODMessage.BYOD_SMS_AUTH_REQ_RSP);
 	}
 
 	public byte[] getData() {

@@ -2,7 +2,6 @@ package com.lorverio.vpn.core.message;
 
 import app.error.SecureVpnException;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -13,7 +12,7 @@ public class TokenAuthMessage extends BYODMessage {
 	private byte[] data;
 
 	public TokenAuthMessage() {
-		this.setType(24L);
+		this.setType(BYODMessage.BYOD_TOKEN_AUTH);
 	}
 
 	public byte[] getData() {
@@ -29,7 +28,7 @@ public class TokenAuthMessage extends BYODMessage {
 		buf.putShort((short) this.getType());
 		buf.putInt((short) (8 + data.length));
 		buf.put(data);
-		((Buffer) buf).flip();
+		buf.flip();
 		byte[] buffer = new byte[buf.limit()];
 		buf.get(buffer);
 		return buffer;

@@ -9,7 +9,7 @@ public class TokenAuthReplyMessage extends BYODMessage {
 	private byte[] data;
 
 	public TokenAuthReplyMessage() {
-		this.setType(24L);
+		this.setType(BYODMessage.BYOD_TOKEN_AUTH);
 	}
 
 	public byte[] getData() {
