@@ -87,11 +87,11 @@ public class AuthHandler implements MessageHandler {
             // The prompt is written or removed only when tag 138 is present; otherwise it keeps
             // the value from an earlier reply.
             if (strEmailNum != null && !"".equals(strEmailNum)) {
-                String strE = container.getStringValue(140L);
-                if (strE != null && !"".equals(strE)) {
+                String strEmailPrompt = container.getStringValue(140L);
+                if (strEmailPrompt != null && !"".equals(strEmailPrompt)) {
                     SharedPreferences.Editor editor = HSVpnApi.getContext()
                             .getSharedPreferences("emailAuth", 0).edit();
-                    editor.putString("prompt", strE);
+                    editor.putString("prompt", strEmailPrompt);
                     editor.apply();
                 } else {
                     SharedPreferences.Editor editor = HSVpnApi.getContext()
@@ -161,11 +161,11 @@ public class AuthHandler implements MessageHandler {
             }
 
             // 获取许可类型
-            String sPermilled = container.getStringValue(132L);
-            if (sPermilled != null && !"".equals(sPermilled)) {
-                int permilled = Long.valueOf(Long.parseLong(sPermilled))
+            String sAllowPwd = container.getStringValue(132L);
+            if (sAllowPwd != null && !"".equals(sAllowPwd)) {
+                int allowPwd = Long.valueOf(Long.parseLong(sAllowPwd))
                         .intValue();
-                BYODVPNConnectionConfig.getInstance().setAllowPwd(permilled);
+                BYODVPNConnectionConfig.getInstance().setAllowPwd(allowPwd);
             }
             // 获取服务器tcp端口信息
             String sTcpPort = container.getStringValue(82L);
@@ -183,12 +183,12 @@ public class AuthHandler implements MessageHandler {
                 BYODVPNConnectionConfig.getInstance().setAutoConnect(autoConnect);
             }
 
-            String autoTwo = container.getStringValue(133L);
-            int autoTwoInt = 0;
+            String strSms = container.getStringValue(133L);
+            int smsFlag = 0;
             // Any non-empty tag 133 marks SMS on the config. Only a non-zero value turns a
             // successful login into "sms".
-            if (!"".equals(autoTwo)&&autoTwo!=null){
-                autoTwoInt=Long.valueOf(Long.parseLong(autoTwo)).intValue();
+            if (!"".equals(strSms)&&strSms!=null){
+                smsFlag=Long.valueOf(Long.parseLong(strSms)).intValue();
                 BYODVPNConnectionConfig.getInstance().setSms(true);
             }
 
@@ -199,27 +199,27 @@ public class AuthHandler implements MessageHandler {
             // Reset on every reply; it is set again only in the "sms" branch below.
             BYODVPNConnectionConfig.getInstance().isSMS = false;
             //修改密码找回密码的url
-            SharedPreferences.Editor editor1 = HSVpnApi.getContext()
+            SharedPreferences.Editor pwdUrlEditor = HSVpnApi.getContext()
                     .getSharedPreferences("managerPwdUrl", 0).edit();
             // Both URLs are cleared first, so a reply that leaves them out erases the ones from an
             // earlier login. putString with null removes the key.
-            editor1.putString("changePwdUrl" + HSVpnApi.getConnactionName(), null);
-            editor1.putString("findPwdUrl" + HSVpnApi.getConnactionName(), null);
+            pwdUrlEditor.putString("changePwdUrl" + HSVpnApi.getConnactionName(), null);
+            pwdUrlEditor.putString("findPwdUrl" + HSVpnApi.getConnactionName(), null);
             HSVpnApi.setChangePwdUrl(null);
             HSVpnApi.setFindPwdUrl(null);
-            String strChalPwdUrl = container.getStringValue(149L);
-            if (strChalPwdUrl != null && !"".equals(strChalPwdUrl)) {
-                Log.d("AuthHandler", "chalPwdUrl enable is :" +  strChalPwdUrl);
-                HSVpnApi.setChangePwdUrl(strChalPwdUrl);
-                editor1.putString("changePwdUrl" + HSVpnApi.getConnactionName(), HSVpnApi.getChangePwdUrl());
+            String strChangePwdUrl = container.getStringValue(149L);
+            if (strChangePwdUrl != null && !"".equals(strChangePwdUrl)) {
+                Log.d("AuthHandler", "chalPwdUrl enable is :" +  strChangePwdUrl);
+                HSVpnApi.setChangePwdUrl(strChangePwdUrl);
+                pwdUrlEditor.putString("changePwdUrl" + HSVpnApi.getConnactionName(), HSVpnApi.getChangePwdUrl());
             }
-            String strForgPwdUrl = container.getStringValue(150L);
-            if (strForgPwdUrl != null && !"".equals(strForgPwdUrl)) {
-                Log.d("AuthHandler", "forgPwdUrl enable is :" + strForgPwdUrl);
-                HSVpnApi.setFindPwdUrl(strForgPwdUrl);
-                editor1.putString("findPwdUrl" + HSVpnApi.getConnactionName(), HSVpnApi.getFindPwdUrl());
+            String strFindPwdUrl = container.getStringValue(150L);
+            if (strFindPwdUrl != null && !"".equals(strFindPwdUrl)) {
+                Log.d("AuthHandler", "forgPwdUrl enable is :" + strFindPwdUrl);
+                HSVpnApi.setFindPwdUrl(strFindPwdUrl);
+                pwdUrlEditor.putString("findPwdUrl" + HSVpnApi.getConnactionName(), HSVpnApi.getFindPwdUrl());
             }
-            editor1.apply();
+            pwdUrlEditor.apply();
             // Also runs for an empty tag 160. A missing tag 163 leaves an empty prompt rather than
             // an older one.
             if (strTwoStepNum != null) {
@@ -237,7 +237,7 @@ public class AuthHandler implements MessageHandler {
                     // then plain success.
                     if (!("".equals(strFirstConnectPwdChange)||strFirstConnectPwdChange== null)) {
                         resultType = "firstLogin";
-                    } else if (autoTwoInt == 0) {
+                    } else if (smsFlag == 0) {
                         resultType = "success";
                     } else {
                         resultType = "sms";
@@ -315,10 +315,8 @@ public class AuthHandler implements MessageHandler {
                     if (twoStepRequired == 1) {
                         //需要进行两步认证
                         Log.d("AuthHandler", "need two step vefy");
-                        final String info = "Two-Step";
-                        final String result = "success";
                         for (final BYODObserver observer : BYODObserverManager.observerList) {
-                            observer.msgFeedback(BYODMessage.BYOD_TOKEN_AUTH, result, info);
+                            observer.msgFeedback(BYODMessage.BYOD_TOKEN_AUTH, "success", "Two-Step");
                         }
                         return 0;
                     }
@@ -356,19 +354,17 @@ public class AuthHandler implements MessageHandler {
 
                     // 支持自动重连进行处理
                     if (ReconnectService.count != 0) {
-                        Context context2 = HSVpnApi.getContext();
-                        Intent intent2 = new Intent(context2, ReconnectService.class);
-                        HSVpnApi.getContext().startService(intent2);
+                        Context context = HSVpnApi.getContext();
+                        Intent intent = new Intent(context, ReconnectService.class);
+                        HSVpnApi.getContext().startService(intent);
                     }
                 }
             }
-            final String info = resultContent;
-            final String result = resultType;
 
             // Every path that reaches this point reports code 1 with the result type and message,
             // including firstLogin and failures.
             for (final BYODObserver observer : BYODObserverManager.observerList) {
-                observer.msgFeedback(BYODMessage.BYOD_AUTH, result, info);
+                observer.msgFeedback(BYODMessage.BYOD_AUTH, resultType, resultContent);
             }
         } catch (Exception e) {
             e.printStackTrace();
