@@ -47,9 +47,7 @@ public class IpConfigHandler implements MessageHandler {
             String result = tlvContainer.getStringValue(4L);
             //Build IP failed
             if (null != result && !"".equals(result)) {
-                int ab = (int) Long.parseLong(result);
-                Long sValue = Long.valueOf(ab);
-                int errorCode = sValue.intValue();
+                int errorCode = (int) Long.parseLong(result);
                 String status = "";
                 String msgString = "";
                 switch (errorCode) {
@@ -64,8 +62,8 @@ public class IpConfigHandler implements MessageHandler {
                 errLog.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
                 errLog.setLogContent(HSVpnApi.getContext().getString(R.string.failed_to_assign_ip_addresses));
                 logDao.create(errLog);
-                for (BYODObserver observer1 : BYODObserverManager.observerList) {
-                    observer1.msgFeedback(BYODMessage.BYOD_SET_IP, status, msgString);
+                for (BYODObserver observer : BYODObserverManager.observerList) {
+                    observer.msgFeedback(BYODMessage.BYOD_SET_IP, status, msgString);
                 }
                 return 0;
             }
@@ -101,8 +99,8 @@ public class IpConfigHandler implements MessageHandler {
                 byte[] nameServers = TlvByteUtil.copyOfRange(nameServersList, 4L, nameServersList.length - 4);
                 List<String> dnsList = new ArrayList<String>();
                 for (int j = 0; j < nameServers.length / 4; j++) {
-                    byte[] bt_dns = TlvByteUtil.copyOfRange(nameServers, j * 4, 4);
-                    String dnsIpv4 = formatIp(bt_dns);
+                    byte[] dnsBytes = TlvByteUtil.copyOfRange(nameServers, j * 4, 4);
+                    String dnsIpv4 = formatIp(dnsBytes);
                     dnsList.add(dnsIpv4);
                     dnsIpString += dnsIpv4 + " ";
                     Log.i("VPN", "GetDns " + dnsIpv4);

@@ -44,12 +44,10 @@ public class SmsAuthHandler implements MessageHandler {
                 return -1;
             }
             String errorCodeInfo = tlvContainer.getStringValue(4L);
-            int ab = (int) Long.parseLong(errorCodeInfo);
-            Long sValue = Long.valueOf(ab);
-            int errorCode = sValue.intValue();
+            int errorCode = (int) Long.parseLong(errorCodeInfo);
             //feedback
-            LogModel sendConfigLog = new LogModel();
-            sendConfigLog.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
+            LogModel smsAuthLog = new LogModel();
+            smsAuthLog.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
             String status = "";
             String msg = "";
             switch (errorCode) {
@@ -89,25 +87,25 @@ public class SmsAuthHandler implements MessageHandler {
                     TlvItem smsAuthentication = new TlvItem();
                     smsAuthentication.setTag(136L);
                     smsAuthentication.setValue("-1");
-                    TlvContainer dcontainer = new TlvContainer();
-                    dcontainer.addEntry(userAddress);
-                    dcontainer.addEntry(serverAddress);
-                    byte[] dpacket = TlvBuilder.encodeContainer(dcontainer);
-                    CltInfoMessage rMsg = new CltInfoMessage();
-                    rMsg.setData(dpacket);
-                    BYODSSLConnection.getInstance().sendMessage(rMsg);
+                    TlvContainer cltInfoContainer = new TlvContainer();
+                    cltInfoContainer.addEntry(userAddress);
+                    cltInfoContainer.addEntry(serverAddress);
+                    byte[] cltInfoData = TlvBuilder.encodeContainer(cltInfoContainer);
+                    CltInfoMessage cltInfoMsg = new CltInfoMessage();
+                    cltInfoMsg.setData(cltInfoData);
+                    BYODSSLConnection.getInstance().sendMessage(cltInfoMsg);
                 default:
                     break;
             }
             if (errorCode == 0) {
-                sendConfigLog.setLogContent(HSVpnApi.getContext().getString(R.string.sms_auth_success) + ":" + errorCode);
+                smsAuthLog.setLogContent(HSVpnApi.getContext().getString(R.string.sms_auth_success) + ":" + errorCode);
             } else {
                 BYODSSLRecieverAllocation.flag=false;
-                sendConfigLog.setLogContent(HSVpnApi.getContext().getString(R.string.sms_auth_failure) + ":" + errorCode);
+                smsAuthLog.setLogContent(HSVpnApi.getContext().getString(R.string.sms_auth_failure) + ":" + errorCode);
             }
-            logDao.create(sendConfigLog);
-            for (BYODObserver obj : BYODObserverManager.observerList) {
-                obj.msgFeedback(BYODMessage.BYOD_SMS_AUTH_RSP, status, msg);
+            logDao.create(smsAuthLog);
+            for (BYODObserver observer : BYODObserverManager.observerList) {
+                observer.msgFeedback(BYODMessage.BYOD_SMS_AUTH_RSP, status, msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
