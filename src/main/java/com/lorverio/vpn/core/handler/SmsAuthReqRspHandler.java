@@ -39,32 +39,30 @@ public class SmsAuthReqRspHandler implements MessageHandler {
             // and no observer is notified.
             this.logDao = new DaoHelper(HSVpnApi.getContext()).getDao(LogModel.class);
 
-            ServerDataMessage cmsg = (ServerDataMessage) msg;
-            TlvContainer dic = TlvBuilder.decodeAll(cmsg.getData());
+            ServerDataMessage serverMsg = (ServerDataMessage) msg;
+            TlvContainer container = TlvBuilder.decodeAll(serverMsg.getData());
             // An undecodable payload ends the session and tells the user the connection failed.
-            if (dic == null) {
+            if (container == null) {
                 CoreInterface.disconnect();
                 BroadCastUtil.sendResultBroadCast(HSVpnApi.getContext().getString(R.string.connect_failure));
                 return -1;
             }
             // Tag 4 carries the result code as decimal text; Long.parseLong throws on null or
             // non-numeric text, which skips both feedback and logging.
-            String sresultcode = dic.getStringValue(4);
-            Long result = Long.parseLong(sresultcode);
-
-            int iresult = result.intValue();
-            LogModel log_model = new LogModel();
-            log_model.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
+            String resultStr = container.getStringValue(4);
+            int resultCode = (int) Long.parseLong(resultStr);
+            LogModel log = new LogModel();
+            log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
 
             // For codes other than -20 and -18 both stay empty, so observers get empty strings,
             // not null.
             String strResult = "";//结果code的表述
             String strCode = "";//结果code的错误码
 
-            if (iresult == -20) {
+            if (resultCode == -20) {
                 strResult = "revalidate";
                 strCode = HSVpnApi.getContext().getString(R.string.reapply_the_number_has_exceeded_the_limit);
-            } else if (iresult == -18) {
+            } else if (resultCode == -18) {
                 strResult = "revalidate";
                 strCode = HSVpnApi.getContext().getString(R.string.sms_equipment_malfunction);
             }
@@ -75,12 +73,12 @@ public class SmsAuthReqRspHandler implements MessageHandler {
 
             // Only 0 is logged as success; every other code, including -20 and -18, is logged as
             // failure with the number appended.
-            if (iresult == 0) {
-                log_model.setLogContent(HSVpnApi.getContext().getString(R.string.auth_message_success) + ":" + iresult);
+            if (resultCode == 0) {
+                log.setLogContent(HSVpnApi.getContext().getString(R.string.auth_message_success) + ":" + resultCode);
             } else {
-                log_model.setLogContent(HSVpnApi.getContext().getString(R.string.auth_message_failure) + ":" + iresult);
+                log.setLogContent(HSVpnApi.getContext().getString(R.string.auth_message_failure) + ":" + resultCode);
             }
-            this.logDao.create(log_model);
+            this.logDao.create(log);
         } catch (Exception e) {
             e.printStackTrace();
         }

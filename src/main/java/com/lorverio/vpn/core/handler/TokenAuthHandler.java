@@ -28,9 +28,9 @@ public class TokenAuthHandler implements MessageHandler {
         // Cleared before anything can fail, so it is reset even when decoding fails or throws.
         CoreInterface.sendSecFlag = 0;
         try {
-            TokenAuthReplyMessage amsg = (TokenAuthReplyMessage) msg;
-            TlvContainer dic = TlvBuilder.decodeAll(amsg.getData());
-            if (dic == null) {
+            TokenAuthReplyMessage replyMsg = (TokenAuthReplyMessage) msg;
+            TlvContainer container = TlvBuilder.decodeAll(replyMsg.getData());
+            if (container == null) {
                 CoreInterface.disconnect();
                 BroadCastUtil.sendResultBroadCast(HSVpnApi.getContext().getString(R.string.connect_failure));
                 return -1;
@@ -38,16 +38,15 @@ public class TokenAuthHandler implements MessageHandler {
 
             // Tag 162 holds the result code; when it is absent the code stays 0 and the reply
             // counts as success.
-            String sresultcode = dic.getStringValue(162);
-            int iresult = 0;
-            if (sresultcode != null) {
-                Long result = Long.parseLong(sresultcode);
-                iresult = result.intValue();
+            String resultStr = container.getStringValue(162);
+            int resultCode = 0;
+            if (resultStr != null) {
+                resultCode = (int) Long.parseLong(resultStr);
             }
             String errStrCode = null;
             String result = "failure";
             // Unlisted codes report "failure" with the general error string.
-            switch (iresult) {
+            switch (resultCode) {
                 case 0:
                     result = "success";
                     errStrCode = HSVpnApi.getContext().getString(R.string.send_token_auth_success);
