@@ -66,39 +66,39 @@ public class ResourceListHandler implements MessageHandler {
                 editor.apply();
                 reconnectMode.apply();
             }
-            byte[] EnResBuffer = TlvByteUtil.copyOfRange(resourcelist, 5, resourcelist.length - 5);
-            byte[] tlv_resource_buf = new byte[EnResBuffer.length];
+            byte[] resourceValue = TlvByteUtil.copyOfRange(resourcelist, 5, resourcelist.length - 5);
+            byte[] tlv_resource_buf = new byte[resourceValue.length];
             int i, j = 0;
-            for (i = 0; i < EnResBuffer.length - 1; i++, j++) {
-                tlv_resource_buf[j] = EnResBuffer[i];
-                if ((EnResBuffer[i] == 0x00) && (tlv_resource_buf[j] == 0x00) && (EnResBuffer[i + 1] == 0x00)) {
+            for (i = 0; i < resourceValue.length - 1; i++, j++) {
+                tlv_resource_buf[j] = resourceValue[i];
+                if ((resourceValue[i] == 0x00) && (tlv_resource_buf[j] == 0x00) && (resourceValue[i + 1] == 0x00)) {
                     i++;
                 }
             }
             char[] resourceBuffer = TlvByteUtil.decodeUtf8(tlv_resource_buf);
             int nPos;
-            int resourcNum = resourceBuffer[1];
+            int resourceCount = resourceBuffer[1];
 
             if (tlv_resource_buf.length > 0) {
-                byte[] bt_resource_len = TlvByteUtil.copyOfRange(tlv_resource_buf, 1, tlv_resource_buf.length - 1);
-                char[] resourceLength = TlvByteUtil.decodeUtf8(bt_resource_len);
+                byte[] resourceBytes = TlvByteUtil.copyOfRange(tlv_resource_buf, 1, tlv_resource_buf.length - 1);
+                char[] resourceChars = TlvByteUtil.decodeUtf8(resourceBytes);
                 nPos = 0;
                 // item count of the current record; this local hides the static field
                 byte rowspan = 0;
-                for (int i1 = 0; i1 < resourcNum; i1++) {
+                for (int resourceIdx = 0; resourceIdx < resourceCount; resourceIdx++) {
                     int nSegLength;
                     byte[] tlv_segment;
                     if (nPos == 0 || rowspan != 0) {
                         nPos = nPos + 2;
-                        nSegLength = TlvByteUtil.zeroTerminatedLength(nPos, bt_resource_len);
-                        tlv_segment = TlvByteUtil.sliceBytes(nPos, nSegLength, bt_resource_len);
+                        nSegLength = TlvByteUtil.zeroTerminatedLength(nPos, resourceBytes);
+                        tlv_segment = TlvByteUtil.sliceBytes(nPos, nSegLength, resourceBytes);
                     } else {
-                        nSegLength = TlvByteUtil.zeroTerminatedLength(nPos, bt_resource_len);
-                        tlv_segment = TlvByteUtil.sliceBytes(nPos, nSegLength, bt_resource_len);
+                        nSegLength = TlvByteUtil.zeroTerminatedLength(nPos, resourceBytes);
+                        tlv_segment = TlvByteUtil.sliceBytes(nPos, nSegLength, resourceBytes);
                     }
                     char[] segment = TlvByteUtil.decodeUtf8(tlv_segment);
                     String firstColumn = TextUtils.htmlEncode(new String(segment));
-                    rowspan = bt_resource_len[nPos + nSegLength + 3];
+                    rowspan = resourceBytes[nPos + nSegLength + 3];
                     nPos = nPos + 3 + nSegLength;
                     nPos ++;
 
@@ -118,25 +118,25 @@ public class ResourceListHandler implements MessageHandler {
                         nPos++;
                         // get display name
                         int nTempPos = nPos;
-                        int nPrefixLength = TlvByteUtil.zeroTerminatedLength(nTempPos, bt_resource_len);
+                        int nPrefixLength = TlvByteUtil.zeroTerminatedLength(nTempPos, resourceBytes);
                         if (0 == nPrefixLength) {
                             break;
                         }
-                        byte[] tlv_prefix = TlvByteUtil.sliceBytes(nTempPos, nPrefixLength, bt_resource_len);
-                        char[] bytePrefix = TlvByteUtil.decodeUtf8(tlv_prefix);
-                        String resourceLink = TextUtils.htmlEncode(new String(bytePrefix));
+                        byte[] tlv_prefix = TlvByteUtil.sliceBytes(nTempPos, nPrefixLength, resourceBytes);
+                        char[] prefixChars = TlvByteUtil.decodeUtf8(tlv_prefix);
+                        String resourceLink = TextUtils.htmlEncode(new String(prefixChars));
                         nPos = nPos + nPrefixLength + 1;
                         // get url
                         nTempPos = nPos;
-                        int nSegmentLength = TlvByteUtil.zeroTerminatedLength(nTempPos, bt_resource_len);
+                        int nSegmentLength = TlvByteUtil.zeroTerminatedLength(nTempPos, resourceBytes);
                         if (0 == nSegmentLength) {
                             break;
                         }
-                        byte[] segmentLength = TlvByteUtil.sliceBytes(nTempPos, nSegmentLength, bt_resource_len);
-                        char[] byteUrl = TlvByteUtil.decodeUtf8(segmentLength);
+                        byte[] urlBytes = TlvByteUtil.sliceBytes(nTempPos, nSegmentLength, resourceBytes);
+                        char[] urlChars = TlvByteUtil.decodeUtf8(urlBytes);
                         nTempPos = nPos + nSegmentLength;
                         nPos = nTempPos;
-                        String url = new String(byteUrl);
+                        String url = new String(urlChars);
                         boolean isUrl = TlvByteUtil.containsCjkOrPunctuation(url);
                         if (!isUrl) {
                           url = url.substring(0, Math.min(nSegmentLength, url.length()));
