@@ -46,16 +46,16 @@ public class MessageDecoder {
                 result = cltirep;
                 break;
             case BYODMessage.BYOD_SET_IP:
-                SetIpReplyMessage setipreq = new SetIpReplyMessage();
+                SetIpReplyMessage setIpRep = new SetIpReplyMessage();
                 byte[] datas = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
-                setipreq.setData(datas);
-                result = setipreq;
+                setIpRep.setData(datas);
+                result = setIpRep;
                 break;
             case BYODMessage.BYOD_SET_ROUTE:
-                SetRouteReplyMessage setroutereq = new SetRouteReplyMessage();
+                SetRouteReplyMessage setRouteRep = new SetRouteReplyMessage();
                 byte[] datasr = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
-                setroutereq.setData(datasr);
-                result = setroutereq;
+                setRouteRep.setData(datasr);
+                result = setRouteRep;
                 break;
             case BYODMessage.BYOD_HOST_CHECK:
                 HostCheckMessage hostCheck = new HostCheckMessage();
@@ -70,16 +70,16 @@ public class MessageDecoder {
                 result = newKeyRep;
                 break;
             case BYODMessage.BYOD_KEY_DONE:
-                KeyDoneReplyMessage keyDoneReq = new KeyDoneReplyMessage();
+                KeyDoneReplyMessage keyDoneRep = new KeyDoneReplyMessage();
                 byte[] datakd = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
-                keyDoneReq.setData(datakd);
-                result = keyDoneReq;
+                keyDoneRep.setData(datakd);
+                result = keyDoneRep;
                 break;
             case BYODMessage.BYOD_RE_KEY:
-                ReKeyReplyMessage rekeyreq = new ReKeyReplyMessage();
+                ReKeyReplyMessage rekeyRep = new ReKeyReplyMessage();
                 byte[] datark = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
-                rekeyreq.setData(datark);
-                result = rekeyreq;
+                rekeyRep.setData(datark);
+                result = rekeyRep;
                 break;
             case BYODMessage.BYOD_CHANGE_PWD_RSP:
                 ChangePwdReplyMessage changepwdreply = new ChangePwdReplyMessage();
@@ -91,15 +91,15 @@ public class MessageDecoder {
             // ServerDataMessage that SmsAuthReqRspHandler casts to.
             case BYODMessage.BYOD_SMS_AUTH_REQ:
                 AuthCodeMessage authcode = new AuthCodeMessage();
-                byte[] authcce = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
-                authcode.setData(authcce);
+                byte[] authCodeData = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
+                authcode.setData(authCodeData);
                 result = authcode;
                 break;
             case BYODMessage.BYOD_SMS_AUTH_REQ_RSP:
-                ServerDataMessage authRsp = new ServerDataMessage();
-                byte[] authrsp = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
-                authRsp.setData(authrsp);
-                result = authRsp;
+                ServerDataMessage smsReqRsp = new ServerDataMessage();
+                byte[] smsReqRspData = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
+                smsReqRsp.setData(smsReqRspData);
+                result = smsReqRsp;
                 break;
             case BYODMessage.BYOD_SMS_AUTH:
                 SmsAuthMessage smsAuth = new SmsAuthMessage();
@@ -115,10 +115,10 @@ public class MessageDecoder {
                 break;
             // Command 24 becomes the TokenAuthReplyMessage that TokenAuthHandler casts to.
             case BYODMessage.BYOD_TOKEN_AUTH:
-                TokenAuthReplyMessage chtokenAuth = new TokenAuthReplyMessage();
-                byte[] authToken = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
-                chtokenAuth.setData(authToken);
-                result = chtokenAuth;
+                TokenAuthReplyMessage tokenAuthRep = new TokenAuthReplyMessage();
+                byte[] tokenAuthData = TlvByteUtil.copyOfRange(pkt, 8, mLen - 8);
+                tokenAuthRep.setData(tokenAuthData);
+                result = tokenAuthRep;
                 break;
             case BYODMessage.BYOD_RESOURCE_LIST:
                 ResourceListMessage resList = new ResourceListMessage();
