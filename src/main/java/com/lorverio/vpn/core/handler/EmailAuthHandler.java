@@ -80,27 +80,27 @@ public class EmailAuthHandler implements MessageHandler {
                     //邮箱二次认证成功，回消息
                     //生成cltinfo
                     //客户端ip
-                    TlvItem cltIp = new TlvItem();
+                    TlvItem serverAddrItem = new TlvItem();
                     // Tag 6 carries the configured server address, and tag 5 carries the local
                     // address.
-                    cltIp.setTag(6L);
-                    cltIp.setValue(BYODVPNConnectionConfig.getInstance().getServerAddress());
+                    serverAddrItem.setTag(6L);
+                    serverAddrItem.setValue(BYODVPNConnectionConfig.getInstance().getServerAddress());
                     //客户端虚拟ip
-                    TlvItem cltVartualIp = new TlvItem();
-                    cltVartualIp.setTag(5L);
-                    cltVartualIp.setValue(BYODVPNConnectionConfig.getInstance().getLocalAddress());
+                    TlvItem localAddrItem = new TlvItem();
+                    localAddrItem.setTag(5L);
+                    localAddrItem.setValue(BYODVPNConnectionConfig.getInstance().getLocalAddress());
                     //客户端协议类型
                     TlvItem cltTransferProtoType = new TlvItem();
                     cltTransferProtoType.setTag(136L);
                     cltTransferProtoType.setValue("-1");
                     // The container gets tag 5 first, then tag 6.
-                    TlvContainer sendcontainer = new TlvContainer();
-                    sendcontainer.addEntry(cltVartualIp);
-                    sendcontainer.addEntry(cltIp);
-                    byte[] bb = TlvBuilder.encodeContainer(sendcontainer);
-                    CltInfoMessage message1 = new CltInfoMessage();
-                    message1.setData(bb);
-                    BYODSSLConnection.getInstance().send(message1);
+                    TlvContainer cltInfoContainer = new TlvContainer();
+                    cltInfoContainer.addEntry(localAddrItem);
+                    cltInfoContainer.addEntry(serverAddrItem);
+                    byte[] cltInfoData = TlvBuilder.encodeContainer(cltInfoContainer);
+                    CltInfoMessage cltInfoMsg = new CltInfoMessage();
+                    cltInfoMsg.setData(cltInfoData);
+                    BYODSSLConnection.getInstance().send(cltInfoMsg);
                     break;
                 case -31:
                     logStr = "failure";
