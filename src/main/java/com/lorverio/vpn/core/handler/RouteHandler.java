@@ -42,11 +42,11 @@ public class RouteHandler implements MessageHandler {
                 return -1;
             }
             byte[] routeList = TlvBuilder.encodeTag(tlvContainer, 19L);
-            byte[] routeArry = TlvByteUtil.copyOfRange(routeList, 4L, routeList.length - 4);
+            byte[] routeEntries = TlvByteUtil.copyOfRange(routeList, 4L, routeList.length - 4);
             List<RouteModel> routeListSet = new ArrayList<RouteModel>();
             String msg = HSVpnApi.getContext().getString(R.string.set_route_message_success) + " ";
-            for (int i = 0; i < routeArry.length / 12; i++) {
-                byte[] bt_route = TlvByteUtil.copyOfRange(routeArry, i * 12, 12);
+            for (int i = 0; i < routeEntries.length / 12; i++) {
+                byte[] bt_route = TlvByteUtil.copyOfRange(routeEntries, i * 12, 12);
 
                 RouteModel route = parseRoute(bt_route);
                 routeListSet.add(route);
@@ -54,10 +54,10 @@ public class RouteHandler implements MessageHandler {
             }
             BYODVPNConnectionConfig connectionConfig = BYODVPNConnectionConfig.getInstance();
             connectionConfig.setRouteList(routeListSet);
-            LogModel setBack = new LogModel();
-            setBack.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
-            setBack.setLogContent(msg);
-            logDao.create(setBack);
+            LogModel routeLog = new LogModel();
+            routeLog.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
+            routeLog.setLogContent(msg);
+            logDao.create(routeLog);
         } catch (Exception e) {
             e.printStackTrace();
         }
