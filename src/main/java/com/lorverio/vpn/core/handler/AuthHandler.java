@@ -72,8 +72,7 @@ public class AuthHandler implements MessageHandler {
                     .getStringValue(4L);
             // A missing or non-numeric tag 4 throws here, before any setting is stored. Values
             // outside int range keep only their low 32 bits.
-            int authStatus = Long.valueOf(Long.parseLong(strAuthStatus))
-                    .intValue();
+            int authStatus = (int) Long.parseLong(strAuthStatus);
 
             //two step auth
             String strTwoStepNum = container.getStringValue(160L);
@@ -163,8 +162,7 @@ public class AuthHandler implements MessageHandler {
             // 获取许可类型
             String sAllowPwd = container.getStringValue(132L);
             if (sAllowPwd != null && !"".equals(sAllowPwd)) {
-                int allowPwd = Long.valueOf(Long.parseLong(sAllowPwd))
-                        .intValue();
+                int allowPwd = (int) Long.parseLong(sAllowPwd);
                 BYODVPNConnectionConfig.getInstance().setAllowPwd(allowPwd);
             }
             // 获取服务器tcp端口信息
@@ -172,14 +170,14 @@ public class AuthHandler implements MessageHandler {
             // Here and for tags 136 and 133, a non-numeric value throws and the rest of the reply
             // is not applied.
             if (!"".equals(sTcpPort) && sTcpPort != null) {
-                int tcpPort = Long.valueOf(Long.parseLong(sTcpPort)).intValue();
+                int tcpPort = (int) Long.parseLong(sTcpPort);
                 BYODSSLConnectionConfig.getInstance().setTcpPort(tcpPort);
             }
 
             // 设置自动连接标记
             String  sAutoConn= container.getStringValue(136L);
             if (!"".equals(sAutoConn) && sAutoConn != null) {
-                int autoConnect = Long.valueOf(Long.parseLong(sAutoConn)).intValue();
+                int autoConnect = (int) Long.parseLong(sAutoConn);
                 BYODVPNConnectionConfig.getInstance().setAutoConnect(autoConnect);
             }
 
@@ -188,7 +186,7 @@ public class AuthHandler implements MessageHandler {
             // Any non-empty tag 133 marks SMS on the config. Only a non-zero value turns a
             // successful login into "sms".
             if (!"".equals(strSms)&&strSms!=null){
-                smsFlag=Long.valueOf(Long.parseLong(strSms)).intValue();
+                smsFlag=(int) Long.parseLong(strSms);
                 BYODVPNConnectionConfig.getInstance().setSms(true);
             }
 

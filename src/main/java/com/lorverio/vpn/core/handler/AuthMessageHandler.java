@@ -42,7 +42,7 @@ public class AuthMessageHandler implements MessageHandler {
             String resultStr = container.getStringValue(4L);
             // A missing or non-numeric tag 4 throws. The catch skips both the observers and the
             // log entry.
-            int result =  Long.valueOf(Long.parseLong(resultStr)).intValue();
+            int result =  (int) Long.parseLong(resultStr);
             LogModel log = new LogModel();
             log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
             String logStr = "";

@@ -42,7 +42,7 @@ public class ClientInfoHandler implements MessageHandler
             String resultStr = container.getStringValue(4L);
             // There is no empty check here. A missing tag makes parseLong throw, and the catch
             // then skips both the observer callback and the log entry.
-            int result = Long.valueOf(Long.parseLong(resultStr)).intValue();
+            int result = (int) Long.parseLong(resultStr);
 
             //记录日志
             LogModel log = new LogModel();

@@ -48,7 +48,7 @@ public class EmailAuthHandler implements MessageHandler {
             String resultStr = container.getStringValue(4L);
             // A missing or non-numeric tag 4 throws here. The catch then skips the log entry, the
             // observers and the flag reset.
-            int result = Long.valueOf(Long.parseLong(resultStr)).intValue();
+            int result = (int) Long.parseLong(resultStr);
             LogModel log = new LogModel();
             log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
             String logStr = "";

@@ -59,7 +59,7 @@ public class NewKeyHandler implements MessageHandler
 	        ResourceListHandler.previousRecord = new byte[0];
 			
 			// result
-			int resultInt = Long.valueOf(Long.parseLong(container.getStringValue(4L))).intValue();
+			int resultInt = (int) Long.parseLong(container.getStringValue(4L));
 
 			// ipcomp - algorithm
 			String ipcompAlg = container.getStringValue(129L);

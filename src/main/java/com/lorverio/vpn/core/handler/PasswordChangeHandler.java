@@ -59,12 +59,12 @@ public class PasswordChangeHandler implements MessageHandler
                 // The value is parsed as a long and then cut down to an int. A non-numeric value
                 // throws and is caught at the bottom, which skips the log entry, the observers and
                 // the disconnect.
-                firstResult = Long.valueOf(Long.parseLong(resultStr)).intValue();
+                firstResult = (int) Long.parseLong(resultStr);
             }
             String secondResultStr = container.getStringValue(177L);
             if(!"".equals(secondResultStr)&&null!=secondResultStr)
             {
-                secondResult=Long.valueOf(Long.parseLong(secondResultStr)).intValue();
+                secondResult=(int) Long.parseLong(secondResultStr);
             }
 
             LogModel log = new LogModel();

@@ -50,7 +50,7 @@ public class RekeyHandler implements MessageHandler
 		        	return -1;
 		        }
 		        // 获取RESULT标签
-		        int res = Long.valueOf(Long.parseLong(container.getStringValue(4L))).intValue();
+		        int res = (int) Long.parseLong(container.getStringValue(4L));
 		        
 				// spi, data and auth algorithms: read on success only, a failure reply may leave them out
 				Long spi = res == 0 ? Long.parseLong(container.getStringValue(48L)) : 0L;
