@@ -2,6 +2,7 @@ package com.lorverio.vpn.core.message;
 
 import app.error.SecureVpnException;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -28,7 +29,7 @@ public class TokenAuthMessage extends BYODMessage {
 		buf.putShort((short) this.getType());
 		buf.putInt((short) (8 + data.length));
 		buf.put(data);
-		buf.flip();
+		((Buffer) buf).flip();
 		byte[] buffer = new byte[buf.limit()];
 		buf.get(buffer);
 		return buffer;
