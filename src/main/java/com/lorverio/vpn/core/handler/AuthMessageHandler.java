@@ -42,7 +42,7 @@ public class AuthMessageHandler implements MessageHandler {
             String resultStr = container.getStringValue(4L);
             // A missing or non-numeric tag 4 throws. The catch skips both the observers and the
             // log entry.
-            int result =  Long.valueOf(Long.parseLong(resultStr)).intValue();
+            int result =  (int) Long.parseLong(resultStr);
             LogModel log = new LogModel();
             log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
             String logStr = "";
@@ -62,7 +62,7 @@ public class AuthMessageHandler implements MessageHandler {
             }
             // Observers are notified before the log insert.
             for (BYODObserver bo : BYODObserverManager.observerList) {
-                bo.msgFeedback((short) 26, logStr, errorStr);
+                bo.msgFeedback(BYODMessage.BYOD_EMAIL_RSP, logStr, errorStr);
             }
             log.setLogContent(result == 0 ? HSVpnApi.getContext().getString(R.string.auth_message_success) + ":" + result : HSVpnApi.getContext().getString(R.string.auth_message_failure) + ":" + result);
             logDao.create(log);

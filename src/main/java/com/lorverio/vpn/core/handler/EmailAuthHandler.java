@@ -48,7 +48,7 @@ public class EmailAuthHandler implements MessageHandler {
             String resultStr = container.getStringValue(4L);
             // A missing or non-numeric tag 4 throws here. The catch then skips the log entry, the
             // observers and the flag reset.
-            int result = Long.valueOf(Long.parseLong(resultStr)).intValue();
+            int result = (int) Long.parseLong(resultStr);
             LogModel log = new LogModel();
             log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
             String logStr = "";
@@ -80,27 +80,27 @@ public class EmailAuthHandler implements MessageHandler {
                     //邮箱二次认证成功，回消息
                     //生成cltinfo
                     //客户端ip
-                    TlvItem cltIp = new TlvItem();
+                    TlvItem serverAddrItem = new TlvItem();
                     // Tag 6 carries the configured server address, and tag 5 carries the local
                     // address.
-                    cltIp.setTag(6L);
-                    cltIp.setValue(BYODVPNConnectionConfig.getInstance().getServerAddress());
+                    serverAddrItem.setTag(6L);
+                    serverAddrItem.setValue(BYODVPNConnectionConfig.getInstance().getServerAddress());
                     //客户端虚拟ip
-                    TlvItem cltVartualIp = new TlvItem();
-                    cltVartualIp.setTag(5L);
-                    cltVartualIp.setValue(BYODVPNConnectionConfig.getInstance().getLocalAddress());
+                    TlvItem localAddrItem = new TlvItem();
+                    localAddrItem.setTag(5L);
+                    localAddrItem.setValue(BYODVPNConnectionConfig.getInstance().getLocalAddress());
                     //客户端协议类型
                     TlvItem cltTransferProtoType = new TlvItem();
                     cltTransferProtoType.setTag(136L);
                     cltTransferProtoType.setValue("-1");
                     // The container gets tag 5 first, then tag 6.
-                    TlvContainer sendcontainer = new TlvContainer();
-                    sendcontainer.addEntry(cltVartualIp);
-                    sendcontainer.addEntry(cltIp);
-                    byte[] bb = TlvBuilder.encodeContainer(sendcontainer);
-                    CltInfoMessage message1 = new CltInfoMessage();
-                    message1.setData(bb);
-                    BYODSSLConnection.getInstance().send(message1);
+                    TlvContainer cltInfoContainer = new TlvContainer();
+                    cltInfoContainer.addEntry(localAddrItem);
+                    cltInfoContainer.addEntry(serverAddrItem);
+                    byte[] cltInfoData = TlvBuilder.encodeContainer(cltInfoContainer);
+                    CltInfoMessage cltInfoMsg = new CltInfoMessage();
+                    cltInfoMsg.setData(cltInfoData);
+                    BYODSSLConnection.getInstance().send(cltInfoMsg);
                     break;
                 case -31:
                     logStr = "failure";
@@ -120,7 +120,7 @@ public class EmailAuthHandler implements MessageHandler {
             logDao.create(log);
             for (BYODObserver bo : BYODObserverManager.observerList) {
                 // Observers receive command 28 with the status and error text set above.
-                bo.msgFeedback((short) 28, logStr, errorStr);
+                bo.msgFeedback(BYODMessage.BYOD_EMAIL_AUTH_CODE_RSP, logStr, errorStr);
             }
         } catch (Exception e) {
             e.printStackTrace();

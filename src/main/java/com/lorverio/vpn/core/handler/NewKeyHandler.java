@@ -59,7 +59,7 @@ public class NewKeyHandler implements MessageHandler
 	        ResourceListHandler.previousRecord = new byte[0];
 			
 			// result
-			int resultInt = Long.valueOf(Long.parseLong(container.getStringValue(4L))).intValue();
+			int resultInt = (int) Long.parseLong(container.getStringValue(4L));
 
 			// ipcomp - algorithm
 			String ipcompAlg = container.getStringValue(129L);
@@ -195,7 +195,7 @@ public class NewKeyHandler implements MessageHandler
             //返回用户页面 
 			for(BYODObserver observer : BYODObserverManager.observerList)
 		    {
-		    	observer.msgFeedback((short)5, strType, strResult);
+		    	observer.msgFeedback(BYODMessage.BYOD_NEW_KEY, strType, strResult);
 		    }
 		}
 		catch(Exception e)

@@ -9,7 +9,7 @@ public class AuthCodeMessage  extends BYODMessage {
 	private byte[] data;
 
 	public AuthCodeMessage() {
-		this.setType(15L);
+		this.setType(BYODMessage.BYOD_SMS_AUTH_REQ);
 	}
 
 	public byte[] getData() {

@@ -13,7 +13,7 @@ public class TokenAuthMessage extends BYODMessage {
 	private byte[] data;
 
 	public TokenAuthMessage() {
-		this.setType(24L);
+		this.setType(BYODMessage.BYOD_TOKEN_AUTH);
 	}
 
 	public byte[] getData() {
