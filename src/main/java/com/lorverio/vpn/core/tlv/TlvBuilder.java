@@ -25,8 +25,8 @@ public class TlvBuilder
      * records of 60 and 60 bytes give 2, since 60 + 60 exceeds 100.
      */
     public static int countChunks(byte[] buffer, int length) {
-        int line = 1;
-        int iposition = 0;
+        int pageCount = 1;
+        int pageFill = 0;
         int position = 0;
 
         while (position < buffer.length) {
@@ -35,27 +35,27 @@ public class TlvBuilder
             if (position + 4 > buffer.length) {
                 break;
             }
-            long ltaglength = 4L + TlvByteUtil.readUnsigned(buffer, position + 2, 2);
-            if (position + ltaglength > buffer.length) {
+            long recordLength = 4L + TlvByteUtil.readUnsigned(buffer, position + 2, 2);
+            if (position + recordLength > buffer.length) {
                 break;
             }
-            if (ltaglength + iposition > length)
+            if (recordLength + pageFill > length)
             {
                 // the record that did not fit opens the next page
-                iposition = (int)ltaglength;
-                position = (int)(position + ltaglength);
+                pageFill = (int)recordLength;
+                position = (int)(position + recordLength);
 
-                ++line;
+                ++pageCount;
             }
             else
             {
-                position = (int)(position + ltaglength);
+                position = (int)(position + recordLength);
 
-                iposition = (int)(iposition + ltaglength);
+                pageFill = (int)(pageFill + recordLength);
             }
         }
 
-        return line;
+        return pageCount;
     }
 
     /**
@@ -66,19 +66,19 @@ public class TlvBuilder
      */
     public static long findResult(byte[] packet)
     {
-        int itaglength;
-        long returnval = 1L;
-        long nextresultoffset = 1L;
+        int valueLength;
+        long tag37Value = 1L;
+        long tag38Value = 1L;
         long tag;
-        for (int position = 0; position < packet.length; position += 4 + itaglength)
+        for (int position = 0; position < packet.length; position += 4 + valueLength)
         {
             if (position + 4 > packet.length) {
                 break;
             }
             tag = TlvByteUtil.readUnsigned(packet, position, 2);
 
-            itaglength = (int)TlvByteUtil.readUnsigned(packet, position + 2, 2);
-            if (position + 4 + itaglength > packet.length) {
+            valueLength = (int)TlvByteUtil.readUnsigned(packet, position + 2, 2);
+            if (position + 4 + valueLength > packet.length) {
                 break;
             }
             byte[] tagvalue = new byte[0];
@@ -87,34 +87,34 @@ public class TlvBuilder
                 case 37:
                     // A zero-length value leaves the default in place instead of reading a byte
                     // the record does not have.
-                    if (itaglength < 1) {
+                    if (valueLength < 1) {
                         break;
                     }
-                    tagvalue = TlvByteUtil.copyOfRange(packet, position + 4, itaglength);
-                    returnval = TlvByteUtil.readUnsigned(tagvalue, 0, 1);
+                    tagvalue = TlvByteUtil.copyOfRange(packet, position + 4, valueLength);
+                    tag37Value = TlvByteUtil.readUnsigned(tagvalue, 0, 1);
 
                     break;
                 case 38:
-                    if (itaglength < 1) {
+                    if (valueLength < 1) {
                         break;
                     }
-                    tagvalue = TlvByteUtil.copyOfRange(packet, position + 4, itaglength);
-                    nextresultoffset = TlvByteUtil.readUnsigned(tagvalue, 0, 1);
+                    tagvalue = TlvByteUtil.copyOfRange(packet, position + 4, valueLength);
+                    tag38Value = TlvByteUtil.readUnsigned(tagvalue, 0, 1);
             }
 
         }
 
         // Example: 37 = 3 and 38 = 5 returns 5; 37 = 5 and 38 = 5 returns 0; 37 = 3 with no 38
         // returns 1.
-        if (returnval == 1L) {
+        if (tag37Value == 1L) {
             return -1L;
         }
 
-        if (returnval == nextresultoffset) {
+        if (tag37Value == tag38Value) {
             return 0L;
         }
 
-        return nextresultoffset;
+        return tag38Value;
     }
 
     /**
@@ -128,27 +128,25 @@ public class TlvBuilder
         // ByteBuffer.put throws BufferOverflowException beyond it.
         ByteBuffer bbSubBuf = ByteBuffer.allocate(65536);
 
-        int ipositionsub = 0;
+        int copiedLength = 0;
 
-        int position2 = position;
-
-        while (position2 < buffer.length) {
-            if (position2 + 4 > buffer.length) {
+        while (position < buffer.length) {
+            if (position + 4 > buffer.length) {
                 break;
             }
-            long ltaglength = 4L + TlvByteUtil.readUnsigned(buffer, position2 + 2, 2);
-            if (position2 + ltaglength > buffer.length) {
+            long recordLength = 4L + TlvByteUtil.readUnsigned(buffer, position + 2, 2);
+            if (position + recordLength > buffer.length) {
                 break;
             }
-            if (ltaglength + ipositionsub > length) {
+            if (recordLength + copiedLength > length) {
                 break;
             }
 
-            bbSubBuf.put(buffer, position2, (int)ltaglength);
+            bbSubBuf.put(buffer, position, (int)recordLength);
 
-            position2 = (int)(position2 + ltaglength);
+            position = (int)(position + recordLength);
 
-            ipositionsub = (int)(ipositionsub + ltaglength);
+            copiedLength = (int)(copiedLength + recordLength);
         }
 
         ((Buffer) bbSubBuf).flip();
@@ -168,38 +166,38 @@ public class TlvBuilder
      * pages [60] and [60, 30], so line 2 returns those 90 bytes.
      */
     public static byte[] sliceTlvsOnPage(byte[] buffer, long line, long length) {
-        int itaglength = 0;
+        int recordLength = 0;
         ByteBuffer bbSubBuf = ByteBuffer.allocate(65536);
 
-        int ipositionsub = 0;
+        int pageFill = 0;
 
-        int icurrlinenum = 1;
+        int currentPage = 1;
 
         int position = 0;
         while (position < buffer.length) {
             if (position + 4 > buffer.length) {
                 break;
             }
-            itaglength = (int)(4L + TlvByteUtil.readUnsigned(buffer, position + 2, 2));
-            if (position + itaglength > buffer.length) {
+            recordLength = (int)(4L + TlvByteUtil.readUnsigned(buffer, position + 2, 2));
+            if (position + recordLength > buffer.length) {
                 break;
             }
-            if (ipositionsub + itaglength <= length) {
-                bbSubBuf.put(buffer, position, itaglength);
+            if (pageFill + recordLength <= length) {
+                bbSubBuf.put(buffer, position, recordLength);
 
-                ipositionsub += itaglength;
-                position += itaglength;
+                pageFill += recordLength;
+                position += recordLength;
                 continue;
             }
-            else if (line == icurrlinenum) {
+            else if (line == currentPage) {
                 break;
             }
 
             // start a new page and retry the same TLV on it
-            ipositionsub = 0;
+            pageFill = 0;
             ((Buffer) bbSubBuf).clear();
 
-            ++icurrlinenum;
+            ++currentPage;
         }
 
         ((Buffer) bbSubBuf).flip();
@@ -264,10 +262,10 @@ public class TlvBuilder
             case 1:
                 bbPayload.putShort(tag.shortValue());
 
-                String ivalue = item.getValue();
+                String text = item.getValue();
                 byte[] vals;
                 try {
-                    vals = ivalue.getBytes("utf-8");
+                    vals = text.getBytes("utf-8");
 
                     bbPayload.putShort((short)vals.length);
 
@@ -289,23 +287,23 @@ public class TlvBuilder
             case 2:
                 bbPayload.putShort(tag.shortValue());
 
-                String str2 = item.getValue();
+                String address = item.getValue();
 
                 bbPayload.putShort((short)4);
 
-                String tempstring = str2.substring(0, str2.indexOf("."));
-                bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                str2 = str2.substring(str2.indexOf(".") + 1, str2.length());
+                String octet = address.substring(0, address.indexOf("."));
+                bbPayload.put(Integer.valueOf(octet).byteValue());
+                address = address.substring(address.indexOf(".") + 1, address.length());
 
-                tempstring = str2.substring(0, str2.indexOf("."));
-                bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                str2 = str2.substring(str2.indexOf(".") + 1, str2.length());
+                octet = address.substring(0, address.indexOf("."));
+                bbPayload.put(Integer.valueOf(octet).byteValue());
+                address = address.substring(address.indexOf(".") + 1, address.length());
 
-                tempstring = str2.substring(0, str2.indexOf("."));
-                bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                str2 = str2.substring(str2.indexOf(".") + 1, str2.length());
+                octet = address.substring(0, address.indexOf("."));
+                bbPayload.put(Integer.valueOf(octet).byteValue());
+                address = address.substring(address.indexOf(".") + 1, address.length());
 
-                bbPayload.put(Integer.valueOf(str2).byteValue());
+                bbPayload.put(Integer.valueOf(address).byteValue());
 
                 break;
             // Type 4 is a comma-separated list, one byte per entry, with the entry count as
@@ -314,8 +312,8 @@ public class TlvBuilder
             case 4:
                 bbPayload.putShort(tag.shortValue());
 
-                String ivalue3 = item.getValue();
-                String[] values = ivalue3.split(",");
+                String list = item.getValue();
+                String[] values = list.split(",");
                 Long valueslength = Long.valueOf(values.length);
 
                 bbPayload.putShort(valueslength.shortValue());
@@ -340,20 +338,20 @@ public class TlvBuilder
     }
 
     /**
-     * Encodes the single record for taghide, taking its value from data, in the same formats as
+     * Encodes the single record for tagNumber, taking its value from data, in the same formats as
      * encodeItem. Logs and returns null for an unregistered tag. For types 0, 1 and 2 a null value
      * from getStringValue throws; for type 4 it returns null.
      */
-    public static byte[] encodeTag(TlvContainer data, long taghide)
+    public static byte[] encodeTag(TlvContainer data, long tagNumber)
     {
         ByteBuffer bbPayload;
         Long valueSize;
         String str;
         String[] values;
-        String tempstring;
+        String octet;
         bbPayload = ByteBuffer.allocate(65536);
 
-        Long tag = Long.valueOf(taghide);
+        Long tag = Long.valueOf(tagNumber);
         TlvTagDef def = TlvTags.lookup(tag.longValue());
         if (def == null) {
             Log.e("TLVBUILDER", "TLV不存在,Tag=" + tag.longValue());
@@ -414,23 +412,23 @@ public class TlvBuilder
             case 2:
                 bbPayload.putShort(tag.shortValue());
 
-                String str2 = data.getStringValue(tag.longValue());
+                String address = data.getStringValue(tag.longValue());
 
                 bbPayload.putShort((short)4);
 
-                tempstring = str2.substring(0, str2.indexOf("."));
-                bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                str2 = str2.substring(str2.indexOf(".") + 1, str2.length());
+                octet = address.substring(0, address.indexOf("."));
+                bbPayload.put(Integer.valueOf(octet).byteValue());
+                address = address.substring(address.indexOf(".") + 1, address.length());
 
-                tempstring = str2.substring(0, str2.indexOf("."));
-                bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                str2 = str2.substring(str2.indexOf(".") + 1, str2.length());
+                octet = address.substring(0, address.indexOf("."));
+                bbPayload.put(Integer.valueOf(octet).byteValue());
+                address = address.substring(address.indexOf(".") + 1, address.length());
 
-                tempstring = str2.substring(0, str2.indexOf("."));
-                bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                str2 = str2.substring(str2.indexOf(".") + 1, str2.length());
+                octet = address.substring(0, address.indexOf("."));
+                bbPayload.put(Integer.valueOf(octet).byteValue());
+                address = address.substring(address.indexOf(".") + 1, address.length());
 
-                bbPayload.put(Integer.valueOf(str2).byteValue());
+                bbPayload.put(Integer.valueOf(address).byteValue());
 
                 break;
             case 4:
@@ -471,7 +469,7 @@ public class TlvBuilder
         String str;
         String[] values;
         Long valueSize;
-        String tempstring;
+        String octet;
         ByteBuffer bbPayload = ByteBuffer.allocate(65536);
 
         Set tagSet = data.getEntries().keySet();
@@ -540,26 +538,26 @@ public class TlvBuilder
                     case 2:
                         bbPayload.putShort(sTag.shortValue());
 
-                        String ivalue2 = data.getStringValue(sTag.longValue());
-                        if (ivalue2 == null) {
-                            ivalue2 = "0.0.0.0";
+                        String address = data.getStringValue(sTag.longValue());
+                        if (address == null) {
+                            address = "0.0.0.0";
                         }
 
                         bbPayload.putShort((short)4);
 
-                        tempstring = ivalue2.substring(0, ivalue2.indexOf("."));
-                        bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                        ivalue2 = ivalue2.substring(ivalue2.indexOf(".") + 1, ivalue2.length());
+                        octet = address.substring(0, address.indexOf("."));
+                        bbPayload.put(Integer.valueOf(octet).byteValue());
+                        address = address.substring(address.indexOf(".") + 1, address.length());
 
-                        tempstring = ivalue2.substring(0, ivalue2.indexOf("."));
-                        bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                        ivalue2 = ivalue2.substring(ivalue2.indexOf(".") + 1, ivalue2.length());
+                        octet = address.substring(0, address.indexOf("."));
+                        bbPayload.put(Integer.valueOf(octet).byteValue());
+                        address = address.substring(address.indexOf(".") + 1, address.length());
 
-                        tempstring = ivalue2.substring(0, ivalue2.indexOf("."));
-                        bbPayload.put(Integer.valueOf(tempstring).byteValue());
-                        ivalue2 = ivalue2.substring(ivalue2.indexOf(".") + 1, ivalue2.length());
+                        octet = address.substring(0, address.indexOf("."));
+                        bbPayload.put(Integer.valueOf(octet).byteValue());
+                        address = address.substring(address.indexOf(".") + 1, address.length());
 
-                        bbPayload.put(Integer.valueOf(ivalue2).byteValue());
+                        bbPayload.put(Integer.valueOf(address).byteValue());
 
                         break;
                     case 4:
@@ -727,27 +725,27 @@ public class TlvBuilder
             if (position + 4 > in.length) {
                 return null;
             }
-            int itaglength = (int)TlvByteUtil.readUnsigned(in, position + 2, 2);
-            if (position + 4 + itaglength > in.length) {
+            int valueLength = (int)TlvByteUtil.readUnsigned(in, position + 2, 2);
+            if (position + 4 + valueLength > in.length) {
                 return null;
             }
 
             // value is padded to a multiple of 4, plus the 4-byte header
-            int ialigngedlength = itaglength;
+            int alignedLength = valueLength;
             // Example: a declared length of 5 pads to 8, and with the header the record spans 12
             // bytes, so the next header starts 12 bytes on.
-            if (itaglength % 4 != 0) {
-                ialigngedlength += 4 - itaglength % 4;
+            if (valueLength % 4 != 0) {
+                alignedLength += 4 - valueLength % 4;
             }
-            ialigngedlength += 4;
+            alignedLength += 4;
 
-            byte[] thetlv = TlvByteUtil.copyOfRange(in, position, ialigngedlength);
+            byte[] record = TlvByteUtil.copyOfRange(in, position, alignedLength);
 
-            if (decodeTlv(container, thetlv) == -1) {
+            if (decodeTlv(container, record) == -1) {
                 return null;
             }
 
-            position += ialigngedlength;
+            position += alignedLength;
         }
         return container;
     }
