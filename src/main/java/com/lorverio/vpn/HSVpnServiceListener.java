@@ -16,7 +16,7 @@ public class HSVpnServiceListener implements PreferenceManager.OnActivityResultL
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		// request code of the VPN prepare prompt
-		if (requestCode == 55555) {
+		if (requestCode == CoreInterface.VpnPrepareRequestCode) {
 			if (resultCode == Activity.RESULT_OK) {
 				CoreInterface.startBYODVPNConnection();
 				return true;
