@@ -115,8 +115,7 @@ public class TlvTags
      * Returns null for an unregistered tag.
      */
     public static TlvTagDef lookup(long tag) {
-        TlvTagDef entry = (TlvTagDef)tagTable.get(Long.valueOf(tag));
-        return entry;
+        return tagTable.get(Long.valueOf(tag));
     }
 
     /**
