@@ -230,8 +230,7 @@ public class CoreInterface {
         localSpiItem.setTag(48L);
         // The int is widened to long unchanged, so a negative int is stored as a negative long.
         int lSpi = WisdombudUtil.nextInt();
-        String strSpi = String.valueOf(lSpi);
-        localSpiItem.setValue(strSpi);
+        localSpiItem.setValue(String.valueOf(lSpi));
         BYODVPNConnectionConfig.getInstance().setLocalSpi((long) lSpi);
 
         // message type
@@ -281,29 +280,29 @@ public class CoreInterface {
     /**
      * 修改密码
      *
-     * @param username
-     * @param pwd
+     * @param oldPwd
+     * @param newPwd
      */
-    public static void changePwd(String username, String pwd)
+    public static void changePwd(String oldPwd, String newPwd)
     {
-        BYODSSLConnection.getInstance().changePassword(username,pwd);
+        BYODSSLConnection.getInstance().changePassword(oldPwd,newPwd);
     }
 
     /**
      * 修改密码
      *
-     * @param orpn
+     * @param oldPwd
      */
-    public static void firstChangePwd(String orpn, String newpwd)
+    public static void firstChangePwd(String oldPwd, String newpwd)
     {
-        // Tag 1 carries the user name from the VPN config, tag 2 carries orpn and tag 3 the new
+        // Tag 1 carries the user name from the VPN config, tag 2 carries oldPwd and tag 3 the new
         // password.
         TlvItem item1 = new TlvItem();
         item1.setTag(1L);
         item1.setValue(BYODVPNConnectionConfig.getInstance().getUserName());
         TlvItem item2 = new TlvItem();
         item2.setTag(2L);
-        item2.setValue(orpn);
+        item2.setValue(oldPwd);
         TlvItem item3 = new TlvItem();
         item3.setTag(3L);
         item3.setValue(newpwd);
@@ -387,7 +386,7 @@ public class CoreInterface {
     public static void changePwdUrl(String url) {
         // Every observer gets code 96 with "success".
         for (final BYODObserver observer : BYODObserverManager.observerList) {
-            observer.msgFeedback((short) 96, "success", null);
+            observer.msgFeedback(BYODMessage.BYOD_PWD_URL, "success", null);
         }
     }
 
