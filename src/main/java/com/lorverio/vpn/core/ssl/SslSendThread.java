@@ -66,25 +66,25 @@ public class SslSendThread extends Thread {
 				String log_content = "";
 				// Types 15 and 25 share one log string. Other types leave log_content empty and
 				// skip the entry.
-				if (msg.getType() == 1) {
+				if (msg.getType() == BYODMessage.BYOD_AUTH) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_auth_msg);
-				} else if (msg.getType() == 2) {
+				} else if (msg.getType() == BYODMessage.BYOD_CLT_INFO) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_clt_info_msg);
-				} else if (msg.getType() == 5) {
+				} else if (msg.getType() == BYODMessage.BYOD_NEW_KEY) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_new_key);
-				} else if (msg.getType() == 15) {
+				} else if (msg.getType() == BYODMessage.BYOD_SMS_AUTH_REQ) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_get_authcode_msg);
-				} else if (msg.getType() == 17) {
+				} else if (msg.getType() == BYODMessage.BYOD_SMS_AUTH) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_sms_auth_msg);
-				} else if (msg.getType() == 13) {
+				} else if (msg.getType() == BYODMessage.BYOD_CHANGE_PWD) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_change_pwd_msg);
-				} else if (msg.getType() == 11) {
+				} else if (msg.getType() == BYODMessage.BYOD_HOST_CHECK) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_host_check);
-				} else if (msg.getType() == 24) {
+				} else if (msg.getType() == BYODMessage.BYOD_TOKEN_AUTH) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_token_auth_msg);
-				} else if (msg.getType() == 25) {
+				} else if (msg.getType() == BYODMessage.BYOD_EMAIL_REQ) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_get_authcode_msg);
-				} else if (msg.getType() == 27) {
+				} else if (msg.getType() == BYODMessage.BYOD_EMAIL_AUTH_CODE_REQ) {
 					log_content = HSVpnApi.getContext().getString(R.string.send_email_auth_msg);
 				}
 				if (log_content != null && !"".equals(log_content)) {
