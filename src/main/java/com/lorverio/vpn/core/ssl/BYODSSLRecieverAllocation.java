@@ -82,7 +82,7 @@ public class BYODSSLRecieverAllocation extends Thread {
 							}
 
 							for (BYODObserver ob : BYODObserverManager.observerList) {
-								ob.msgFeedback((short) 0X30, "revalidate",
+								ob.msgFeedback(BYODMessage.BYOD_SSL_CONNECT, "revalidate",
 										HSVpnApi.getContext().getString(R.string.server_no_response));
 							}
 						}
