@@ -22,7 +22,7 @@ public class SslReceiveThread extends Thread {
 
 	public SslReceiveThread(BufferedInputStream inputStream, int bufferSize, BYODSSLConnectionConfig config) {
 
-		this.inputStream = inputStream;;
+		this.inputStream = inputStream;
 		this.config = config;
 		this.buffer = ByteBuffer.allocateDirect(bufferSize);
 	}
@@ -33,40 +33,40 @@ public class SslReceiveThread extends Thread {
 		byte[] b = new byte[1024 * 24];
 		while (running) {
 			try {
-				int read_len;
+				int readLength;
 				// In GM login mode the native layer supplies both the data and its length,
 				// replacing b.
 				if (config.getVpnConfig().getGmLogin() != 1) {
 					// Read no more than the buffer can take next to a frame still waiting in it.
-					read_len = inputStream.read(b, 0, Math.min(b.length, buffer.remaining()));
+					readLength = inputStream.read(b, 0, Math.min(b.length, buffer.remaining()));
 				} else {
 					b = NativeClass.read_message();
-					read_len = NativeClass.read_message_length();
+					readLength = NativeClass.read_message_length();
 				}
 				// A read may hold several frames or end inside one: each whole frame is passed on, and
 				// the bytes of an unfinished frame stay in the buffer until the next read completes it.
-				if (read_len != -1 && read_len != 0) {
+				if (readLength != -1 && readLength != 0) {
 
-					buffer.put(b, 0, read_len);
+					buffer.put(b, 0, readLength);
 					((Buffer) buffer).flip();
 
 					while (buffer.remaining() >= 8) {
-						byte[] _b = new byte[buffer.remaining()];
-						buffer.duplicate().get(_b);
-						Log.i("VPN", "SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(_b, 3, 1));
-						HSVpnApi.writeDataToFile("SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(_b, 3, 1));
+						byte[] pending = new byte[buffer.remaining()];
+						buffer.duplicate().get(pending);
+						Log.i("VPN", "SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(pending, 3, 1));
+						HSVpnApi.writeDataToFile("SSL接收到服务器消息, 类型:" + TlvByteUtil.readUnsigned(pending, 3, 1));
 						// A frame must start with nibble 2, as header byte 33 does, hold the 8-byte
 						// header and declare a length the buffer can hold; else the rest is dropped.
-						long messageLength = TlvByteUtil.readUnsigned(_b, 4, 4);
-						if (!TlvByteUtil.firstNibbleHex(_b).equals("2")
+						long messageLength = TlvByteUtil.readUnsigned(pending, 4, 4);
+						if (!TlvByteUtil.firstNibbleHex(pending).equals("2")
 								|| messageLength < 8 || messageLength > buffer.capacity()) {
 							((Buffer) buffer).position(buffer.limit());
 							break;
 						}
-						if (messageLength > _b.length) {
+						if (messageLength > pending.length) {
 							break;
 						}
-						byte[] bytes = TlvByteUtil.copyOfRange(_b, 0, messageLength);
+						byte[] bytes = TlvByteUtil.copyOfRange(pending, 0, messageLength);
 						((Buffer) buffer).position(buffer.position() + (int) messageLength);
 						BYODSSLConnection.getInstance().receive(bytes);
 					}
