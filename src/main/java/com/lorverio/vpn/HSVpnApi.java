@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 
 //接口类
 public class HSVpnApi {
-    public static final boolean DEBUG = false; ;
+    public static final boolean DEBUG = false;
     private static int autoLogin;
     private static Context context;
     private static String firstConnectPwdChange;
@@ -436,11 +436,11 @@ public class HSVpnApi {
                 // split(".pfx") takes a regex whose dot matches any character. For
                 // "/sdcard/certs/user01.pfx" the last segment is "user01.pfx" and the name is
                 // "user01", which becomes the cert name, alias and key name.
-                String name[] = GmCertPath.split("/");
-                String tmp[] = name[name.length - 1].split(".pfx");
-                setGmCertName(tmp[0]);
-                setUserAlias(tmp[0]);
-                setUsbkeyName(tmp[0]);
+                String pathParts[] = GmCertPath.split("/");
+                String nameParts[] = pathParts[pathParts.length - 1].split(".pfx");
+                setGmCertName(nameParts[0]);
+                setUserAlias(nameParts[0]);
+                setUsbkeyName(nameParts[0]);
                 setGmCertPwd(GmCertPwd);
             }
         } else {
@@ -512,14 +512,14 @@ public class HSVpnApi {
                 writeDataToFile("cert path is invalid!");
                 return null;
             } else {
-                String name[] = GmCertPath.split("/");
-                String n = name[name.length - 1];
-                Log.d("vpn", "name:" + n);
-                String tmp[] = n.split(".pfx");
-                setGmCertName(tmp[0]);
-                setUsbkeyName(tmp[0]);
-                setUserAlias(tmp[0]);
-                Log.d("vpn", "name:" + tmp[0]);
+                String pathParts[] = GmCertPath.split("/");
+                String fileName = pathParts[pathParts.length - 1];
+                Log.d("vpn", "name:" + fileName);
+                String nameParts[] = fileName.split(".pfx");
+                setGmCertName(nameParts[0]);
+                setUsbkeyName(nameParts[0]);
+                setUserAlias(nameParts[0]);
+                Log.d("vpn", "name:" + nameParts[0]);
                 setGmCertPwd(GmCertPwd);
             }
         } else {
