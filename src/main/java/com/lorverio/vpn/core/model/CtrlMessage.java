@@ -3,7 +3,7 @@ package com.lorverio.vpn.core.model;
 import com.lorverio.vpn.core.tlv.TlvByteUtil;
 
 public class CtrlMessage {
-	long descPort;
+	long destPort;
 	long length;
 	long srcPort;
 	long crc;
@@ -21,7 +21,7 @@ public class CtrlMessage {
 		// Ports sit at offsets 0 and 2, length at 4 and crc at 6, each 2 bytes. Type at 8 and
 		// command at 12 are 4 bytes each.
 		long srcPort = TlvByteUtil.readUnsigned(b, 0, 2);
-		long descPort = TlvByteUtil.readUnsigned(b, 2, 2);
+		long destPort = TlvByteUtil.readUnsigned(b, 2, 2);
 		long length = TlvByteUtil.readUnsigned(b, 4, 2);
 		if (length != b.length) {
 			return null;
@@ -30,7 +30,7 @@ public class CtrlMessage {
 		long type = TlvByteUtil.readUnsigned(b, 8, 4);
 		long command = TlvByteUtil.readUnsigned(b, 12, 4);
 		CtrlMessage ctrlMessage = new CtrlMessage();
-		ctrlMessage.setDescPort(descPort);
+		ctrlMessage.setDestPort(destPort);
 		ctrlMessage.setLength(length);
 		ctrlMessage.setType(type);
 		ctrlMessage.setCommand(command);
@@ -47,8 +47,8 @@ public class CtrlMessage {
 		return crc;
 	}
 
-	public long getDescPort() {
-		return descPort;
+	public long getDestPort() {
+		return destPort;
 	}
 
 	public long getLength() {
@@ -71,8 +71,8 @@ public class CtrlMessage {
 		this.crc = crc;
 	}
 
-	public void setDescPort(long descPort) {
-		this.descPort = descPort;
+	public void setDestPort(long destPort) {
+		this.destPort = destPort;
 	}
 
 	public void setLength(long length) {

@@ -6,7 +6,7 @@ public class ICMPHeader {
 	long type;
 	long code;
 	long crc;
-	long playLoad;
+	long payload;
 
 	/**
 	 * Nothing checks the length. b needs at least two bytes, and the payload read covers offsets 8
@@ -17,11 +17,11 @@ public class ICMPHeader {
 		long type = b[0];
 		long code = b[1];
 		long crc = TlvByteUtil.readUnsigned(b, 2, 2);
-		long playLoad = TlvByteUtil.readUnsigned(b, 8, 16);
+		long payload = TlvByteUtil.readUnsigned(b, 8, 16);
 		ICMPHeader icmpHeader = new ICMPHeader();
 		icmpHeader.setCode(code);
 		icmpHeader.setCrc(crc);
-		icmpHeader.setPlayLoad(playLoad);
+		icmpHeader.setPayload(payload);
 		icmpHeader.setType(type);
 		return icmpHeader;
 	}
@@ -34,8 +34,8 @@ public class ICMPHeader {
 		return crc;
 	}
 
-	public long getPlayLoad() {
-		return playLoad;
+	public long getPayload() {
+		return payload;
 	}
 
 	public long getType() {
@@ -50,8 +50,8 @@ public class ICMPHeader {
 		this.crc = crc;
 	}
 
-	public void setPlayLoad(long playLoad) {
-		this.playLoad = playLoad;
+	public void setPayload(long payload) {
+		this.payload = payload;
 	}
 
 	public void setType(long type) {

@@ -8,7 +8,7 @@ public class IPHeader {
 	long messageLength;
 	long protocolType;
 	long srcIp;
-	long decIp;
+	long destIp;
 
 	/**
 	 * Parses an IPv4 header. Returns null for any other version or for a buffer shorter than the
@@ -32,9 +32,9 @@ public class IPHeader {
 
 		long protocolType = TlvByteUtil.readUnsigned(headerByte, 9, 1);
 		long srcIp = TlvByteUtil.readUnsigned(headerByte, 12, 4);
-		long decIp = TlvByteUtil.readUnsigned(headerByte, 16, 4);
+		long destIp = TlvByteUtil.readUnsigned(headerByte, 16, 4);
 		IPHeader ipHeader = new IPHeader();
-		ipHeader.setDecIp(decIp);
+		ipHeader.setDestIp(destIp);
 		ipHeader.setIpVersion(v);
 		ipHeader.setLength(ihl);
 		ipHeader.setMessageLength(messageLength);
@@ -43,8 +43,8 @@ public class IPHeader {
 		return ipHeader;
 	}
 
-	public long getDecIp() {
-		return decIp;
+	public long getDestIp() {
+		return destIp;
 	}
 
 	public int getIpVersion() {
@@ -67,8 +67,8 @@ public class IPHeader {
 		return srcIp;
 	}
 
-	public void setDecIp(long decIp) {
-		this.decIp = decIp;
+	public void setDestIp(long destIp) {
+		this.destIp = destIp;
 	}
 
 	public void setIpVersion(int ipVersion) {

@@ -91,8 +91,8 @@ public class VpnTunnelReceiver extends Thread {
                     || icmpHeader.getCode() != 0)
                 return 10001;
             // A heartbeat payload must be 0 or equal to the configured md5 value.
-            if (icmpHeader.getPlayLoad() != 0
-                    && icmpHeader.getPlayLoad() != BYODVPNConnectionConfig
+            if (icmpHeader.getPayload() != 0
+                    && icmpHeader.getPayload() != BYODVPNConnectionConfig
                     .getInstance().getMd5())
                 return 10001;
 
@@ -105,7 +105,7 @@ public class VpnTunnelReceiver extends Thread {
             if (ctrlMessage == null)
                 return 10001;
             // A control message has source and destination ports both 0 and type 1.
-            if (ctrlMessage.getSrcPort() != 0 || ctrlMessage.getDescPort() != 0)
+            if (ctrlMessage.getSrcPort() != 0 || ctrlMessage.getDestPort() != 0)
                 return 10001;
 
             if (ctrlMessage.getType() != 1)
