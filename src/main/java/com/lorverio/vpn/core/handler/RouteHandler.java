@@ -73,7 +73,7 @@ public class RouteHandler implements MessageHandler {
         int prefix = TlvByteUtil.bitCount(routeMask);
         route.setRoute(gateway);
         route.setPrefixLength(prefix);
-        route.setAway(hops);
+        route.setHops(hops);
         route.setMask(mask);
         return route;
     }

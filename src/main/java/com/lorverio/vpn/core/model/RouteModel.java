@@ -8,8 +8,8 @@ public class RouteModel {
 
 	private String route;
 
-	public long getAway() {
-		return away;
+	public long getHops() {
+		return hops;
 	}
 
 	public String getMask() {
@@ -24,8 +24,8 @@ public class RouteModel {
 		return route;
 	}
 
-	public void setAway(long away) {
-		this.away = away;
+	public void setHops(long hops) {
+		this.hops = hops;
 	}
 
 	public void setMask(String mask) {
@@ -40,7 +40,7 @@ public class RouteModel {
 		this.route = route;
 	}
 
-	private long away;
+	private long hops;
 	private String mask;
 	private int prefixLength;
 }
