@@ -96,16 +96,16 @@ public class TlvByteUtil {
     }
 
     /**
-     * Copies from start through the first byte equal to get, inclusive. Bytes are signed, so only
+     * Copies from start through the first byte equal to delimiter, inclusive. Bytes are signed, so only
      * chars 0 to 127 can match; when none matches the length is -1 and allocation throws
      * NegativeArraySizeException.
      */
-    public static byte[] copyUntil(byte[] array, long start, char get) {
+    public static byte[] copyUntil(byte[] array, long start, char delimiter) {
         int pos = (int) start;
         int endIndex = -1;
 
         for (; pos < array.length; pos++) {
-            if (array[pos] == get) {
+            if (array[pos] == delimiter) {
                 endIndex = (int) (pos - start) + 1;
                 break;
             }
@@ -211,8 +211,7 @@ public class TlvByteUtil {
         String regex = "[\u4e00-\u9fa5|\\！|\\，|\\。|\\（|\\）|\\《|\\》|\\“|\\”|\\？|\\：|\\；|\\【|\\】]";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(s);
-        boolean result = m.find();
-        return result;
+        return m.find();
     }
 
     public static char[] copyChars(char[] source) {
@@ -311,13 +310,11 @@ public class TlvByteUtil {
             int mod = (dayInt % 10);
             int monthInt = Character.getNumericValue(dateChars[digitLoc - 1]);
 
-            int dayLoc = digitLoc;
-
             monthInt += overflow;
 
 
-            dateChars[dayLoc] = (char) (48 + mod);
-            dateChars[dayLoc - 1] = (char) (48 + monthInt);
+            dateChars[digitLoc] = (char) (48 + mod);
+            dateChars[digitLoc - 1] = (char) (48 + monthInt);
         } else {
 
             // Otherwise the field is the one digit at monthStart + 1; a sum of 10 or more widens
