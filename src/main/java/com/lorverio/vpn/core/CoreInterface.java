@@ -120,12 +120,11 @@ public class CoreInterface {
         // 65535-byte capacity.
         byte[] logoutBytes = new byte[ipData.limit()];
         ipData.get(logoutBytes);
-        long iplen = logoutBytes.length;
 
         try {
             // Sent before the connections are torn down below. A send failure is only printed and
             // logout carries on.
-            byte[] encryptData = SecurityUtil.msgEncrypt(logoutBytes, iplen);
+            byte[] encryptData = SecurityUtil.msgEncrypt(logoutBytes, logoutBytes.length);
             DatagramPacket packet = new DatagramPacket(encryptData, encryptData.length);
             BYODVPNConnection.getInstance().tunnelSocket.send(packet);
         } catch (Exception e) {
@@ -184,8 +183,8 @@ public class CoreInterface {
         Intent loginService = new Intent(HSVpnApi.getContext(), LoginService.class);
         HSVpnApi.getContext().stopService(loginService);
         // 停止通讯服务
-        Intent startService = new Intent(HSVpnApi.getContext(), BYODVPNConnection.class);
-        HSVpnApi.getContext().stopService(startService);
+        Intent vpnService = new Intent(HSVpnApi.getContext(), BYODVPNConnection.class);
+        HSVpnApi.getContext().stopService(vpnService);
         BYODVPNConnection.getInstance().stopAllServices();
 
     }
@@ -293,28 +292,28 @@ public class CoreInterface {
      *
      * @param oldPwd
      */
-    public static void firstChangePwd(String oldPwd, String newpwd)
+    public static void firstChangePwd(String oldPwd, String newPwd)
     {
         // Tag 1 carries the user name from the VPN config, tag 2 carries oldPwd and tag 3 the new
         // password.
-        TlvItem item1 = new TlvItem();
-        item1.setTag(1L);
-        item1.setValue(BYODVPNConnectionConfig.getInstance().getUserName());
-        TlvItem item2 = new TlvItem();
-        item2.setTag(2L);
-        item2.setValue(oldPwd);
-        TlvItem item3 = new TlvItem();
-        item3.setTag(3L);
-        item3.setValue(newpwd);
+        TlvItem userItem = new TlvItem();
+        userItem.setTag(1L);
+        userItem.setValue(BYODVPNConnectionConfig.getInstance().getUserName());
+        TlvItem oldPwdItem = new TlvItem();
+        oldPwdItem.setTag(2L);
+        oldPwdItem.setValue(oldPwd);
+        TlvItem newPwdItem = new TlvItem();
+        newPwdItem.setTag(3L);
+        newPwdItem.setValue(newPwd);
         TlvContainer container = new TlvContainer();
-        container.addEntry(item1);
-        container.addEntry(item2);
-        container.addEntry(item3);
+        container.addEntry(userItem);
+        container.addEntry(oldPwdItem);
+        container.addEntry(newPwdItem);
         ChangePwdMessage msg = new ChangePwdMessage();
         msg.setData(TlvBuilder.encodeContainer(container));
         // Stored before the send attempt, so the new password stays set even if the block below
         // throws.
-        BYODVPNConnectionConfig.getInstance().setNewPwd(newpwd);
+        BYODVPNConnectionConfig.getInstance().setNewPwd(newPwd);
         try
         {
             // The encoded form is built only for the log line; sendMessage gets the message object
