@@ -22,10 +22,10 @@ public class TlvTagDef
      */
     public static TlvTagDef create(long tag, short type)
     {
-        TlvTagDef tagCond = new TlvTagDef();
-        tagCond.setTag(tag);
-        tagCond.setType(type);
-        return tagCond;
+        TlvTagDef def = new TlvTagDef();
+        def.setTag(tag);
+        def.setType(type);
+        return def;
     }
 
     public long getTag() {
@@ -57,11 +57,11 @@ public class TlvTagDef
 
     public static TlvTagDef createWithLength(long tag, short type, int length)
     {
-        TlvTagDef tagCond = new TlvTagDef();
-        tagCond.setTag(tag);
-        tagCond.setType(type);
-        tagCond.setLength(length);
-        return tagCond;
+        TlvTagDef def = new TlvTagDef();
+        def.setTag(tag);
+        def.setType(type);
+        def.setLength(length);
+        return def;
     }
 
     public int getLength() {
