@@ -37,6 +37,7 @@ import com.lorverio.vpn.HSVpnApi;
 import com.lorverio.vpn.HSVpnServiceListener;
 import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.ssl.BYODSSLConnection;
@@ -253,8 +254,7 @@ public class MainActivity extends BaseActivity {
 			cerHandler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					int i = msg.what;
-					setPage(i);
+					setPage(msg.what);
 				}		
 			   };
 			}
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseActivity {
 		Log.d("MainActivity", "Received message type: " + msgType);
 		// Type 24 is handled as the reply to a token submission. Every other type goes through the
 		// generic branch, which stops the progress dialog and both first-login countdowns.
-		if (msgType != 24) {
+		if (msgType != BYODMessage.BYOD_TOKEN_AUTH) {
 			switch (result) {
 				case "success":
 					endProgressBar();
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity {
 					break;
 			}
 		}
-		if (msgType == 24) {
+		if (msgType == BYODMessage.BYOD_TOKEN_AUTH) {
         	CoreInterface.sendSecFlag = 0;
         	if (confirmBtn != null) {
     			confirmBtn.setClickable(true);
