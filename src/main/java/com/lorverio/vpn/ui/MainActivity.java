@@ -401,9 +401,9 @@ public class MainActivity extends BaseActivity {
 						forgetPwdView(vpnCfgInfo.getConnactionName());
 					}
 					int size = vpnConfigInfoList.size();
-					for (int i1 = 0; i1 < size; i1++) {
-						if (vpnCfgInfo.getConnactionName().equals(vpnConfigInfoList.get(i1).getConnactionName())) {
-							loginList.setSelection(i1, true);
+					for (int i = 0; i < size; i++) {
+						if (vpnCfgInfo.getConnactionName().equals(vpnConfigInfoList.get(i).getConnactionName())) {
+							loginList.setSelection(i, true);
 							break;
 						}
 					}
@@ -490,9 +490,9 @@ public class MainActivity extends BaseActivity {
 				// 检查该权限是否已经获取
 				String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE};
 				for(int i=0;i<permissions.length;i++) {
-					int i1 = checkSelfPermission(permissions[i]);
+					int grantResult = checkSelfPermission(permissions[i]);
 					// 权限是否已经 授权 GRANTED---授权 DINIED---拒绝
-					if (i1 != PackageManager.PERMISSION_GRANTED) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						// 如果没有授予该权限，就去提示用户请求
 						requestPermissions(permissions, 1);
 						return;
@@ -525,16 +525,16 @@ public class MainActivity extends BaseActivity {
 		// 加载下拉列表(连接类型)
 		String[] options = getResources().getStringArray(R.array.loginTypeArray);
 		// 将可选内容与ArrayAdapter连接起来
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,options);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		// 将adapter 添加到logintypeList中
-		logintypeList.setAdapter(adapter);
+		ArrayAdapter<String> loginTypeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,options);
+		loginTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		// 将loginTypeAdapter 添加到logintypeList中
+		logintypeList.setAdapter(loginTypeAdapter);
 		logintypeList.setOnItemSelectedListener(new ListSpinnerSelectedListener());
 		//GM算法
 		String[] gmSupportType = getResources().getStringArray(R.array.gmSupportArray);
-		ArrayAdapter<String> gmSupportListMode = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, gmSupportType);
-		gmSupportListMode.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		gmSupportList.setAdapter(gmSupportListMode);
+		ArrayAdapter<String> gmSupportAdapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, gmSupportType);
+		gmSupportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		gmSupportList.setAdapter(gmSupportAdapter);
 		gmSupportList.setOnItemSelectedListener(new gmSpinnerSelectedListener());
 	}
 
@@ -782,7 +782,7 @@ public class MainActivity extends BaseActivity {
             final SharedPreferences passwordRules = HSVpnApi.getContext().getSharedPreferences("managerComplexityNum",Activity.MODE_PRIVATE);
             int minPasswordLength = passwordRules.getInt("minPasswordLength"+HSVpnApi.getConnactionName(),0);
             int minCapitalLetterNum = passwordRules.getInt("minCapitalLetterNum"+HSVpnApi.getConnactionName(),0);
-            int minMinLowerLetterNum = passwordRules.getInt("minMinLowerLetterNum"+HSVpnApi.getConnactionName(),0);
+            int minLowerLetterNum = passwordRules.getInt("minMinLowerLetterNum"+HSVpnApi.getConnactionName(),0);
             int minNumericCharactersNum = passwordRules.getInt("minNumericCharactersNum"+HSVpnApi.getConnactionName(),0);
             int minSpecialCharactersNum = passwordRules.getInt("minSpecialCharactersNum"+HSVpnApi.getConnactionName(),0);
             int noIncludeUserName = passwordRules.getInt("noIncludeUserName"+HSVpnApi.getConnactionName(),0);
@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity {
 				TextView complexityTV = (TextView)dialogView.findViewById(R.id.dialogPasswordComplexity);
 				// A rule value of 0 means the rule is not set. When all six are 0 the rules line
 				// is hidden.
-				if (minPasswordLength==0 && minCapitalLetterNum==0 && minMinLowerLetterNum==0 && minNumericCharactersNum==0 && minSpecialCharactersNum==0 && noIncludeUserName==0){
+				if (minPasswordLength==0 && minCapitalLetterNum==0 && minLowerLetterNum==0 && minNumericCharactersNum==0 && minSpecialCharactersNum==0 && noIncludeUserName==0){
                 	complexityTV.setVisibility(View.GONE);
 				}else{
 					String dialogStr = instance.getString(R.string.passwordModificationRules)+"\n";
@@ -806,8 +806,8 @@ public class MainActivity extends BaseActivity {
 					if (minCapitalLetterNum!=0){
 						dialogStr += instance.getString(R.string.minCapitalLetterNum)+minCapitalLetterNum+" ";
 					}
-					if (minMinLowerLetterNum!=0){
-						dialogStr += instance.getString(R.string.minLowerLetterNum)+minMinLowerLetterNum+" ";
+					if (minLowerLetterNum!=0){
+						dialogStr += instance.getString(R.string.minLowerLetterNum)+minLowerLetterNum+" ";
 					}
 					if (minNumericCharactersNum!=0){
 						dialogStr += instance.getString(R.string.minNumericCharactersNum)+minNumericCharactersNum+" ";
@@ -1188,12 +1188,12 @@ public class MainActivity extends BaseActivity {
 					try {
 						// The stored entry names a saved connection, so that row is looked up by
 						// name and the spinner is moved back to it.
-						VpnConfigInfo vpnCfgInfo2 = vpnDao.queryBuilder()
+						VpnConfigInfo savedCfgInfo = vpnDao.queryBuilder()
 								.where().eq("connactionName", vpnConfigInfo.getConnactionName())
 								.queryForFirst();
 						int position = -1;
 						for (int i = 0; i < vpnConfigInfoList.size(); i++) {
-							if (vpnCfgInfo2.getConnactionName().equals(
+							if (savedCfgInfo.getConnactionName().equals(
 									vpnConfigInfoList.get(i)
 											.getConnactionName())) {
 								position = i;
@@ -1203,7 +1203,7 @@ public class MainActivity extends BaseActivity {
 						cerText.setText(vpnConfigInfo.getCerAlias());
 						loginList.setSelection(position, true);
 						logintypeList.setSelection(
-								vpnCfgInfo2.getLoginType(), true);
+								savedCfgInfo.getLoginType(), true);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -1528,11 +1528,11 @@ public class MainActivity extends BaseActivity {
 		View secondAuthView = getLayoutInflater().inflate(
 				R.layout.secondauth_dialog, null);
 		alertdialog = new BYODDialog(instance, R.style.newConnect, secondAuthView);
-		TextView tableCode = (TextView) secondAuthView.findViewById(R.id.customizeContents);
+		TextView promptText = (TextView) secondAuthView.findViewById(R.id.customizeContents);
 		if (HSVpnApi.getSecondAuthPrompt() != null && !HSVpnApi.getSecondAuthPrompt().isEmpty()) {
-			tableCode.setText(HSVpnApi.getSecondAuthPrompt());
+			promptText.setText(HSVpnApi.getSecondAuthPrompt());
             /***客户定制化输出内容***/
-			tableCode.setTextColor(getResources().getColor(R.color.black));
+			promptText.setTextColor(getResources().getColor(R.color.black));
 		}
 		alertdialog.setContentView(secondAuthView);
 		alertdialog.show();
@@ -1541,15 +1541,15 @@ public class MainActivity extends BaseActivity {
 		alertdialog.setCanceledOnTouchOutside(false);
 		confirmBtn = (Button) secondAuthView.findViewById(R.id.authYes);
 		Button cancelBtn = (Button) secondAuthView.findViewById(R.id.authNo);
-		final EditText AuthCodeEdit = (EditText) secondAuthView
+		final EditText authCodeEdit = (EditText) secondAuthView
 				.findViewById(R.id.secondAuthCode);
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The code must be 1 to 32 characters long; the length is measured before
 				// trimming.
-				if (AuthCodeEdit.getText().toString().length() < 1
-						|| AuthCodeEdit.getText().toString().length() > 32) {
+				if (authCodeEdit.getText().toString().length() < 1
+						|| authCodeEdit.getText().toString().length() > 32) {
 					instance.showTag(instance.getString(R.string.token_code_len_err));
 
                     return;
@@ -1559,7 +1559,7 @@ public class MainActivity extends BaseActivity {
                 // clickable again.
                 sendsectimer = new TimeCount(6 * 1000, 1000);//重发倒计时 6秒
                 sendsectimer.start();
-                CoreInterface.submitTokenOTPVerify(AuthCodeEdit.getText().toString().trim());
+                CoreInterface.submitTokenOTPVerify(authCodeEdit.getText().toString().trim());
                 // The button stays disabled until msgHandle gets a type 24 reply.
                 confirmBtn.setClickable(false);
             }
