@@ -116,14 +116,14 @@ public class MainActivity extends BaseActivity {
 	public TimeCount sendsectimer;
 	public TimeCount2 ctimer;
 
-	public static BYODDialog alertDialog;
+	public static BYODDialog firstLoginDialog;
 	public static BYODDialog alertdialog;
 	private String use_alias;
 	private Handler mHandler,cerHandler;
 	private static final int UPDATE_ALIAS = 20;
 	public static WakeLockUtil wakelock;
-	public TimeCount timer;
-	public TimeCount2 timer2;
+	public TimeCount secondAuthTimer;
+	public TimeCount2 firstLoginTimer;
 	public static int MaxPwdLength = 31;
 
 	@Override
@@ -789,9 +789,9 @@ public class MainActivity extends BaseActivity {
 		    if (config != null && firstConnectPwd!=null) {
 				BYODSSLRecieverAllocation.flag = false;
                 View dialogView = getLayoutInflater().inflate(R.layout.main_seting_password_dialog, null);
-                alertDialog = new BYODDialog(instance, R.style.newConnect, dialogView);
-                alertDialog.setContentView(dialogView);
-                alertDialog.show();
+                firstLoginDialog = new BYODDialog(instance, R.style.newConnect, dialogView);
+                firstLoginDialog.setContentView(dialogView);
+                firstLoginDialog.show();
                 //密码复杂度
 				TextView complexityTV = (TextView)dialogView.findViewById(R.id.dialogPasswordComplexity);
 				// A rule value of 0 means the rule is not set. When all six are 0 the rules line
@@ -822,11 +822,11 @@ public class MainActivity extends BaseActivity {
 					complexityTV.setText(dialogStr);
 				}
 				// 过期倒计时 60*10=600秒 10分钟
-				timer2 = new TimeCount2(60 * 10 * 1000, 1000);
-				timer2.start();
-				alertDialog.setCanceledOnTouchOutside(false);
+				firstLoginTimer = new TimeCount2(60 * 10 * 1000, 1000);
+				firstLoginTimer.start();
+				firstLoginDialog.setCanceledOnTouchOutside(false);
 				// Both countdowns call onFinishFirstLoginDialog when they end. ctimer runs 110400
-				// ms (110.4 s), which is shorter than timer2's 600000 ms (10 min). Unless a
+				// ms (110.4 s), which is shorter than firstLoginTimer's 600000 ms (10 min). Unless a
 				// success, failure or revalidate message cancels both first, the dialog closes and
 				// disconnects after 110.4 s.
 				ctimer = new TimeCount2(110400L, 1000);
@@ -914,19 +914,19 @@ public class MainActivity extends BaseActivity {
                         }
                         instance.startProgressBar();
                     	CoreInterface.firstChangePwd(oldPasswordEdit,newPasswordEdit);
-                        alertDialog.dismiss();
+                        firstLoginDialog.dismiss();
                     }
                 });
                 Button btnCancel = (Button) dialogView.findViewById(R.id.cancel);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog.cancel();
+                        firstLoginDialog.cancel();
                         // Cancelling clears the flag and rules, stops both countdowns and drops
                         // the connection.
                         changePassword.edit().clear().commit();
                         passwordRules.edit().clear().commit();
-                        timer2.cancel();
+                        firstLoginTimer.cancel();
                         ctimer.cancel();
                         instance.endProgressBar();
                         instance.disconnect();
@@ -1536,8 +1536,8 @@ public class MainActivity extends BaseActivity {
 		}
 		alertdialog.setContentView(secondAuthView);
 		alertdialog.show();
-		timer = new TimeCount(60 * 10 * 1000, 1000);//过期倒计时 60*10=600秒 10分钟
-		timer.start();
+		secondAuthTimer = new TimeCount(60 * 10 * 1000, 1000);//过期倒计时 60*10=600秒 10分钟
+		secondAuthTimer.start();
 		alertdialog.setCanceledOnTouchOutside(false);
 		confirmBtn = (Button) secondAuthView.findViewById(R.id.authYes);
 		Button cancelBtn = (Button) secondAuthView.findViewById(R.id.authNo);
@@ -1586,8 +1586,8 @@ public class MainActivity extends BaseActivity {
 					if (ctimer != null) {
 						ctimer.cancel();
 					}
-					if (timer2 != null) {
-						timer2.cancel();
+					if (firstLoginTimer != null) {
+						firstLoginTimer.cancel();
 					}
 					break;
 				case "failure":
@@ -1595,8 +1595,8 @@ public class MainActivity extends BaseActivity {
 					if (ctimer != null) {
 						ctimer.cancel();
 					}
-					if (timer2 != null) {
-						timer2.cancel();
+					if (firstLoginTimer != null) {
+						firstLoginTimer.cancel();
 					}
 					break;
 				case "revalidate":
@@ -1606,8 +1606,8 @@ public class MainActivity extends BaseActivity {
 					if (ctimer != null) {
 						ctimer.cancel();
 					}
-					if (timer2 != null) {
-						timer2.cancel();
+					if (firstLoginTimer != null) {
+						firstLoginTimer.cancel();
 					}
 					break;
 			}
@@ -1633,9 +1633,9 @@ public class MainActivity extends BaseActivity {
 						alertdialog.dismiss();
 						alertdialog = null;
 					}
-					if (timer != null) {
-						timer.cancel();
-						timer = null;
+					if (secondAuthTimer != null) {
+						secondAuthTimer.cancel();
+						secondAuthTimer = null;
 					}
 					Log.d("MainActivity", "verify token success");
 					startProgressBar();
@@ -1731,9 +1731,9 @@ public class MainActivity extends BaseActivity {
 			sendsectimer.cancel();
 			sendsectimer = null;
 		}
-		if(null != timer) {
-			timer.cancel();
-			timer = null;
+		if(null != secondAuthTimer) {
+			secondAuthTimer.cancel();
+			secondAuthTimer = null;
 		}
 		if(null != confirmBtn) {
 			confirmBtn = null;
@@ -1755,15 +1755,15 @@ public class MainActivity extends BaseActivity {
 			ctimer = null;
 
 		}
-		if ( timer2 != null) {
-			timer2.cancel();
-			timer2 = null;
+		if ( firstLoginTimer != null) {
+			firstLoginTimer.cancel();
+			firstLoginTimer = null;
 
 		}
 		instance.endProgressBar();
-		if ( alertDialog!= null) {
-			alertDialog.dismiss();
-			alertDialog = null;
+		if ( firstLoginDialog!= null) {
+			firstLoginDialog.dismiss();
+			firstLoginDialog = null;
 		}
 	}
 }
