@@ -218,7 +218,7 @@ public final class MainActivity_
     }
 
     @Override
-    public void showTag(final String result) {
+    public void showTag(final String tags) {
         // Posted to the main thread so it can be called from any thread. The parent method runs
         // later, not before this returns.
         handler_.post(new Runnable() {
@@ -226,7 +226,7 @@ public final class MainActivity_
 
             @Override
             public void run() {
-                MainActivity_.super.showTag(result);
+                MainActivity_.super.showTag(tags);
             }
 
         }
@@ -234,14 +234,14 @@ public final class MainActivity_
     }
 
     @Override
-    public void pwdComplexityTag(final String type) {
+    public void pwdComplexityTag(final String tags) {
         // Same main-thread hand-off as showTag.
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                MainActivity_.super.pwdComplexityTag(type);
+                MainActivity_.super.pwdComplexityTag(tags);
             }
 
         }
