@@ -95,7 +95,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * 用于设置一级列表项视图，显示连接信息和连接状态
      */
     @Override
-    public View getGroupView(final int groupPosition, boolean paramBoolean, View convertView, ViewGroup arg3) {
+    public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.vpnlist_adapter, null);
@@ -136,7 +136,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * 用于设置点击字View后展开的视图
      */
     @Override
-    public View getChildView(final int groupPosition, int childPosition, boolean arg2, View convertView, ViewGroup arg4) {
+    public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         BYODVPNConnectionConfig connectionConfig;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -754,19 +754,19 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
 
         return true;
     }
 
     @Override
-    public Object getChild(int index, int arg1) {
+    public Object getChild(int groupPosition, int childPosition) {
 
         return null;
     }
 
     @Override
-    public long getChildId(int arg0, int arg1) {
+    public long getChildId(int groupPosition, int childPosition) {
 
         return 0;
     }
