@@ -82,7 +82,7 @@ public class VpnListActivity extends BaseActivity {
     public void showVpnConfigInfoList() {
         VpnListAdapter adapter = new VpnListAdapter(this, vpnDao);
         try {
-            adapter.setVpnMgsAdapterList(vpnDao.queryForAll());
+            adapter.setVpnConfigInfoList(vpnDao.queryForAll());
         } catch (SQLException e) {
             e.printStackTrace();
             return;

@@ -52,21 +52,21 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * Both preference files hold per-connection keys, but delete and disconnect clear each file as
      * a whole.
      */
-    final SharedPreferences sps = HSVpnApi.getContext().getSharedPreferences("managerComplexityNum", Activity.MODE_PRIVATE);
-    final SharedPreferences sharedPreferences = HSVpnApi.getContext().getSharedPreferences("manageResourceList", Activity.MODE_PRIVATE);
+    final SharedPreferences passwordRules = HSVpnApi.getContext().getSharedPreferences("managerComplexityNum", Activity.MODE_PRIVATE);
+    final SharedPreferences resourceListPreferences = HSVpnApi.getContext().getSharedPreferences("manageResourceList", Activity.MODE_PRIVATE);
     /**
      * The path is resolved once, when the adapter is created.
      */
     String path = HSVpnApi.getContext().getFilesDir().getAbsolutePath() + "/resourceList.html";
     File file = new File(path);
-    public List<VpnConfigInfo> getVpnMgsAdapterList() {
+    public List<VpnConfigInfo> getVpnConfigInfoList() {
         return vpnConfigInfoList;
     }
 
     /**
      * The list must be set before the view asks for counts. A null list throws in getGroupCount.
      */
-    public void setVpnMgsAdapterList(List<VpnConfigInfo> vpnConfigInfoList) {
+    public void setVpnConfigInfoList(List<VpnConfigInfo> vpnConfigInfoList) {
         this.vpnConfigInfoList = vpnConfigInfoList;
     }
 
@@ -220,15 +220,15 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                 alertDialog.setContentView(layout);
                 // The entry is read at click time using the position captured when the row was
                 // bound.
-                final VpnConfigInfo messageModel = VpnListAdapter.this.vpnConfigInfoList.get(groupPosition);
+                final VpnConfigInfo editedConfig = VpnListAdapter.this.vpnConfigInfoList.get(groupPosition);
                 EditText connectionName = (EditText) layout.findViewById(R.id.vpnConnName);
-                connectionName.setText(messageModel.getConnactionName());
+                connectionName.setText(editedConfig.getConnactionName());
                 EditText server = (EditText) layout.findViewById(R.id.vpnServerURL);
-                server.setText(messageModel.getVpnServer());
+                server.setText(editedConfig.getVpnServer());
                 EditText port = (EditText) layout.findViewById(R.id.vpnPort);
-                port.setText(messageModel.getVpnPort());
+                port.setText(editedConfig.getVpnPort());
                 EditText userName = (EditText) layout.findViewById(R.id.editUserName);
-                userName.setText(messageModel.getUserName());
+                userName.setText(editedConfig.getUserName());
                 alertDialog.show();
                 alertDialog.setCanceledOnTouchOutside(false);
                 // 点击编辑；将用户页面修改的信息保存到数据库中
@@ -298,7 +298,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                         try {
                             // Looks for another record with the same name. Excluding this record's
                             // own vpnId lets an unchanged name be saved.
-                            List<VpnConfigInfo> configInfoList = dao.queryBuilder().where().eq("connactionName", connectionName.getText().toString()).and().ne("vpnId", messageModel.getVpnId()).query();
+                            List<VpnConfigInfo> configInfoList = dao.queryBuilder().where().eq("connactionName", connectionName.getText().toString()).and().ne("vpnId", editedConfig.getVpnId()).query();
                             if (configInfoList.size() > 0) {
                                 connectionName.setFocusable(true);
                                 connectionName.setFocusableInTouchMode(true);
@@ -381,12 +381,12 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                     alertDialog.show();
                     // Complexity rules are stored per connection, keyed by rule name plus
                     // connection name. A missing key reads as 0, which means no rule.
-                    int minPasswordLength = sps.getInt("minPasswordLength" + HSVpnApi.getConnactionName(), 0);
-                    int minCapitalLetterNum = sps.getInt("minCapitalLetterNum" + HSVpnApi.getConnactionName(), 0);
-                    int minLowerLetterNum = sps.getInt("minMinLowerLetterNum" + HSVpnApi.getConnactionName(), 0);
-                    int minNumericCharactersNum = sps.getInt("minNumericCharactersNum" + HSVpnApi.getConnactionName(), 0);
-                    int minSpecialCharactersNum = sps.getInt("minSpecialCharactersNum" + HSVpnApi.getConnactionName(), 0);
-                    int noIncludeUserName = sps.getInt("noIncludeUserName" + HSVpnApi.getConnactionName(), 0);
+                    int minPasswordLength = passwordRules.getInt("minPasswordLength" + HSVpnApi.getConnactionName(), 0);
+                    int minCapitalLetterNum = passwordRules.getInt("minCapitalLetterNum" + HSVpnApi.getConnactionName(), 0);
+                    int minLowerLetterNum = passwordRules.getInt("minMinLowerLetterNum" + HSVpnApi.getConnactionName(), 0);
+                    int minNumericCharactersNum = passwordRules.getInt("minNumericCharactersNum" + HSVpnApi.getConnactionName(), 0);
+                    int minSpecialCharactersNum = passwordRules.getInt("minSpecialCharactersNum" + HSVpnApi.getConnactionName(), 0);
+                    int noIncludeUserName = passwordRules.getInt("noIncludeUserName" + HSVpnApi.getConnactionName(), 0);
                     TextView dialogPasswordComplexity = (TextView) dialogReset.findViewById(R.id.dialogPasswordComplexity);
                     // When no rule is set, the rules text is hidden entirely.
                     if (minPasswordLength == 0 && minCapitalLetterNum == 0 && minLowerLetterNum == 0 && minNumericCharactersNum == 0 && minSpecialCharactersNum == 0 && noIncludeUserName == 0) {
@@ -541,7 +541,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
         Button resourceList = (Button) convertView.findViewById(R.id.resourceList);
         // The resource-list flag is stored per active connection name. Any nonzero value enables
         // the button for the matching row.
-        int resourceListFlag = sharedPreferences.getInt("resourceListFlag" + HSVpnApi.getConnactionName(), 0);
+        int resourceListFlag = resourceListPreferences.getInt("resourceListFlag" + HSVpnApi.getConnactionName(), 0);
         if ((connectionConfig != null) && (vpnConfigInfo.getVpnId() == connectionConfig.getVpnId()) && resourceListFlag != 0) {
             resourceList.setClickable(true);
             resourceList.setFocusable(true);
@@ -588,9 +588,9 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                         // only deleting that entry clears them.
                         if (vpnConfigInfo.getConnactionName().equals(HSVpnApi.getConnactionName())) {
                             //shareperference管理系统密码长度
-                            VpnListAdapter.this.sps.edit().clear().commit();
+                            VpnListAdapter.this.passwordRules.edit().clear().commit();
                             //shareperference管理资源列表
-                            VpnListAdapter.this.sharedPreferences.edit().clear().commit();
+                            VpnListAdapter.this.resourceListPreferences.edit().clear().commit();
                             if (file.isFile() && file.exists()) {
                                 file.delete();
                             }
@@ -688,9 +688,9 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                 BYODVPNConnectionConfig.getInstance().setConnectState(false);
                 BYODVPNConnectionConfig.getInstance().setVpnId(0);
                 //shareperference管理系统密码长度
-                sps.edit().clear().commit();
+                passwordRules.edit().clear().commit();
                 //shareperference管理资源列表
-                sharedPreferences.edit().clear().commit();
+                resourceListPreferences.edit().clear().commit();
                 if (file.isFile() && file.exists()) {
                     file.delete();
                 }
@@ -714,16 +714,16 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * open MainActivity and AdvancedActivity. Those two finish calls are wrapped in separate try
      * blocks, so a missing instance does not stop the other or the status bar cleanup.
      */
-    private void login(VpnConfigInfo vpnConfigInfos) {
+    private void login(VpnConfigInfo vpnConfigInfo) {
         // isVisit must be non-null here. The database write only happens when the flag is not
         // already "1".
-        if (!vpnConfigInfos.getIsVisit().equals("1")) {
-            vpnConfigInfos.setIsVisit("1");
+        if (!vpnConfigInfo.getIsVisit().equals("1")) {
+            vpnConfigInfo.setIsVisit("1");
             try {
-                dao.update(vpnConfigInfos);
+                dao.update(vpnConfigInfo);
                 // Every record with a different connection name is reset to "0". Names are kept
                 // unique by the edit check, so afterwards only this entry keeps "1".
-                List<VpnConfigInfo> modelList = dao.queryBuilder().where().ne("connactionName", vpnConfigInfos.getConnactionName()).query();
+                List<VpnConfigInfo> modelList = dao.queryBuilder().where().ne("connactionName", vpnConfigInfo.getConnactionName()).query();
                 if (!modelList.isEmpty()) {
                     for (VpnConfigInfo model : modelList) {
                         model.setIsVisit("0");
