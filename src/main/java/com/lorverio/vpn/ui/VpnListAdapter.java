@@ -263,21 +263,21 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                             connectionName.setFocusable(true);
                             connectionName.setFocusableInTouchMode(true);
                             connectionName.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.connactionNameNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.connactionNameNotNull));
                             return;
                         }
                         if (server.getText().toString().equals("")) {
                             server.setFocusable(true);
                             server.setFocusableInTouchMode(true);
                             server.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.serverNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.serverNotNull));
                             return;
                         }
                         if (port.getText().toString().equals("")) {
                             port.setFocusable(true);
                             port.setFocusableInTouchMode(true);
                             port.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.portNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.portNotNull));
                             return;
                         }
                         // 判断端口号是否在规定范围内
@@ -285,14 +285,14 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                             port.setFocusable(true);
                             port.setFocusableInTouchMode(true);
                             port.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.lenillegal));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.lenillegal));
                             return;
                         }
                         if (userName.getText().toString().equals("")) {
                             userName.setFocusable(true);
                             userName.setFocusableInTouchMode(true);
                             userName.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.loginNameNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.loginNameNotNull));
                             return;
                         }
                         try {
@@ -304,7 +304,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 connectionName.setFocusableInTouchMode(true);
                                 connectionName.requestFocus();
                                 connectionName.setText("");
-                                ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.vpnEditPrompt_exist));
+                                ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.vpnEditPrompt_exist));
                                 return;
                             }
                             VpnConfigInfo config = VpnListAdapter.this.vpnConfigInfoList.get(groupPosition);
@@ -363,7 +363,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                 reset.setClickable(false);
                 reset.setFocusable(false);
                 reset.setBackgroundResource(R.color.greyBtn);
-                ((VpnListActivity) context).showTag(((VpnListActivity) context).getString(R.string.url_len_err));
+                ((VpnListActivity) context).showTag(context.getString(R.string.url_len_err));
             }
         } else if (connectionConfig != null && vpnConfigInfo.getVpnId() == connectionConfig.getVpnId() && connectionConfig.getAllowPwd() != 0) {
             reset.setClickable(true);
@@ -455,7 +455,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 oldPassword.setFocusableInTouchMode(true);
                                 oldPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context)
+                                        showTag(context
                                                 .getString(R.string.oldPasswordNotNull));
                                 return;
                             }
@@ -465,7 +465,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 newPassword.setFocusableInTouchMode(true);
                                 newPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context)
+                                        showTag(context
                                                 .getString(R.string.newpasswordNotNull));
                                 return;
                             }
@@ -475,7 +475,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 confirmPassword.setFocusableInTouchMode(true);
                                 confirmPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context)
+                                        showTag(context
                                                 .getString(R.string.confirmPasswordNotNull));
                                 return;
                             }
@@ -485,7 +485,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 oldPassword.setFocusableInTouchMode(true);
                                 oldPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context).getString(R.string.oldPwdLength));
+                                        showTag(context.getString(R.string.oldPwdLength));
                                 return;
                             }
                             // 验证新密码
@@ -494,7 +494,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 newPassword.setFocusableInTouchMode(true);
                                 newPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context).getString(R.string.newPwdLength));
+                                        showTag(context.getString(R.string.newPwdLength));
                                 return;
                             }
                             // 若新密码与旧密码一致
@@ -549,7 +549,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
             resourceList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent((VpnListActivity) context, WebViewActivity.class);
+                    Intent intent = new Intent(context, WebViewActivity.class);
                     ((VpnListActivity) context).startActivity(intent);
                 }
             });
