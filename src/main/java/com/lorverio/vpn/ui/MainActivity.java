@@ -259,24 +259,24 @@ public class MainActivity extends BaseActivity {
 			   };
 			}
 			// Only the first row marked isVisit=1 is used to fill the form at start.
-			VpnConfigInfo vpnCfgInfo1 =vpnDao.queryBuilder().where().eq("isVisit", "1").queryForFirst();
-			if (vpnCfgInfo1 != null) {
+			VpnConfigInfo visitedCfgInfo =vpnDao.queryBuilder().where().eq("isVisit", "1").queryForFirst();
+			if (visitedCfgInfo != null) {
 				Log.i("3.this is my test......","app.getState:"+App.getContext().getState());
 				// Auto-login runs only when the App state flag is false and the saved connection
 				// has auto-login on.
-				if (!App.getContext().getState() && vpnCfgInfo1.getAutoLoginMe() == 1) {
+				if (!App.getContext().getState() && visitedCfgInfo.getAutoLoginMe() == 1) {
 					int i = -1;
 					// i stays -1 if no list entry has the saved name.
 					for (int k=0; k < vpnConfigInfoList.size(); k++) {
-						if (vpnCfgInfo1.getConnactionName().equals(vpnConfigInfoList.get(k).getConnactionName())) {
+						if (visitedCfgInfo.getConnactionName().equals(vpnConfigInfoList.get(k).getConnactionName())) {
 							i = k;
 							break;
 						}
 					}
-					forgetPwdView(vpnCfgInfo1.getConnactionName());
+					forgetPwdView(visitedCfgInfo.getConnactionName());
 					// Login type positions: 0 shows name and password, 1 shows only the
 					// certificate, 2 shows both.
-					int index = vpnCfgInfo1.getLoginType();
+					int index = visitedCfgInfo.getLoginType();
 					loginList.setSelection(i, true);
 					logintypeList.setSelection(index, true);
 					if (index == 1) {
@@ -284,17 +284,17 @@ public class MainActivity extends BaseActivity {
 						loginPassLayout.setVisibility(View.GONE);
 						cerLayout.setVisibility(View.VISIBLE);
 						cerText.setVisibility(View.VISIBLE);
-						cerText.setText(vpnCfgInfo1.getCerAlias().toString());
+						cerText.setText(visitedCfgInfo.getCerAlias().toString());
 						GmCertPwdLayout.setVisibility(View.VISIBLE);	
 					} else if (index == 0 || index == 2) {
 						loginNameLayout.setVisibility(View.VISIBLE);
 						loginPassLayout.setVisibility(View.VISIBLE);
-						loginName.setText(vpnCfgInfo1.getUserName());
+						loginName.setText(visitedCfgInfo.getUserName());
 						try {
 							loginPassword.setText(SecurityUtil
-									.decrypt(vpnCfgInfo1.getPassword()));
+									.decrypt(visitedCfgInfo.getPassword()));
 						} catch (Exception e) {
-							loginPassword.setText(vpnCfgInfo1.getPassword());
+							loginPassword.setText(visitedCfgInfo.getPassword());
 						}
 						if (index == 0) {
 							cerLayout.setVisibility(View.GONE);
@@ -304,24 +304,24 @@ public class MainActivity extends BaseActivity {
 						if (index == 2) {
 							cerLayout.setVisibility(View.VISIBLE);
 							cerText.setVisibility(View.VISIBLE);
-							cerText.setText(vpnCfgInfo1.getCerAlias()
+							cerText.setText(visitedCfgInfo.getCerAlias()
 									.toString());
 							GmCertPwdLayout.setVisibility(View.VISIBLE);
 						}
 					}
-					loginServer.setText(vpnCfgInfo1.getVpnServer());
-					loginPort.setText(vpnCfgInfo1.getVpnPort());
-					if (vpnCfgInfo1.getRememberMe() == 1) {
+					loginServer.setText(visitedCfgInfo.getVpnServer());
+					loginPort.setText(visitedCfgInfo.getVpnPort());
+					if (visitedCfgInfo.getRememberMe() == 1) {
 						rememberCheckBox.setChecked(true);
 					} else {
 						rememberCheckBox.setChecked(false);
 					}
-					if(vpnCfgInfo1.getAutoLoginMe()!=1){
+					if(visitedCfgInfo.getAutoLoginMe()!=1){
 						autoLoginCheckBox.setChecked(false);
 					}else{
 						autoLoginCheckBox.setChecked(true);
 					}
-					if(vpnCfgInfo1.getGmLogin()!=1){
+					if(visitedCfgInfo.getGmLogin()!=1){
 						gmSupportList.setSelection(0,true);
 					}else{
 						gmSupportList.setSelection(1,true);
@@ -329,11 +329,11 @@ public class MainActivity extends BaseActivity {
 
 					if(logintypeList.getSelectedItemPosition()==1){
 						if(loginName.getText().toString().equals("")) {
-							loginName.setText(vpnCfgInfo1.getUserName());
+							loginName.setText(visitedCfgInfo.getUserName());
 						}
 						if(loginPassword.getText().toString().equals("")){
 							// For type 1 the stored password is used as it is, without decrypting.
-							loginPassword.setText(vpnCfgInfo1.getPassword());
+							loginPassword.setText(visitedCfgInfo.getPassword());
 						}					
 					}
 					// Auto-login implies both remember and auto-login.
@@ -342,8 +342,8 @@ public class MainActivity extends BaseActivity {
                     if(gmSupportList.getSelectedItemPosition()==1){
                     	HSVpnApi.setGmLogin(1);
                     	if(logintypeList.getSelectedItemPosition()==1||logintypeList.getSelectedItemPosition()==2){
-                    		HSVpnApi.setGmCertPwd(vpnCfgInfo1.getGmCertPwd());
-                    		GmCertPwd.setText(vpnCfgInfo1.getGmCertPwd());
+                    		HSVpnApi.setGmCertPwd(visitedCfgInfo.getGmCertPwd());
+                    		GmCertPwd.setText(visitedCfgInfo.getGmCertPwd());
                     		SharedPreferences certFilePreferences = App.getContext().getSharedPreferences("certFile", Activity.MODE_PRIVATE);
                     	   	// The GM certificate path comes from the "certFile" preferences
                     	   	// written after a file is picked. Without it, auto-login stops with a
@@ -354,15 +354,15 @@ public class MainActivity extends BaseActivity {
                     	   		return;
                     	   	}else{
                     	   		HSVpnApi.setGmCertPath(certPath);
-                    	   		HSVpnApi.setUsbkeyName(vpnCfgInfo1.getUserName());
-								HSVpnApi.setUserAlias(vpnCfgInfo1.getCerAlias());
+                    	   		HSVpnApi.setUsbkeyName(visitedCfgInfo.getUserName());
+								HSVpnApi.setUserAlias(visitedCfgInfo.getCerAlias());
 	                    	   	Log.d("MainActivity", "auto-login-certPath:"+certPath);
                     	   	}
                     	}
                     }else{
                     	HSVpnApi.setGmLogin(0);
                     }
-                    HSVpnApi.setConnactionName(vpnCfgInfo1.getConnactionName());
+                    HSVpnApi.setConnactionName(visitedCfgInfo.getConnactionName());
                     HSVpnApi.setGmCertName(cerText.getText().toString().trim());
                     // Auto-login starts only when the password field is not empty.
                     if(!"".equals(loginPassword.getText().toString().trim())) {
