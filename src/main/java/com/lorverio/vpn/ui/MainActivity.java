@@ -118,8 +118,8 @@ public class MainActivity extends BaseActivity {
 
 	public static BYODDialog firstLoginDialog;
 	public static BYODDialog alertdialog;
-	private String use_alias;
-	private Handler mHandler,cerHandler;
+	private String userAlias;
+	private Handler aliasHandler,cerHandler;
 	private static final int UPDATE_ALIAS = 20;
 	public static WakeLockUtil wakelock;
 	public TimeCount secondAuthTimer;
@@ -238,9 +238,9 @@ public class MainActivity extends BaseActivity {
 				StatesBarUtil.stateBarNotify("VPN",App.getContext().getString(R.string.company),"","VPN_STATEBAR_ID");
 			}
 
-			if(null == mHandler)
+			if(null == aliasHandler)
 			{
-				mHandler = new Handler()
+				aliasHandler = new Handler()
 				{
 					@Override
 					public void handleMessage(Message msg) {
@@ -976,11 +976,11 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void alias(String alias) {
 					Log.d("VPN Tag" , String.valueOf(alias));
-					use_alias = alias;
+					userAlias = alias;
 
 					// The KeyChain callback does not come on the UI thread, so the alias is handed
-					// to mHandler before any view is touched.
-					mHandler.sendEmptyMessage(UPDATE_ALIAS);
+					// to aliasHandler before any view is touched.
+					aliasHandler.sendEmptyMessage(UPDATE_ALIAS);
 				}
 
 			};
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity {
 	
 	private void setAlias() {
 		// A null alias means nothing was picked, and the certificate is left as it was.
-		if (null == use_alias) {
+		if (null == userAlias) {
 			Log.d("提示信息","没有证书信息");
 		} else {
 			setKeystoreCertficate();
@@ -1016,25 +1016,25 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				String certString = "";
 				try{
-					X509Certificate cert = KeyChain.getCertificateChain(instance, use_alias)[0];
+					X509Certificate cert = KeyChain.getCertificateChain(instance, userAlias)[0];
 					// KeyChain.getPrivateKey and isBoundKeyAlgorithm need API 18. Below that, only
 					// the friendly name is read and HSVpnApi is not updated.
 					if(Build.VERSION.SDK_INT >= 18){
 						PrivateKey keystoreKey = KeyChain.getPrivateKey(
-								getApplicationContext(), use_alias);
+								getApplicationContext(), userAlias);
 						String keyAlgorithm = keystoreKey.getAlgorithm();
 						String usbkeyName = WisdombudUtil
 								.getUsbkeyName(
 										getApplicationContext(),
-										use_alias);
+										userAlias);
 
 						// If no USB key name is found for the alias, the alias itself is used.
 						if (usbkeyName != null) {
 							HSVpnApi.setUsbkeyName(usbkeyName);
 						} else {
-							HSVpnApi.setUsbkeyName(use_alias);
+							HSVpnApi.setUsbkeyName(userAlias);
 						}
-						HSVpnApi.setUserAlias(use_alias);
+						HSVpnApi.setUserAlias(userAlias);
 
 						if (KeyChain.isBoundKeyAlgorithm(keyAlgorithm)) {
 							certString += "Hardware Keystore:";
@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseActivity {
 				instance.runOnUiThread(new Runnable() {
 					public void run() {
 						// The field shows the alias; certStringCopy is only logged.
-						cerText.setText(use_alias);
+						cerText.setText(userAlias);
 						Log.d("certStringCopy=========", certStringCopy);
 					}
 				});
@@ -1487,9 +1487,9 @@ public class MainActivity extends BaseActivity {
 	       				Toast.makeText(App.getContext(), App.getContext().getString(R.string.cert_null), Toast.LENGTH_SHORT).show();
 	       			else{
 		                HSVpnApi.setGmCertPath(path);
-	       				use_alias =  HSVpnApi.getGmCertName();
-	       				HSVpnApi.setUsbkeyName(use_alias);
-	       				HSVpnApi.setUserAlias(use_alias);
+	       				userAlias =  HSVpnApi.getGmCertName();
+	       				HSVpnApi.setUsbkeyName(userAlias);
+	       				HSVpnApi.setUserAlias(userAlias);
 		                SharedPreferences certFilePreferences = App.getContext().getSharedPreferences("certFile", Activity.MODE_PRIVATE);
 		                SharedPreferences.Editor editor = certFilePreferences.edit();
 		                editor.putString(HSVpnApi.getGmCertName(),HSVpnApi.getGmCertPath());
