@@ -853,24 +853,24 @@ public class MainActivity extends BaseActivity {
                 btnReset.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String oldPasswordEdit = oldPassword.getText().toString();
-                        String newPasswordEdit = newPassword.getText().toString();
-                        String confirmPasswordEdit = confirmPassword.getText().toString();
-                        if (oldPasswordEdit.equals("")) {
+                        String oldPwd = oldPassword.getText().toString();
+                        String newPwd = newPassword.getText().toString();
+                        String confirmPwd = confirmPassword.getText().toString();
+                        if (oldPwd.equals("")) {
                             oldPassword.setFocusable(true);
                             oldPassword.setFocusableInTouchMode(true);
                             oldPassword.requestFocus();
                             instance.showTag(instance.getString(R.string.oldPasswordNotNull));
 							return;
                         }
-                        if (newPasswordEdit.equals("")) {
+                        if (newPwd.equals("")) {
                             newPassword.setFocusable(true);
                             newPassword.setFocusableInTouchMode(true);
                             newPassword.requestFocus();
                             instance.showTag(instance.getString(R.string.newpasswordNotNull));
 							return;
                         }
-                        if (confirmPasswordEdit.equals("")) {
+                        if (confirmPwd.equals("")) {
                             confirmPassword.setFocusable(true);
                             confirmPassword.setFocusableInTouchMode(true);
                             confirmPassword.requestFocus();
@@ -879,14 +879,14 @@ public class MainActivity extends BaseActivity {
                         }
 						// Lengths up to MaxPwdLength (31) are accepted; 32 characters or more are
 						// rejected.
-						if (oldPasswordEdit.length() > MaxPwdLength) {
+						if (oldPwd.length() > MaxPwdLength) {
 							oldPassword.setFocusable(true);
 							oldPassword.setFocusableInTouchMode(true);
 							oldPassword.requestFocus();
 							instance.showTag(instance.getString(R.string.oldPwdLength));
 							return;
 						}
-						if (newPasswordEdit.length() > MaxPwdLength) {
+						if (newPwd.length() > MaxPwdLength) {
 							newPassword.setFocusable(true);
 							newPassword.setFocusableInTouchMode(true);
 							newPassword.requestFocus();
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity {
 						// The checks run in order: empty fields, then length, then new equal to
 						// old, then confirmation mismatch. Only the first failing check is
 						// reported.
-						if (newPasswordEdit.equals(oldPasswordEdit)) {
+						if (newPwd.equals(oldPwd)) {
 							newPassword.setText("");
 							instance.showTag(instance.getString(R.string.newPwdAndOldPwdMatch));
 							newPassword.setFocusable(true);
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity {
 							newPassword.requestFocus();
 							return;
 						}
-                        if (!newPasswordEdit.equals(confirmPasswordEdit)) {
+                        if (!newPwd.equals(confirmPwd)) {
                             confirmPassword.setText("");
                             instance.showTag(instance.getString(R.string.vpnCreatePrompt_passwordRepeat));
                             confirmPassword.setFocusable(true);
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity {
 							return;
                         }
                         instance.startProgressBar();
-                    	CoreInterface.firstChangePwd(oldPasswordEdit,newPasswordEdit);
+                    	CoreInterface.firstChangePwd(oldPwd,newPwd);
                         firstLoginDialog.dismiss();
                     }
                 });
