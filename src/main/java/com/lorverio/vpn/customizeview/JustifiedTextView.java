@@ -46,7 +46,7 @@ public class JustifiedTextView extends TextView {
                 // The loop appends a newline after every line; the last one is removed unless the
                 // input itself ended with a newline.
                 if (!content.endsWith("\n"))
-                    builder.deleteCharAt(-1 + builder.length());
+                    builder.deleteCharAt(builder.length() - 1);
                 super.setText(builder.toString(), type);
                 return;
             }
