@@ -37,6 +37,7 @@ import com.lorverio.vpn.HSVpnApi;
 import com.lorverio.vpn.HSVpnServiceListener;
 import com.lorverio.vpn.R;
 import com.lorverio.vpn.core.CoreInterface;
+import com.lorverio.vpn.core.message.BYODMessage;
 import com.lorverio.vpn.core.observer.BYODObserver;
 import com.lorverio.vpn.core.observer.BYODObserverManager;
 import com.lorverio.vpn.core.ssl.BYODSSLConnection;
@@ -115,14 +116,14 @@ public class MainActivity extends BaseActivity {
 	public TimeCount sendsectimer;
 	public TimeCount2 ctimer;
 
-	public static BYODDialog alertDialog;
+	public static BYODDialog firstLoginDialog;
 	public static BYODDialog alertdialog;
-	private String use_alias;
-	private Handler mHandler,cerHandler;
+	private String userAlias;
+	private Handler aliasHandler,cerHandler;
 	private static final int UPDATE_ALIAS = 20;
 	public static WakeLockUtil wakelock;
-	public TimeCount timer;
-	public TimeCount2 timer2;
+	public TimeCount secondAuthTimer;
+	public TimeCount2 firstLoginTimer;
 	public static int MaxPwdLength = 31;
 
 	@Override
@@ -237,9 +238,9 @@ public class MainActivity extends BaseActivity {
 				StatesBarUtil.stateBarNotify("VPN",App.getContext().getString(R.string.company),"","VPN_STATEBAR_ID");
 			}
 
-			if(null == mHandler)
+			if(null == aliasHandler)
 			{
-				mHandler = new Handler()
+				aliasHandler = new Handler()
 				{
 					@Override
 					public void handleMessage(Message msg) {
@@ -253,30 +254,29 @@ public class MainActivity extends BaseActivity {
 			cerHandler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					int i = msg.what;
-					setPage(i);
+					setPage(msg.what);
 				}		
 			   };
 			}
 			// Only the first row marked isVisit=1 is used to fill the form at start.
-			VpnConfigInfo vpnCfgInfo1 =vpnDao.queryBuilder().where().eq("isVisit", "1").queryForFirst();
-			if (vpnCfgInfo1 != null) {
+			VpnConfigInfo visitedCfgInfo =vpnDao.queryBuilder().where().eq("isVisit", "1").queryForFirst();
+			if (visitedCfgInfo != null) {
 				Log.i("3.this is my test......","app.getState:"+App.getContext().getState());
 				// Auto-login runs only when the App state flag is false and the saved connection
 				// has auto-login on.
-				if (!App.getContext().getState() && vpnCfgInfo1.getAutoLoginMe() == 1) {
+				if (!App.getContext().getState() && visitedCfgInfo.getAutoLoginMe() == 1) {
 					int i = -1;
 					// i stays -1 if no list entry has the saved name.
 					for (int k=0; k < vpnConfigInfoList.size(); k++) {
-						if (vpnCfgInfo1.getConnactionName().equals(vpnConfigInfoList.get(k).getConnactionName())) {
+						if (visitedCfgInfo.getConnactionName().equals(vpnConfigInfoList.get(k).getConnactionName())) {
 							i = k;
 							break;
 						}
 					}
-					forgetPwdView(vpnCfgInfo1.getConnactionName());
+					forgetPwdView(visitedCfgInfo.getConnactionName());
 					// Login type positions: 0 shows name and password, 1 shows only the
 					// certificate, 2 shows both.
-					int index = vpnCfgInfo1.getLoginType();
+					int index = visitedCfgInfo.getLoginType();
 					loginList.setSelection(i, true);
 					logintypeList.setSelection(index, true);
 					if (index == 1) {
@@ -284,17 +284,17 @@ public class MainActivity extends BaseActivity {
 						loginPassLayout.setVisibility(View.GONE);
 						cerLayout.setVisibility(View.VISIBLE);
 						cerText.setVisibility(View.VISIBLE);
-						cerText.setText(vpnCfgInfo1.getCerAlias().toString());
+						cerText.setText(visitedCfgInfo.getCerAlias().toString());
 						GmCertPwdLayout.setVisibility(View.VISIBLE);	
 					} else if (index == 0 || index == 2) {
 						loginNameLayout.setVisibility(View.VISIBLE);
 						loginPassLayout.setVisibility(View.VISIBLE);
-						loginName.setText(vpnCfgInfo1.getUserName());
+						loginName.setText(visitedCfgInfo.getUserName());
 						try {
 							loginPassword.setText(SecurityUtil
-									.decrypt(vpnCfgInfo1.getPassword()));
+									.decrypt(visitedCfgInfo.getPassword()));
 						} catch (Exception e) {
-							loginPassword.setText(vpnCfgInfo1.getPassword());
+							loginPassword.setText(visitedCfgInfo.getPassword());
 						}
 						if (index == 0) {
 							cerLayout.setVisibility(View.GONE);
@@ -304,24 +304,24 @@ public class MainActivity extends BaseActivity {
 						if (index == 2) {
 							cerLayout.setVisibility(View.VISIBLE);
 							cerText.setVisibility(View.VISIBLE);
-							cerText.setText(vpnCfgInfo1.getCerAlias()
+							cerText.setText(visitedCfgInfo.getCerAlias()
 									.toString());
 							GmCertPwdLayout.setVisibility(View.VISIBLE);
 						}
 					}
-					loginServer.setText(vpnCfgInfo1.getVpnServer());
-					loginPort.setText(vpnCfgInfo1.getVpnPort());
-					if (vpnCfgInfo1.getRememberMe() == 1) {
+					loginServer.setText(visitedCfgInfo.getVpnServer());
+					loginPort.setText(visitedCfgInfo.getVpnPort());
+					if (visitedCfgInfo.getRememberMe() == 1) {
 						rememberCheckBox.setChecked(true);
 					} else {
 						rememberCheckBox.setChecked(false);
 					}
-					if(vpnCfgInfo1.getAutoLoginMe()!=1){
+					if(visitedCfgInfo.getAutoLoginMe()!=1){
 						autoLoginCheckBox.setChecked(false);
 					}else{
 						autoLoginCheckBox.setChecked(true);
 					}
-					if(vpnCfgInfo1.getGmLogin()!=1){
+					if(visitedCfgInfo.getGmLogin()!=1){
 						gmSupportList.setSelection(0,true);
 					}else{
 						gmSupportList.setSelection(1,true);
@@ -329,11 +329,11 @@ public class MainActivity extends BaseActivity {
 
 					if(logintypeList.getSelectedItemPosition()==1){
 						if(loginName.getText().toString().equals("")) {
-							loginName.setText(vpnCfgInfo1.getUserName());
+							loginName.setText(visitedCfgInfo.getUserName());
 						}
 						if(loginPassword.getText().toString().equals("")){
 							// For type 1 the stored password is used as it is, without decrypting.
-							loginPassword.setText(vpnCfgInfo1.getPassword());
+							loginPassword.setText(visitedCfgInfo.getPassword());
 						}					
 					}
 					// Auto-login implies both remember and auto-login.
@@ -342,8 +342,8 @@ public class MainActivity extends BaseActivity {
                     if(gmSupportList.getSelectedItemPosition()==1){
                     	HSVpnApi.setGmLogin(1);
                     	if(logintypeList.getSelectedItemPosition()==1||logintypeList.getSelectedItemPosition()==2){
-                    		HSVpnApi.setGmCertPwd(vpnCfgInfo1.getGmCertPwd());
-                    		GmCertPwd.setText(vpnCfgInfo1.getGmCertPwd());
+                    		HSVpnApi.setGmCertPwd(visitedCfgInfo.getGmCertPwd());
+                    		GmCertPwd.setText(visitedCfgInfo.getGmCertPwd());
                     		SharedPreferences certFilePreferences = App.getContext().getSharedPreferences("certFile", Activity.MODE_PRIVATE);
                     	   	// The GM certificate path comes from the "certFile" preferences
                     	   	// written after a file is picked. Without it, auto-login stops with a
@@ -354,15 +354,15 @@ public class MainActivity extends BaseActivity {
                     	   		return;
                     	   	}else{
                     	   		HSVpnApi.setGmCertPath(certPath);
-                    	   		HSVpnApi.setUsbkeyName(vpnCfgInfo1.getUserName());
-								HSVpnApi.setUserAlias(vpnCfgInfo1.getCerAlias());
+                    	   		HSVpnApi.setUsbkeyName(visitedCfgInfo.getUserName());
+								HSVpnApi.setUserAlias(visitedCfgInfo.getCerAlias());
 	                    	   	Log.d("MainActivity", "auto-login-certPath:"+certPath);
                     	   	}
                     	}
                     }else{
                     	HSVpnApi.setGmLogin(0);
                     }
-                    HSVpnApi.setConnactionName(vpnCfgInfo1.getConnactionName());
+                    HSVpnApi.setConnactionName(visitedCfgInfo.getConnactionName());
                     HSVpnApi.setGmCertName(cerText.getText().toString().trim());
                     // Auto-login starts only when the password field is not empty.
                     if(!"".equals(loginPassword.getText().toString().trim())) {
@@ -401,9 +401,9 @@ public class MainActivity extends BaseActivity {
 						forgetPwdView(vpnCfgInfo.getConnactionName());
 					}
 					int size = vpnConfigInfoList.size();
-					for (int i1 = 0; i1 < size; i1++) {
-						if (vpnCfgInfo.getConnactionName().equals(vpnConfigInfoList.get(i1).getConnactionName())) {
-							loginList.setSelection(i1, true);
+					for (int i = 0; i < size; i++) {
+						if (vpnCfgInfo.getConnactionName().equals(vpnConfigInfoList.get(i).getConnactionName())) {
+							loginList.setSelection(i, true);
 							break;
 						}
 					}
@@ -490,9 +490,9 @@ public class MainActivity extends BaseActivity {
 				// 检查该权限是否已经获取
 				String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE};
 				for(int i=0;i<permissions.length;i++) {
-					int i1 = checkSelfPermission(permissions[i]);
+					int grantResult = checkSelfPermission(permissions[i]);
 					// 权限是否已经 授权 GRANTED---授权 DINIED---拒绝
-					if (i1 != PackageManager.PERMISSION_GRANTED) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						// 如果没有授予该权限，就去提示用户请求
 						requestPermissions(permissions, 1);
 						return;
@@ -525,16 +525,16 @@ public class MainActivity extends BaseActivity {
 		// 加载下拉列表(连接类型)
 		String[] options = getResources().getStringArray(R.array.loginTypeArray);
 		// 将可选内容与ArrayAdapter连接起来
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,options);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		// 将adapter 添加到logintypeList中
-		logintypeList.setAdapter(adapter);
+		ArrayAdapter<String> loginTypeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,options);
+		loginTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		// 将loginTypeAdapter 添加到logintypeList中
+		logintypeList.setAdapter(loginTypeAdapter);
 		logintypeList.setOnItemSelectedListener(new ListSpinnerSelectedListener());
 		//GM算法
 		String[] gmSupportType = getResources().getStringArray(R.array.gmSupportArray);
-		ArrayAdapter<String> gmSupportListMode = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, gmSupportType);
-		gmSupportListMode.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		gmSupportList.setAdapter(gmSupportListMode);
+		ArrayAdapter<String> gmSupportAdapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item, gmSupportType);
+		gmSupportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		gmSupportList.setAdapter(gmSupportAdapter);
 		gmSupportList.setOnItemSelectedListener(new gmSpinnerSelectedListener());
 	}
 
@@ -782,21 +782,21 @@ public class MainActivity extends BaseActivity {
             final SharedPreferences passwordRules = HSVpnApi.getContext().getSharedPreferences("managerComplexityNum",Activity.MODE_PRIVATE);
             int minPasswordLength = passwordRules.getInt("minPasswordLength"+HSVpnApi.getConnactionName(),0);
             int minCapitalLetterNum = passwordRules.getInt("minCapitalLetterNum"+HSVpnApi.getConnactionName(),0);
-            int minMinLowerLetterNum = passwordRules.getInt("minMinLowerLetterNum"+HSVpnApi.getConnactionName(),0);
+            int minLowerLetterNum = passwordRules.getInt("minMinLowerLetterNum"+HSVpnApi.getConnactionName(),0);
             int minNumericCharactersNum = passwordRules.getInt("minNumericCharactersNum"+HSVpnApi.getConnactionName(),0);
             int minSpecialCharactersNum = passwordRules.getInt("minSpecialCharactersNum"+HSVpnApi.getConnactionName(),0);
             int noIncludeUserName = passwordRules.getInt("noIncludeUserName"+HSVpnApi.getConnactionName(),0);
 		    if (config != null && firstConnectPwd!=null) {
 				BYODSSLRecieverAllocation.flag = false;
                 View dialogView = getLayoutInflater().inflate(R.layout.main_seting_password_dialog, null);
-                alertDialog = new BYODDialog(instance, R.style.newConnect, dialogView);
-                alertDialog.setContentView(dialogView);
-                alertDialog.show();
+                firstLoginDialog = new BYODDialog(instance, R.style.newConnect, dialogView);
+                firstLoginDialog.setContentView(dialogView);
+                firstLoginDialog.show();
                 //密码复杂度
 				TextView complexityTV = (TextView)dialogView.findViewById(R.id.dialogPasswordComplexity);
 				// A rule value of 0 means the rule is not set. When all six are 0 the rules line
 				// is hidden.
-				if (minPasswordLength==0 && minCapitalLetterNum==0 && minMinLowerLetterNum==0 && minNumericCharactersNum==0 && minSpecialCharactersNum==0 && noIncludeUserName==0){
+				if (minPasswordLength==0 && minCapitalLetterNum==0 && minLowerLetterNum==0 && minNumericCharactersNum==0 && minSpecialCharactersNum==0 && noIncludeUserName==0){
                 	complexityTV.setVisibility(View.GONE);
 				}else{
 					String dialogStr = instance.getString(R.string.passwordModificationRules)+"\n";
@@ -806,8 +806,8 @@ public class MainActivity extends BaseActivity {
 					if (minCapitalLetterNum!=0){
 						dialogStr += instance.getString(R.string.minCapitalLetterNum)+minCapitalLetterNum+" ";
 					}
-					if (minMinLowerLetterNum!=0){
-						dialogStr += instance.getString(R.string.minLowerLetterNum)+minMinLowerLetterNum+" ";
+					if (minLowerLetterNum!=0){
+						dialogStr += instance.getString(R.string.minLowerLetterNum)+minLowerLetterNum+" ";
 					}
 					if (minNumericCharactersNum!=0){
 						dialogStr += instance.getString(R.string.minNumericCharactersNum)+minNumericCharactersNum+" ";
@@ -822,11 +822,11 @@ public class MainActivity extends BaseActivity {
 					complexityTV.setText(dialogStr);
 				}
 				// 过期倒计时 60*10=600秒 10分钟
-				timer2 = new TimeCount2(60 * 10 * 1000, 1000);
-				timer2.start();
-				alertDialog.setCanceledOnTouchOutside(false);
+				firstLoginTimer = new TimeCount2(60 * 10 * 1000, 1000);
+				firstLoginTimer.start();
+				firstLoginDialog.setCanceledOnTouchOutside(false);
 				// Both countdowns call onFinishFirstLoginDialog when they end. ctimer runs 110400
-				// ms (110.4 s), which is shorter than timer2's 600000 ms (10 min). Unless a
+				// ms (110.4 s), which is shorter than firstLoginTimer's 600000 ms (10 min). Unless a
 				// success, failure or revalidate message cancels both first, the dialog closes and
 				// disconnects after 110.4 s.
 				ctimer = new TimeCount2(110400L, 1000);
@@ -853,24 +853,24 @@ public class MainActivity extends BaseActivity {
                 btnReset.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String oldPasswordEdit = oldPassword.getText().toString();
-                        String newPasswordEdit = newPassword.getText().toString();
-                        String confirmPasswordEdit = confirmPassword.getText().toString();
-                        if (oldPasswordEdit.equals("")) {
+                        String oldPwd = oldPassword.getText().toString();
+                        String newPwd = newPassword.getText().toString();
+                        String confirmPwd = confirmPassword.getText().toString();
+                        if (oldPwd.equals("")) {
                             oldPassword.setFocusable(true);
                             oldPassword.setFocusableInTouchMode(true);
                             oldPassword.requestFocus();
                             instance.showTag(instance.getString(R.string.oldPasswordNotNull));
 							return;
                         }
-                        if (newPasswordEdit.equals("")) {
+                        if (newPwd.equals("")) {
                             newPassword.setFocusable(true);
                             newPassword.setFocusableInTouchMode(true);
                             newPassword.requestFocus();
                             instance.showTag(instance.getString(R.string.newpasswordNotNull));
 							return;
                         }
-                        if (confirmPasswordEdit.equals("")) {
+                        if (confirmPwd.equals("")) {
                             confirmPassword.setFocusable(true);
                             confirmPassword.setFocusableInTouchMode(true);
                             confirmPassword.requestFocus();
@@ -879,14 +879,14 @@ public class MainActivity extends BaseActivity {
                         }
 						// Lengths up to MaxPwdLength (31) are accepted; 32 characters or more are
 						// rejected.
-						if (oldPasswordEdit.length() > MaxPwdLength) {
+						if (oldPwd.length() > MaxPwdLength) {
 							oldPassword.setFocusable(true);
 							oldPassword.setFocusableInTouchMode(true);
 							oldPassword.requestFocus();
 							instance.showTag(instance.getString(R.string.oldPwdLength));
 							return;
 						}
-						if (newPasswordEdit.length() > MaxPwdLength) {
+						if (newPwd.length() > MaxPwdLength) {
 							newPassword.setFocusable(true);
 							newPassword.setFocusableInTouchMode(true);
 							newPassword.requestFocus();
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity {
 						// The checks run in order: empty fields, then length, then new equal to
 						// old, then confirmation mismatch. Only the first failing check is
 						// reported.
-						if (newPasswordEdit.equals(oldPasswordEdit)) {
+						if (newPwd.equals(oldPwd)) {
 							newPassword.setText("");
 							instance.showTag(instance.getString(R.string.newPwdAndOldPwdMatch));
 							newPassword.setFocusable(true);
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity {
 							newPassword.requestFocus();
 							return;
 						}
-                        if (!newPasswordEdit.equals(confirmPasswordEdit)) {
+                        if (!newPwd.equals(confirmPwd)) {
                             confirmPassword.setText("");
                             instance.showTag(instance.getString(R.string.vpnCreatePrompt_passwordRepeat));
                             confirmPassword.setFocusable(true);
@@ -913,20 +913,20 @@ public class MainActivity extends BaseActivity {
 							return;
                         }
                         instance.startProgressBar();
-                    	CoreInterface.firstChangePwd(oldPasswordEdit,newPasswordEdit);
-                        alertDialog.dismiss();
+                    	CoreInterface.firstChangePwd(oldPwd,newPwd);
+                        firstLoginDialog.dismiss();
                     }
                 });
                 Button btnCancel = (Button) dialogView.findViewById(R.id.cancel);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog.cancel();
+                        firstLoginDialog.cancel();
                         // Cancelling clears the flag and rules, stops both countdowns and drops
                         // the connection.
                         changePassword.edit().clear().commit();
                         passwordRules.edit().clear().commit();
-                        timer2.cancel();
+                        firstLoginTimer.cancel();
                         ctimer.cancel();
                         instance.endProgressBar();
                         instance.disconnect();
@@ -976,11 +976,11 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void alias(String alias) {
 					Log.d("VPN Tag" , String.valueOf(alias));
-					use_alias = alias;
+					userAlias = alias;
 
 					// The KeyChain callback does not come on the UI thread, so the alias is handed
-					// to mHandler before any view is touched.
-					mHandler.sendEmptyMessage(UPDATE_ALIAS);
+					// to aliasHandler before any view is touched.
+					aliasHandler.sendEmptyMessage(UPDATE_ALIAS);
 				}
 
 			};
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity {
 	
 	private void setAlias() {
 		// A null alias means nothing was picked, and the certificate is left as it was.
-		if (null == use_alias) {
+		if (null == userAlias) {
 			Log.d("提示信息","没有证书信息");
 		} else {
 			setKeystoreCertficate();
@@ -1016,25 +1016,25 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				String certString = "";
 				try{
-					X509Certificate cert = KeyChain.getCertificateChain(instance, use_alias)[0];
+					X509Certificate cert = KeyChain.getCertificateChain(instance, userAlias)[0];
 					// KeyChain.getPrivateKey and isBoundKeyAlgorithm need API 18. Below that, only
 					// the friendly name is read and HSVpnApi is not updated.
 					if(Build.VERSION.SDK_INT >= 18){
 						PrivateKey keystoreKey = KeyChain.getPrivateKey(
-								getApplicationContext(), use_alias);
+								getApplicationContext(), userAlias);
 						String keyAlgorithm = keystoreKey.getAlgorithm();
 						String usbkeyName = WisdombudUtil
 								.getUsbkeyName(
 										getApplicationContext(),
-										use_alias);
+										userAlias);
 
 						// If no USB key name is found for the alias, the alias itself is used.
 						if (usbkeyName != null) {
 							HSVpnApi.setUsbkeyName(usbkeyName);
 						} else {
-							HSVpnApi.setUsbkeyName(use_alias);
+							HSVpnApi.setUsbkeyName(userAlias);
 						}
-						HSVpnApi.setUserAlias(use_alias);
+						HSVpnApi.setUserAlias(userAlias);
 
 						if (KeyChain.isBoundKeyAlgorithm(keyAlgorithm)) {
 							certString += "Hardware Keystore:";
@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseActivity {
 				instance.runOnUiThread(new Runnable() {
 					public void run() {
 						// The field shows the alias; certStringCopy is only logged.
-						cerText.setText(use_alias);
+						cerText.setText(userAlias);
 						Log.d("certStringCopy=========", certStringCopy);
 					}
 				});
@@ -1188,12 +1188,12 @@ public class MainActivity extends BaseActivity {
 					try {
 						// The stored entry names a saved connection, so that row is looked up by
 						// name and the spinner is moved back to it.
-						VpnConfigInfo vpnCfgInfo2 = vpnDao.queryBuilder()
+						VpnConfigInfo savedCfgInfo = vpnDao.queryBuilder()
 								.where().eq("connactionName", vpnConfigInfo.getConnactionName())
 								.queryForFirst();
 						int position = -1;
 						for (int i = 0; i < vpnConfigInfoList.size(); i++) {
-							if (vpnCfgInfo2.getConnactionName().equals(
+							if (savedCfgInfo.getConnactionName().equals(
 									vpnConfigInfoList.get(i)
 											.getConnactionName())) {
 								position = i;
@@ -1203,7 +1203,7 @@ public class MainActivity extends BaseActivity {
 						cerText.setText(vpnConfigInfo.getCerAlias());
 						loginList.setSelection(position, true);
 						logintypeList.setSelection(
-								vpnCfgInfo2.getLoginType(), true);
+								savedCfgInfo.getLoginType(), true);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -1487,9 +1487,9 @@ public class MainActivity extends BaseActivity {
 	       				Toast.makeText(App.getContext(), App.getContext().getString(R.string.cert_null), Toast.LENGTH_SHORT).show();
 	       			else{
 		                HSVpnApi.setGmCertPath(path);
-	       				use_alias =  HSVpnApi.getGmCertName();
-	       				HSVpnApi.setUsbkeyName(use_alias);
-	       				HSVpnApi.setUserAlias(use_alias);
+	       				userAlias =  HSVpnApi.getGmCertName();
+	       				HSVpnApi.setUsbkeyName(userAlias);
+	       				HSVpnApi.setUserAlias(userAlias);
 		                SharedPreferences certFilePreferences = App.getContext().getSharedPreferences("certFile", Activity.MODE_PRIVATE);
 		                SharedPreferences.Editor editor = certFilePreferences.edit();
 		                editor.putString(HSVpnApi.getGmCertName(),HSVpnApi.getGmCertPath());
@@ -1528,28 +1528,28 @@ public class MainActivity extends BaseActivity {
 		View secondAuthView = getLayoutInflater().inflate(
 				R.layout.secondauth_dialog, null);
 		alertdialog = new BYODDialog(instance, R.style.newConnect, secondAuthView);
-		TextView tableCode = (TextView) secondAuthView.findViewById(R.id.customizeContents);
+		TextView promptText = (TextView) secondAuthView.findViewById(R.id.customizeContents);
 		if (HSVpnApi.getSecondAuthPrompt() != null && !HSVpnApi.getSecondAuthPrompt().isEmpty()) {
-			tableCode.setText(HSVpnApi.getSecondAuthPrompt());
+			promptText.setText(HSVpnApi.getSecondAuthPrompt());
             /***客户定制化输出内容***/
-			tableCode.setTextColor(getResources().getColor(R.color.black));
+			promptText.setTextColor(getResources().getColor(R.color.black));
 		}
 		alertdialog.setContentView(secondAuthView);
 		alertdialog.show();
-		timer = new TimeCount(60 * 10 * 1000, 1000);//过期倒计时 60*10=600秒 10分钟
-		timer.start();
+		secondAuthTimer = new TimeCount(60 * 10 * 1000, 1000);//过期倒计时 60*10=600秒 10分钟
+		secondAuthTimer.start();
 		alertdialog.setCanceledOnTouchOutside(false);
 		confirmBtn = (Button) secondAuthView.findViewById(R.id.authYes);
 		Button cancelBtn = (Button) secondAuthView.findViewById(R.id.authNo);
-		final EditText AuthCodeEdit = (EditText) secondAuthView
+		final EditText authCodeEdit = (EditText) secondAuthView
 				.findViewById(R.id.secondAuthCode);
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The code must be 1 to 32 characters long; the length is measured before
 				// trimming.
-				if (AuthCodeEdit.getText().toString().length() < 1
-						|| AuthCodeEdit.getText().toString().length() > 32) {
+				if (authCodeEdit.getText().toString().length() < 1
+						|| authCodeEdit.getText().toString().length() > 32) {
 					instance.showTag(instance.getString(R.string.token_code_len_err));
 
                     return;
@@ -1559,7 +1559,7 @@ public class MainActivity extends BaseActivity {
                 // clickable again.
                 sendsectimer = new TimeCount(6 * 1000, 1000);//重发倒计时 6秒
                 sendsectimer.start();
-                CoreInterface.submitTokenOTPVerify(AuthCodeEdit.getText().toString().trim());
+                CoreInterface.submitTokenOTPVerify(authCodeEdit.getText().toString().trim());
                 // The button stays disabled until msgHandle gets a type 24 reply.
                 confirmBtn.setClickable(false);
             }
@@ -1579,15 +1579,15 @@ public class MainActivity extends BaseActivity {
 		Log.d("MainActivity", "Received message type: " + msgType);
 		// Type 24 is handled as the reply to a token submission. Every other type goes through the
 		// generic branch, which stops the progress dialog and both first-login countdowns.
-		if (msgType != 24) {
+		if (msgType != BYODMessage.BYOD_TOKEN_AUTH) {
 			switch (result) {
 				case "success":
 					endProgressBar();
 					if (ctimer != null) {
 						ctimer.cancel();
 					}
-					if (timer2 != null) {
-						timer2.cancel();
+					if (firstLoginTimer != null) {
+						firstLoginTimer.cancel();
 					}
 					break;
 				case "failure":
@@ -1595,8 +1595,8 @@ public class MainActivity extends BaseActivity {
 					if (ctimer != null) {
 						ctimer.cancel();
 					}
-					if (timer2 != null) {
-						timer2.cancel();
+					if (firstLoginTimer != null) {
+						firstLoginTimer.cancel();
 					}
 					break;
 				case "revalidate":
@@ -1606,13 +1606,13 @@ public class MainActivity extends BaseActivity {
 					if (ctimer != null) {
 						ctimer.cancel();
 					}
-					if (timer2 != null) {
-						timer2.cancel();
+					if (firstLoginTimer != null) {
+						firstLoginTimer.cancel();
 					}
 					break;
 			}
 		}
-		if (msgType == 24) {
+		if (msgType == BYODMessage.BYOD_TOKEN_AUTH) {
         	CoreInterface.sendSecFlag = 0;
         	if (confirmBtn != null) {
     			confirmBtn.setClickable(true);
@@ -1633,9 +1633,9 @@ public class MainActivity extends BaseActivity {
 						alertdialog.dismiss();
 						alertdialog = null;
 					}
-					if (timer != null) {
-						timer.cancel();
-						timer = null;
+					if (secondAuthTimer != null) {
+						secondAuthTimer.cancel();
+						secondAuthTimer = null;
 					}
 					Log.d("MainActivity", "verify token success");
 					startProgressBar();
@@ -1731,9 +1731,9 @@ public class MainActivity extends BaseActivity {
 			sendsectimer.cancel();
 			sendsectimer = null;
 		}
-		if(null != timer) {
-			timer.cancel();
-			timer = null;
+		if(null != secondAuthTimer) {
+			secondAuthTimer.cancel();
+			secondAuthTimer = null;
 		}
 		if(null != confirmBtn) {
 			confirmBtn = null;
@@ -1755,15 +1755,15 @@ public class MainActivity extends BaseActivity {
 			ctimer = null;
 
 		}
-		if ( timer2 != null) {
-			timer2.cancel();
-			timer2 = null;
+		if ( firstLoginTimer != null) {
+			firstLoginTimer.cancel();
+			firstLoginTimer = null;
 
 		}
 		instance.endProgressBar();
-		if ( alertDialog!= null) {
-			alertDialog.dismiss();
-			alertDialog = null;
+		if ( firstLoginDialog!= null) {
+			firstLoginDialog.dismiss();
+			firstLoginDialog = null;
 		}
 	}
 }

@@ -52,21 +52,21 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * Both preference files hold per-connection keys, but delete and disconnect clear each file as
      * a whole.
      */
-    final SharedPreferences sps = HSVpnApi.getContext().getSharedPreferences("managerComplexityNum", Activity.MODE_PRIVATE);
-    final SharedPreferences sharedPreferences = HSVpnApi.getContext().getSharedPreferences("manageResourceList", Activity.MODE_PRIVATE);
+    final SharedPreferences passwordRules = HSVpnApi.getContext().getSharedPreferences("managerComplexityNum", Activity.MODE_PRIVATE);
+    final SharedPreferences resourceListPreferences = HSVpnApi.getContext().getSharedPreferences("manageResourceList", Activity.MODE_PRIVATE);
     /**
      * The path is resolved once, when the adapter is created.
      */
     String path = HSVpnApi.getContext().getFilesDir().getAbsolutePath() + "/resourceList.html";
     File file = new File(path);
-    public List<VpnConfigInfo> getVpnMgsAdapterList() {
+    public List<VpnConfigInfo> getVpnConfigInfoList() {
         return vpnConfigInfoList;
     }
 
     /**
      * The list must be set before the view asks for counts. A null list throws in getGroupCount.
      */
-    public void setVpnMgsAdapterList(List<VpnConfigInfo> vpnConfigInfoList) {
+    public void setVpnConfigInfoList(List<VpnConfigInfo> vpnConfigInfoList) {
         this.vpnConfigInfoList = vpnConfigInfoList;
     }
 
@@ -95,7 +95,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * 用于设置一级列表项视图，显示连接信息和连接状态
      */
     @Override
-    public View getGroupView(final int groupPosition, boolean paramBoolean, View convertView, ViewGroup arg3) {
+    public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.vpnlist_adapter, null);
@@ -136,7 +136,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * 用于设置点击字View后展开的视图
      */
     @Override
-    public View getChildView(final int groupPosition, int childPosition, boolean arg2, View convertView, ViewGroup arg4) {
+    public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         BYODVPNConnectionConfig connectionConfig;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -220,15 +220,15 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                 alertDialog.setContentView(layout);
                 // The entry is read at click time using the position captured when the row was
                 // bound.
-                final VpnConfigInfo messageModel = VpnListAdapter.this.vpnConfigInfoList.get(groupPosition);
+                final VpnConfigInfo editedConfig = VpnListAdapter.this.vpnConfigInfoList.get(groupPosition);
                 EditText connectionName = (EditText) layout.findViewById(R.id.vpnConnName);
-                connectionName.setText(messageModel.getConnactionName());
+                connectionName.setText(editedConfig.getConnactionName());
                 EditText server = (EditText) layout.findViewById(R.id.vpnServerURL);
-                server.setText(messageModel.getVpnServer());
+                server.setText(editedConfig.getVpnServer());
                 EditText port = (EditText) layout.findViewById(R.id.vpnPort);
-                port.setText(messageModel.getVpnPort());
+                port.setText(editedConfig.getVpnPort());
                 EditText userName = (EditText) layout.findViewById(R.id.editUserName);
-                userName.setText(messageModel.getUserName());
+                userName.setText(editedConfig.getUserName());
                 alertDialog.show();
                 alertDialog.setCanceledOnTouchOutside(false);
                 // 点击编辑；将用户页面修改的信息保存到数据库中
@@ -263,21 +263,21 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                             connectionName.setFocusable(true);
                             connectionName.setFocusableInTouchMode(true);
                             connectionName.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.connactionNameNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.connactionNameNotNull));
                             return;
                         }
                         if (server.getText().toString().equals("")) {
                             server.setFocusable(true);
                             server.setFocusableInTouchMode(true);
                             server.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.serverNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.serverNotNull));
                             return;
                         }
                         if (port.getText().toString().equals("")) {
                             port.setFocusable(true);
                             port.setFocusableInTouchMode(true);
                             port.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.portNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.portNotNull));
                             return;
                         }
                         // 判断端口号是否在规定范围内
@@ -285,26 +285,26 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                             port.setFocusable(true);
                             port.setFocusableInTouchMode(true);
                             port.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.lenillegal));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.lenillegal));
                             return;
                         }
                         if (userName.getText().toString().equals("")) {
                             userName.setFocusable(true);
                             userName.setFocusableInTouchMode(true);
                             userName.requestFocus();
-                            ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.loginNameNotNull));
+                            ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.loginNameNotNull));
                             return;
                         }
                         try {
                             // Looks for another record with the same name. Excluding this record's
                             // own vpnId lets an unchanged name be saved.
-                            List<VpnConfigInfo> configInfoList = dao.queryBuilder().where().eq("connactionName", connectionName.getText().toString()).and().ne("vpnId", messageModel.getVpnId()).query();
+                            List<VpnConfigInfo> configInfoList = dao.queryBuilder().where().eq("connactionName", connectionName.getText().toString()).and().ne("vpnId", editedConfig.getVpnId()).query();
                             if (configInfoList.size() > 0) {
                                 connectionName.setFocusable(true);
                                 connectionName.setFocusableInTouchMode(true);
                                 connectionName.requestFocus();
                                 connectionName.setText("");
-                                ((VpnListActivity) VpnListAdapter.this.context).showTag(((VpnListActivity) VpnListAdapter.this.context).getString(R.string.vpnEditPrompt_exist));
+                                ((VpnListActivity) VpnListAdapter.this.context).showTag(VpnListAdapter.this.context.getString(R.string.vpnEditPrompt_exist));
                                 return;
                             }
                             VpnConfigInfo config = VpnListAdapter.this.vpnConfigInfoList.get(groupPosition);
@@ -363,7 +363,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                 reset.setClickable(false);
                 reset.setFocusable(false);
                 reset.setBackgroundResource(R.color.greyBtn);
-                ((VpnListActivity) context).showTag(((VpnListActivity) context).getString(R.string.url_len_err));
+                ((VpnListActivity) context).showTag(context.getString(R.string.url_len_err));
             }
         } else if (connectionConfig != null && vpnConfigInfo.getVpnId() == connectionConfig.getVpnId() && connectionConfig.getAllowPwd() != 0) {
             reset.setClickable(true);
@@ -381,12 +381,12 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                     alertDialog.show();
                     // Complexity rules are stored per connection, keyed by rule name plus
                     // connection name. A missing key reads as 0, which means no rule.
-                    int minPasswordLength = sps.getInt("minPasswordLength" + HSVpnApi.getConnactionName(), 0);
-                    int minCapitalLetterNum = sps.getInt("minCapitalLetterNum" + HSVpnApi.getConnactionName(), 0);
-                    int minLowerLetterNum = sps.getInt("minMinLowerLetterNum" + HSVpnApi.getConnactionName(), 0);
-                    int minNumericCharactersNum = sps.getInt("minNumericCharactersNum" + HSVpnApi.getConnactionName(), 0);
-                    int minSpecialCharactersNum = sps.getInt("minSpecialCharactersNum" + HSVpnApi.getConnactionName(), 0);
-                    int noIncludeUserName = sps.getInt("noIncludeUserName" + HSVpnApi.getConnactionName(), 0);
+                    int minPasswordLength = passwordRules.getInt("minPasswordLength" + HSVpnApi.getConnactionName(), 0);
+                    int minCapitalLetterNum = passwordRules.getInt("minCapitalLetterNum" + HSVpnApi.getConnactionName(), 0);
+                    int minLowerLetterNum = passwordRules.getInt("minMinLowerLetterNum" + HSVpnApi.getConnactionName(), 0);
+                    int minNumericCharactersNum = passwordRules.getInt("minNumericCharactersNum" + HSVpnApi.getConnactionName(), 0);
+                    int minSpecialCharactersNum = passwordRules.getInt("minSpecialCharactersNum" + HSVpnApi.getConnactionName(), 0);
+                    int noIncludeUserName = passwordRules.getInt("noIncludeUserName" + HSVpnApi.getConnactionName(), 0);
                     TextView dialogPasswordComplexity = (TextView) dialogReset.findViewById(R.id.dialogPasswordComplexity);
                     // When no rule is set, the rules text is hidden entirely.
                     if (minPasswordLength == 0 && minCapitalLetterNum == 0 && minLowerLetterNum == 0 && minNumericCharactersNum == 0 && minSpecialCharactersNum == 0 && noIncludeUserName == 0) {
@@ -455,7 +455,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 oldPassword.setFocusableInTouchMode(true);
                                 oldPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context)
+                                        showTag(context
                                                 .getString(R.string.oldPasswordNotNull));
                                 return;
                             }
@@ -465,7 +465,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 newPassword.setFocusableInTouchMode(true);
                                 newPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context)
+                                        showTag(context
                                                 .getString(R.string.newpasswordNotNull));
                                 return;
                             }
@@ -475,7 +475,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 confirmPassword.setFocusableInTouchMode(true);
                                 confirmPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context)
+                                        showTag(context
                                                 .getString(R.string.confirmPasswordNotNull));
                                 return;
                             }
@@ -485,7 +485,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 oldPassword.setFocusableInTouchMode(true);
                                 oldPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context).getString(R.string.oldPwdLength));
+                                        showTag(context.getString(R.string.oldPwdLength));
                                 return;
                             }
                             // 验证新密码
@@ -494,7 +494,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                                 newPassword.setFocusableInTouchMode(true);
                                 newPassword.requestFocus();
                                 ((VpnListActivity) context).
-                                        showTag(((VpnListActivity) context).getString(R.string.newPwdLength));
+                                        showTag(context.getString(R.string.newPwdLength));
                                 return;
                             }
                             // 若新密码与旧密码一致
@@ -541,7 +541,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
         Button resourceList = (Button) convertView.findViewById(R.id.resourceList);
         // The resource-list flag is stored per active connection name. Any nonzero value enables
         // the button for the matching row.
-        int resourceListFlag = sharedPreferences.getInt("resourceListFlag" + HSVpnApi.getConnactionName(), 0);
+        int resourceListFlag = resourceListPreferences.getInt("resourceListFlag" + HSVpnApi.getConnactionName(), 0);
         if ((connectionConfig != null) && (vpnConfigInfo.getVpnId() == connectionConfig.getVpnId()) && resourceListFlag != 0) {
             resourceList.setClickable(true);
             resourceList.setFocusable(true);
@@ -549,7 +549,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
             resourceList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent((VpnListActivity) context, WebViewActivity.class);
+                    Intent intent = new Intent(context, WebViewActivity.class);
                     ((VpnListActivity) context).startActivity(intent);
                 }
             });
@@ -588,9 +588,9 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                         // only deleting that entry clears them.
                         if (vpnConfigInfo.getConnactionName().equals(HSVpnApi.getConnactionName())) {
                             //shareperference管理系统密码长度
-                            VpnListAdapter.this.sps.edit().clear().commit();
+                            VpnListAdapter.this.passwordRules.edit().clear().commit();
                             //shareperference管理资源列表
-                            VpnListAdapter.this.sharedPreferences.edit().clear().commit();
+                            VpnListAdapter.this.resourceListPreferences.edit().clear().commit();
                             if (file.isFile() && file.exists()) {
                                 file.delete();
                             }
@@ -688,9 +688,9 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
                 BYODVPNConnectionConfig.getInstance().setConnectState(false);
                 BYODVPNConnectionConfig.getInstance().setVpnId(0);
                 //shareperference管理系统密码长度
-                sps.edit().clear().commit();
+                passwordRules.edit().clear().commit();
                 //shareperference管理资源列表
-                sharedPreferences.edit().clear().commit();
+                resourceListPreferences.edit().clear().commit();
                 if (file.isFile() && file.exists()) {
                     file.delete();
                 }
@@ -714,16 +714,16 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
      * open MainActivity and AdvancedActivity. Those two finish calls are wrapped in separate try
      * blocks, so a missing instance does not stop the other or the status bar cleanup.
      */
-    private void login(VpnConfigInfo vpnConfigInfos) {
+    private void login(VpnConfigInfo vpnConfigInfo) {
         // isVisit must be non-null here. The database write only happens when the flag is not
         // already "1".
-        if (!vpnConfigInfos.getIsVisit().equals("1")) {
-            vpnConfigInfos.setIsVisit("1");
+        if (!vpnConfigInfo.getIsVisit().equals("1")) {
+            vpnConfigInfo.setIsVisit("1");
             try {
-                dao.update(vpnConfigInfos);
+                dao.update(vpnConfigInfo);
                 // Every record with a different connection name is reset to "0". Names are kept
                 // unique by the edit check, so afterwards only this entry keeps "1".
-                List<VpnConfigInfo> modelList = dao.queryBuilder().where().ne("connactionName", vpnConfigInfos.getConnactionName()).query();
+                List<VpnConfigInfo> modelList = dao.queryBuilder().where().ne("connactionName", vpnConfigInfo.getConnactionName()).query();
                 if (!modelList.isEmpty()) {
                     for (VpnConfigInfo model : modelList) {
                         model.setIsVisit("0");
@@ -754,19 +754,19 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
 
         return true;
     }
 
     @Override
-    public Object getChild(int index, int arg1) {
+    public Object getChild(int groupPosition, int childPosition) {
 
         return null;
     }
 
     @Override
-    public long getChildId(int arg0, int arg1) {
+    public long getChildId(int groupPosition, int childPosition) {
 
         return 0;
     }
