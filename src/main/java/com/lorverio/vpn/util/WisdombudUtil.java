@@ -39,9 +39,7 @@ public class WisdombudUtil {
 	 * @return
 	 */
     public static BitmapDrawable BitmapToDrawable(Bitmap bitmap){
-    	Bitmap bitmap1 = bitmap;
-    	BitmapDrawable d = new BitmapDrawable(bitmap1);
-    	return d;
+    	return new BitmapDrawable(bitmap);
     }
 	
 	/**
@@ -69,10 +67,9 @@ public class WisdombudUtil {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			byte[] arrays = baos.toByteArray();
 			// The caller's bitmap, and through drawableToByte the drawable's bitmap, stays
 			// drawable. On failure null is returned.
-			return arrays;
+			return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -104,8 +101,7 @@ public class WisdombudUtil {
 	 * */
 	public static BitmapDrawable byteToDrawable(byte[] data) {
 		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-		BitmapDrawable drawable = new BitmapDrawable(bmp);
-		return drawable;
+		return new BitmapDrawable(bmp);
 	}
 
 	/**
@@ -150,9 +146,7 @@ public class WisdombudUtil {
 	 * @return
 	 */
 	public static Bitmap drawableToBitmap(Drawable drawable) {
-		BitmapDrawable bd = (BitmapDrawable) drawable;
-		Bitmap bm = bd.getBitmap();
-		return bm;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/***
@@ -249,12 +243,10 @@ public class WisdombudUtil {
 	 * @return
 	 */
 	public static int getProgress(int value, int total) {
-		int progress = 0;
 		if (total == 0) return 0;
 		// Int arithmetic truncates, so 1 of 3 gives 33. Value times 100 must stay within int
 		// range.
-		progress = (value * 100 / total);
-		return progress;
+		return value * 100 / total;
 	}
 
 	/**
@@ -285,8 +277,7 @@ public class WisdombudUtil {
 		if (sInputString != null && !sInputString.equals("")) {
 			try {
 				// This uses the platform default charset. Null or empty input returns null.
-				ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(sInputString.getBytes());
-				return tInputStringStream;
+				return new ByteArrayInputStream(sInputString.getBytes());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -470,8 +461,7 @@ public class WisdombudUtil {
 		ipFour[1] = Long.parseLong(ipAddr.substring(dpos1 + 1, dpos2));
 		ipFour[2] = Long.parseLong(ipAddr.substring(dpos2 + 1, dpos3));
 		ipFour[3] = Long.parseLong(ipAddr.substring(dpos3 + 1));
-		long ip4 = (ipFour[0] << 24) + (ipFour[1] << 16) + (ipFour[2] << 8) + ipFour[3];
-		return ip4;
+		return (ipFour[0] << 24) + (ipFour[1] << 16) + (ipFour[2] << 8) + ipFour[3];
 	}
 	
 	/*****
@@ -535,7 +525,7 @@ public class WisdombudUtil {
 				.getRunningServices(java.lang.Integer.MAX_VALUE);
 		for (int i = 0; i < runningService.size(); i++) {
 			// The name is compared with the service's fully qualified class name.
-			if (runningService.get(i).service.getClassName().toString().equals(serviceName)) { return true; }
+			if (runningService.get(i).service.getClassName().equals(serviceName)) { return true; }
 		}
 		return false;
 	}
@@ -547,8 +537,7 @@ public class WisdombudUtil {
 	public static int nextInt() {
 		Random random = new Random();
 		// nextInt(65534) yields 0..65533, so the result is 1..65534.
-		int a = random.nextInt(65534) + 1;
-		return a;
+		return random.nextInt(65534) + 1;
 	}
 
 	/****
@@ -558,10 +547,8 @@ public class WisdombudUtil {
 	 * @return
 	 */
 	public static int numRandom(int smin, int smax) {
-		int i = 0;
 		// The result is 0..smax-1, since Math.random() is below 1 and the cast truncates.
-		i = (int) (Math.random() * smax);
-		return i;
+		return (int) (Math.random() * smax);
 	}
 
 	/**
@@ -797,8 +784,8 @@ public class WisdombudUtil {
 		String hostId = "";
 		try{
 			DaoHelper helper = new DaoHelper(HSVpnApi.getContext());
-			Dao dao = helper.getDao(SystemConfigModel.class);
-			SystemConfigModel hostModel = (SystemConfigModel) dao.queryBuilder().where().eq("systemcfgKey", "hostId").queryForFirst();
+			Dao<SystemConfigModel, String> dao = helper.getDao(SystemConfigModel.class);
+			SystemConfigModel hostModel = dao.queryBuilder().where().eq("systemcfgKey", "hostId").queryForFirst();
 			hostId = hostModel.getSystemcfgvalue();
 			// Only an empty stored value triggers generation. The new value is 32 lowercase hex
 			// characters without dashes and is written back, so later calls return the same id.
