@@ -165,26 +165,26 @@ public class WisdombudUtil {
 	 */
 	public static String formatFileSize(long byteValue) {
 		String strReturn = null;
-		float tmp = 0;
-		int indexd = 0;
+		float size = 0;
+		int dotIndex = 0;
 
 		if (byteValue >= 1024 * 1024 * 1024) {// 大于1024Mb，以GB为单位
-			tmp = byteValue / (1024.0f * 1024.0f * 1024.0f);
-			indexd = String.valueOf(tmp).indexOf(".");
+			size = byteValue / (1024.0f * 1024.0f * 1024.0f);
+			dotIndex = String.valueOf(size).indexOf(".");
 			// The "000" padding guarantees two digits after the point. The result is truncated,
 			// not rounded: 1536 bytes gives 1.5, then "1.5000", then "1.50KB", and 1.999 gives
 			// "1.99".
-			strReturn = (tmp + "000").substring(0, indexd + 3) + "GB";
+			strReturn = (size + "000").substring(0, dotIndex + 3) + "GB";
 		}
 		else if (byteValue >= 1024 * 1024) {// 大于1024kb，以Mb为单位
-			tmp = byteValue / (1024.0f * 1024.0f);
-			indexd = String.valueOf(tmp).indexOf(".");
-			strReturn = (tmp + "000").substring(0, indexd + 3) + "MB";
+			size = byteValue / (1024.0f * 1024.0f);
+			dotIndex = String.valueOf(size).indexOf(".");
+			strReturn = (size + "000").substring(0, dotIndex + 3) + "MB";
 		}
 		else if (byteValue >= 1024) {// 大于1Kb，以kb为单位
-			tmp = byteValue / (1024.0f);
-			indexd = String.valueOf(tmp).indexOf(".");
-			strReturn = (tmp + "000").substring(0, indexd + 3) + "KB";
+			size = byteValue / (1024.0f);
+			dotIndex = String.valueOf(size).indexOf(".");
+			strReturn = (size + "000").substring(0, dotIndex + 3) + "KB";
 		}
 		else if (byteValue < 1024) {// Byte为单位
 			strReturn = Long.toString(byteValue) + "B";
@@ -194,17 +194,17 @@ public class WisdombudUtil {
 	}
 
 	/***
-	 * char[]的前mSize个字符转byte[]
-	 * @param mSize
-	 * @param ib
+	 * char[]的前size个字符转byte[]
+	 * @param size
+	 * @param chars
 	 * @return
 	 */
-	public static byte[] getBytes(int mSize, char[] ib) {
-		byte[] b = new byte[mSize];
+	public static byte[] getBytes(int size, char[] chars) {
+		byte[] b = new byte[size];
 
-		for (int i = 0; i < mSize; i++) {
-			// The cast keeps only the low 8 bits of each char. mSize must not exceed ib.length.
-			b[i] = (byte) ib[i];
+		for (int i = 0; i < size; i++) {
+			// The cast keeps only the low 8 bits of each char. size must not exceed chars.length.
+			b[i] = (byte) chars[i];
 		}
 		return b;
 	}
@@ -292,14 +292,14 @@ public class WisdombudUtil {
 	 */
 	public static String getTrimedString(String sourceStr) {
 		String content = sourceStr.trim();
-		int a, b;
-		a = content.indexOf("<p>");
-		b = content.lastIndexOf("</p>");
+		int start, end;
+		start = content.indexOf("<p>");
+		end = content.lastIndexOf("</p>");
 
-		if (a != -1 && b != -1) {
+		if (start != -1 && end != -1) {
 			// The + 3 skips the "<p>" tag. Content runs from the first "<p>" to the last "</p>",
 			// so "  <p>hi</p> " gives "hi".
-			content = content.substring(a + 3, b);
+			content = content.substring(start + 3, end);
 		}
 		return content;
 	}
@@ -602,7 +602,7 @@ public class WisdombudUtil {
      * @param reportDay
      * @return
      */
-    public static String dataTimeFormat1(String reportDay) {
+    public static String dataTimeMinuteFormat(String reportDay) {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
         Date date;
