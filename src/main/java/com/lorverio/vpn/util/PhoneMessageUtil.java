@@ -87,8 +87,7 @@ public class PhoneMessageUtil {
 	 * @return手机型号
 	 */
 	public static String getHostName() {
-		String hostName = Build.MODEL;
-		return hostName;
+		return Build.MODEL;
 	}
 
 	/**
@@ -180,13 +179,10 @@ public class PhoneMessageUtil {
 	 */
 	//6.0 --7.0
     private static String getMacAddress() {
-        String strMacAddr = null;
-
         String macPath = "/sys/class/net/wlan0/address";
         try (BufferedReader buf = new BufferedReader(new FileReader(new File(macPath)))) {
             // Only the first line of the file is used. readLine returns null if the file is empty.
-            strMacAddr = buf.readLine();
-            return strMacAddr;
+            return buf.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }
