@@ -105,17 +105,17 @@ public class PhoneMessageUtil {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
                         // Each byte becomes two uppercase hex digits plus a colon, and the last
                         // colon is removed; 6 bytes give 17 characters.
-                        res1.append(String.format("%02X:",b));
+                        mac.append(String.format("%02X:",b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
             }
 
@@ -140,11 +140,11 @@ public class PhoneMessageUtil {
 	 */
 	public static String getSysVersion() {
 		String versionString = "Android ";
-		String temp = Build.VERSION.RELEASE;
+		String release = Build.VERSION.RELEASE;
 		// Only the first character is checked. A release that does not start with a digit gives
 		// "Android" with no space and no version.
-		if (WisdombudUtil.isNumeric(temp.substring(0, 1))) {
-			versionString = versionString + temp;
+		if (WisdombudUtil.isNumeric(release.substring(0, 1))) {
+			versionString = versionString + release;
 		}else{
 			versionString = "Android";
 		}
