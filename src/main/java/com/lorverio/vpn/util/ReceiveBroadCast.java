@@ -34,7 +34,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // 进入不同的页面
-        String activityName = intent.getStringExtra("result");
+        String result = intent.getStringExtra("result");
         if (MainActivity.instance != null) {
             instance = MainActivity.instance;
             MainActivity.instance.endProgressBar();
@@ -44,12 +44,12 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
 
         // SSL登录成功
-        if ("login success".equals(activityName)) {
+        if ("login success".equals(result)) {
             // 提示连接成功
             Toast.makeText(instance, R.string.connect_success, Toast.LENGTH_SHORT).show();
 
-            Intent intent2 = new Intent(instance, AdvancedActivity_.class);
-            instance.startActivity(intent2);
+            Intent advancedIntent = new Intent(instance, AdvancedActivity_.class);
+            instance.startActivity(advancedIntent);
             try {
                 if (MainActivity.instance != null) {
                     MainActivity.instance.endProgressBar();
@@ -85,9 +85,9 @@ public class ReceiveBroadCast extends BroadcastReceiver {
                 @Override
                 public void run() {
                     SharedPreferences preferences = HSVpnApi.getContext().getSharedPreferences("manageResourceList", Context.MODE_PRIVATE);
-                    SharedPreferences preferences2 = HSVpnApi.getContext().getSharedPreferences("reconnectFlag", Context.MODE_PRIVATE);
+                    SharedPreferences reconnectPreferences = HSVpnApi.getContext().getSharedPreferences("reconnectFlag", Context.MODE_PRIVATE);
                     int ifShow = preferences.getInt("resourceListFlag" + HSVpnApi.getConnactionName(), 0);
-                    int ifFresh = preferences2.getInt("reconnectFlag" + HSVpnApi.getConnactionName(), 0);
+                    int ifFresh = reconnectPreferences.getInt("reconnectFlag" + HSVpnApi.getConnactionName(), 0);
                     if (ifShow != 0 && ifFresh == 0) {
 
                         saveDir();
@@ -97,7 +97,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
                     }
                 }
             }, 5000);
-        } else if ("email".equals(activityName)) {
+        } else if ("email".equals(result)) {
             // 关闭页面
             if (EmailActivity.instance != null) {
                 EmailActivity.instance.finish();
@@ -113,7 +113,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
             Intent intentLogin = new Intent(instance, EmailActivity.class);
             intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             instance.startActivity(intentLogin);
-        } else if ("sms".equals(activityName)) {
+        } else if ("sms".equals(result)) {
             // 关闭页面
             try {
                 if (SmsActivity.instance != null) {
@@ -144,22 +144,20 @@ public class ReceiveBroadCast extends BroadcastReceiver {
             Intent intentLogin = new Intent(instance, SmsActivity_.class);
             intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             instance.startActivity(intentLogin);
-        } else if ("firstLogin".equals(activityName)) {
+        } else if ("firstLogin".equals(result)) {
 
         } else {
-            Toast.makeText(instance, activityName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(instance, result, Toast.LENGTH_SHORT).show();
         }
     }
 
     public void saveDir() {
-        Bitmap bt = BitmapFactory.decodeResource(instance.getResources(), R.drawable.user);
+        Bitmap bitmap = BitmapFactory.decodeResource(instance.getResources(), R.drawable.user);
         String fileName = instance.getFilesDir().getAbsolutePath() + "/user.png";
         try {
             File file = new File(fileName);
-            FileOutputStream out = null;
-
-            out = new FileOutputStream(file);
-            bt.compress(Bitmap.CompressFormat.PNG, 100, out);
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -170,23 +168,23 @@ public class ReceiveBroadCast extends BroadcastReceiver {
     public void startUrl() {
 
         String fileName = instance.getFilesDir().getAbsolutePath() + "/resourceList.html";
-        File file1 = new File(fileName);
+        File file = new File(fileName);
 
 
         if (Build.VERSION.SDK_INT >= 24) {
             String authority = instance.getPackageName() + ".fileProvider";
-            Uri contentUri = FileProvider.getUriForFile(instance, authority, file1);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, contentUri);
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Uri contentUri = FileProvider.getUriForFile(instance, authority, file);
+            Intent intent = new Intent(Intent.ACTION_VIEW, contentUri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ContentResolver resolver = instance.getContentResolver();
             String type = resolver.getType(contentUri);
-            intent1.setDataAndType(contentUri, type);
-            instance.startActivity(intent1);
+            intent.setDataAndType(contentUri, type);
+            instance.startActivity(intent);
         } else {
-            Uri uri1 = Uri.parse("file://" + fileName);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            instance.startActivity(intent1);
+            Uri uri = Uri.parse("file://" + fileName);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            instance.startActivity(intent);
         }
     }
 }
