@@ -17,9 +17,9 @@ public class SecurityUtil {
         StringBuffer sb = new StringBuffer(encrypted);
         for (int i = 0, j = 0; j < encrypted.length(); i++, j += 2) {
 
-            String temp = sb.substring(j, j + 2);
-            int myInt = Integer.parseInt(temp, 36);
-            bytes[i] = (byte) myInt;
+            String digits = sb.substring(j, j + 2);
+            int value = Integer.parseInt(digits, 36);
+            bytes[i] = (byte) value;
         }
         return new String(bytes, "UTF-8");
 
@@ -30,15 +30,15 @@ public class SecurityUtil {
      */
     public static String encrypt(String clear) throws Exception {
         StringBuffer sb = new StringBuffer();
-        byte[] b = clear.getBytes("UTF-8");
-        for (byte value : b) {
-            String hex = Integer.toString((int) value & 0xff, 36);
+        byte[] bytes = clear.getBytes("UTF-8");
+        for (byte value : bytes) {
+            String digits = Integer.toString(value & 0xff, 36);
 
-            if (hex.length() == 1) {
+            if (digits.length() == 1) {
                 sb.append("0");
             }
 
-            sb.append(hex);
+            sb.append(digits);
         }
         return sb.toString();
     }
