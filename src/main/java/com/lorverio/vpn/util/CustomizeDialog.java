@@ -15,8 +15,8 @@ import com.lorverio.vpn.ui.BYODDialog;
 public class  CustomizeDialog {
 
 	public static BYODDialog privacyDialog(Activity activity,
-			final String content, OnClickListener buttonAgree,
-			OnClickListener buttonCancel) {
+			final String content, OnClickListener agreeListener,
+			OnClickListener cancelListener) {
 
 		LayoutInflater inflater = activity.getLayoutInflater();
 
@@ -24,25 +24,25 @@ public class  CustomizeDialog {
 				null);
 
 		TextView btnAgree = (TextView) contentview.findViewById(R.id.privacy_btn_agree);
-		final TextView mewContent = (TextView) contentview
+		final TextView contentText = (TextView) contentview
 				.findViewById(R.id.privacy_content);
 		// The text is set from a posted Runnable, so it is applied on the UI thread after the view
 		// is attached, not during inflation.
-		mewContent.post(new Runnable() {
+		contentText.post(new Runnable() {
 
 			@Override
 			public void run() {
-				mewContent.setText(content);
+				contentText.setText(content);
 
 			}
 		});
 
-		btnAgree.setOnClickListener(buttonAgree);
+		btnAgree.setOnClickListener(agreeListener);
 		// The decline button shows only when there is a cancel handler to run.
-		if (buttonCancel != null) {
+		if (cancelListener != null) {
 			TextView btnCancel = (TextView) contentview.findViewById(R.id.btnCancel);
 			btnCancel.setVisibility(View.VISIBLE);
-			btnCancel.setOnClickListener(buttonCancel);
+			btnCancel.setOnClickListener(cancelListener);
 		}
 
 		BYODDialog customizeDialog = new BYODDialog(
