@@ -49,15 +49,15 @@ public class DaoHelper extends OrmLiteSqliteOpenHelper {
             SystemConfigModel systemConfigModelAutoLogin = new SystemConfigModel();
             systemConfigModelAutoLogin.setSystemcfgKey("autoLogin");
             systemConfigModelAutoLogin.setSystemcfgvalue("no");
-            SystemConfigModel systemConfigModelmyState = new SystemConfigModel();
-            systemConfigModelmyState.setSystemcfgKey("statesBar");
-            systemConfigModelmyState.setSystemcfgvalue("yes");
-            SystemConfigModel systemConfigModel_remembermepass = new SystemConfigModel();
-            systemConfigModel_remembermepass.setSystemcfgKey("rememberMe");
-            systemConfigModel_remembermepass.setSystemcfgvalue("no");
-            SystemConfigModel systemConfigModel_remember = new SystemConfigModel();
-            systemConfigModel_remember.setSystemcfgKey("wakeLock");
-            systemConfigModel_remember.setSystemcfgvalue("no");
+            SystemConfigModel systemConfigModelStatesBar = new SystemConfigModel();
+            systemConfigModelStatesBar.setSystemcfgKey("statesBar");
+            systemConfigModelStatesBar.setSystemcfgvalue("yes");
+            SystemConfigModel systemConfigModelRememberMe = new SystemConfigModel();
+            systemConfigModelRememberMe.setSystemcfgKey("rememberMe");
+            systemConfigModelRememberMe.setSystemcfgvalue("no");
+            SystemConfigModel systemConfigModelWakeLock = new SystemConfigModel();
+            systemConfigModelWakeLock.setSystemcfgKey("wakeLock");
+            systemConfigModelWakeLock.setSystemcfgvalue("no");
             SystemConfigModel hostid = new SystemConfigModel();
             hostid.setSystemcfgKey("hostId");
             hostid.setSystemcfgvalue("");
@@ -66,9 +66,9 @@ public class DaoHelper extends OrmLiteSqliteOpenHelper {
             // only printed.
             dao.create(systemConfigModel);
             dao.create(systemConfigModelAutoLogin);
-            dao.create(systemConfigModelmyState);
-            dao.create(systemConfigModel_remembermepass);
-            dao.create(systemConfigModel_remember);
+            dao.create(systemConfigModelStatesBar);
+            dao.create(systemConfigModelRememberMe);
+            dao.create(systemConfigModelWakeLock);
             dao.create(hostid);
 
         } catch (java.sql.SQLException e) {
