@@ -24,12 +24,12 @@ public class App extends Application implements Thread.UncaughtExceptionHandler 
 	}
 	private boolean alreadyAutoLogin;
 	public boolean getState() {
-		return myState;
+		return state;
 	}
 	public void setState(boolean state) {
-		this.myState = state;
+		this.state = state;
 	}
-	private boolean myState;
+	private boolean state;
 	public void setAlreadyAutoLogin(boolean value){
 		alreadyAutoLogin=value;  //已经自动登录的标识
 	}
