@@ -43,15 +43,15 @@ public class FileUtils {
 				// "primary:certs/user.pfx" gives "certs/user.pfx".
 				final String[] split = docId.split(":");
 				if(!split[1].contains("pfx")){
-					return gmPath = null;
+					return null;
 				}else {
 					//SD卡格式为：XX/aa/cc/xxa.pfx
 					String []splitCertName;
 					String certName;
 					if(split[1].contains("/")) {
-						String []temp=split[1].split("/");
-						certName = temp[temp.length - 1];
-						Log.d("Name", "Name:" + split[1] + "Len:" + temp.length);
+						String []pathParts=split[1].split("/");
+						certName = pathParts[pathParts.length - 1];
+						Log.d("Name", "Name:" + split[1] + "Len:" + pathParts.length);
 					}else {
 						certName=split[1];
 					}
@@ -87,17 +87,16 @@ public class FileUtils {
 					}
 				}
 				if(path.contains("/")) {
-					String []temp=path.split("/");
+					String []pathParts=path.split("/");
 
-					String certName = temp[temp.length - 1];
-					Log.d("Name","download path:" + path + "Len:" + temp.length);
+					String certName = pathParts[pathParts.length - 1];
+					Log.d("Name","download path:" + path + "Len:" + pathParts.length);
 					String []splitCertName = certName.split(".pfx");
 
 					HSVpnApi.setGmCertName(splitCertName[0]);
 					gmPath = path;
 				}else {
-					String certName = path;
-					String []splitCertName = certName.split(".pfx");
+					String []splitCertName = path.split(".pfx");
 					HSVpnApi.setGmCertName(splitCertName[0]);
 					gmPath = path;
 				}
@@ -114,8 +113,8 @@ public class FileUtils {
 			}
 
 			if(filePath.contains("/")) {
-				String []temp=filePath.split("/");
-				String certName = temp[temp.length - 1];
+				String []pathParts=filePath.split("/");
+				String certName = pathParts[pathParts.length - 1];
 				String []splitCertName = certName.split(".pfx");
 				HSVpnApi.setGmCertName(splitCertName[0]);
 			}
@@ -129,14 +128,13 @@ public class FileUtils {
 				return null;
 			}
 			if(filePath.contains("/")) {
-				String[] temp = filePath.split("/");
-				String certName = temp[temp.length - 1];
-				Log.d("Name","content path:" + filePath + "Len:" + temp.length);
+				String[] pathParts = filePath.split("/");
+				String certName = pathParts[pathParts.length - 1];
+				Log.d("Name","content path:" + filePath + "Len:" + pathParts.length);
 				String[] splitCertName = certName.split(".pfx");
 				HSVpnApi.setGmCertName(splitCertName[0]);
 			}else {
-				String certName = filePath;
-				String []splitCertName = certName.split(".pfx");
+				String []splitCertName = filePath.split(".pfx");
 				HSVpnApi.setGmCertName(splitCertName[0]);
 			}
 			return filePath;
@@ -175,8 +173,8 @@ public class FileUtils {
 			cursor = context.getContentResolver().query(uri, projection,
 					selection, selectionArgs, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				final int column_index = cursor.getColumnIndex(column);
-				return column_index < 0 ? null : cursor.getString(column_index);
+				final int columnIndex = cursor.getColumnIndex(column);
+				return columnIndex < 0 ? null : cursor.getString(columnIndex);
 			}
 		} finally {
 			if (cursor != null)
