@@ -161,9 +161,9 @@ public class PhoneMessageUtil {
 
         // Below API 23 the MAC comes from WifiManager, on API 23 from the sysfs file, and on 24
         // and up from NetworkInterface.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mac = getMacDefault(context);
-        } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			mac = getMacAddress();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			mac = getMacFromHardware();

@@ -171,7 +171,7 @@ public class ReceiveBroadCast extends BroadcastReceiver {
         File file = new File(fileName);
 
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = instance.getPackageName() + ".fileProvider";
             Uri contentUri = FileProvider.getUriForFile(instance, authority, file);
             Intent intent = new Intent(Intent.ACTION_VIEW, contentUri);
