@@ -321,17 +321,17 @@ public class WisdombudUtil {
 			X509Certificate certificate = certchain[0];
 			String signature = Bytes2HexString(certificate.getSignature());
 
-			String subject = "", sourcesubject = "";
-			String[] tempsource = null;
+			String subject = "", firstValue = "";
+			String[] rdns = null;
 			subject = certificate.getSubjectDN().getName();
 
-			tempsource = subject.split(",");
+			rdns = subject.split(",");
 			// The name is the value of the first comma-separated RDN of the subject.
 			// "CN=device01,O=Org" gives "device01", cut to at most 25 characters.
-			sourcesubject = tempsource[0].split("=")[1];
+			firstValue = rdns[0].split("=")[1];
 
-			if (tempsource.length > 0) {
-				subject = sourcesubject;
+			if (rdns.length > 0) {
+				subject = firstValue;
 				if (subject.length() >= 25) {
 					subject = subject.substring(0, 25);
 				}
@@ -371,15 +371,15 @@ public class WisdombudUtil {
 			X509Certificate certificate = certchain[0];
 			String signature = Bytes2HexString(certificate.getSignature());
 
-			String subject = "", sourcesubject = "";
-			String[] tempsource = null;
+			String subject = "", firstValue = "";
+			String[] rdns = null;
 			subject = certificate.getSubjectDN().getName();
 
-			tempsource = subject.split(",");
-			sourcesubject = tempsource[0].split("=")[1];
+			rdns = subject.split(",");
+			firstValue = rdns[0].split("=")[1];
 
-			if (tempsource.length > 0) {
-				subject = sourcesubject;
+			if (rdns.length > 0) {
+				subject = firstValue;
 				if (subject.length() >= 25) {
 					subject = subject.substring(0, 25);
 				}
@@ -519,9 +519,9 @@ public class WisdombudUtil {
 	 * @return 如果在运行中，该服务返回true，否则则 返回false
 	 */
 	public static boolean isServiceWorked(String serviceName) {
-		ActivityManager myManager = (ActivityManager) HSVpnApi.getContext()
+		ActivityManager activityManager = (ActivityManager) HSVpnApi.getContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager
 				.getRunningServices(java.lang.Integer.MAX_VALUE);
 		for (int i = 0; i < runningService.size(); i++) {
 			// The name is compared with the service's fully qualified class name.
