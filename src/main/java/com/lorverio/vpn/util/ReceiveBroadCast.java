@@ -29,27 +29,27 @@ import java.io.FileOutputStream;
 
 public class ReceiveBroadCast extends BroadcastReceiver {
 
-    private static Activity instance;
+    private static Activity currentActivity;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // 进入不同的页面
         String result = intent.getStringExtra("result");
         if (MainActivity.instance != null) {
-            instance = MainActivity.instance;
+            currentActivity = MainActivity.instance;
             MainActivity.instance.endProgressBar();
         } else if (AdvancedActivity.instance != null) {
-            instance = AdvancedActivity.instance;
+            currentActivity = AdvancedActivity.instance;
         }
 
 
         // SSL登录成功
         if ("login success".equals(result)) {
             // 提示连接成功
-            Toast.makeText(instance, R.string.connect_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(currentActivity, R.string.connect_success, Toast.LENGTH_SHORT).show();
 
-            Intent advancedIntent = new Intent(instance, AdvancedActivity_.class);
-            instance.startActivity(advancedIntent);
+            Intent advancedIntent = new Intent(currentActivity, AdvancedActivity_.class);
+            currentActivity.startActivity(advancedIntent);
             try {
                 if (MainActivity.instance != null) {
                     MainActivity.instance.endProgressBar();
@@ -92,8 +92,8 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
                         saveDir();
 
-                        Intent intentLogin = new Intent(instance, WebViewActivity.class);
-                        instance.startActivity(intentLogin);
+                        Intent intentLogin = new Intent(currentActivity, WebViewActivity.class);
+                        currentActivity.startActivity(intentLogin);
                     }
                 }
             }, 5000);
@@ -110,9 +110,9 @@ public class ReceiveBroadCast extends BroadcastReceiver {
             } catch (Exception ex) {
 
             }
-            Intent intentLogin = new Intent(instance, EmailActivity.class);
+            Intent intentLogin = new Intent(currentActivity, EmailActivity.class);
             intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            instance.startActivity(intentLogin);
+            currentActivity.startActivity(intentLogin);
         } else if ("sms".equals(result)) {
             // 关闭页面
             try {
@@ -141,19 +141,19 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
             }
 
-            Intent intentLogin = new Intent(instance, SmsActivity_.class);
+            Intent intentLogin = new Intent(currentActivity, SmsActivity_.class);
             intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            instance.startActivity(intentLogin);
+            currentActivity.startActivity(intentLogin);
         } else if ("firstLogin".equals(result)) {
 
         } else {
-            Toast.makeText(instance, result, Toast.LENGTH_SHORT).show();
+            Toast.makeText(currentActivity, result, Toast.LENGTH_SHORT).show();
         }
     }
 
     public void saveDir() {
-        Bitmap bitmap = BitmapFactory.decodeResource(instance.getResources(), R.drawable.user);
-        String fileName = instance.getFilesDir().getAbsolutePath() + "/user.png";
+        Bitmap bitmap = BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.user);
+        String fileName = currentActivity.getFilesDir().getAbsolutePath() + "/user.png";
         try {
             File file = new File(fileName);
             FileOutputStream out = new FileOutputStream(file);
@@ -167,24 +167,24 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
     public void startUrl() {
 
-        String fileName = instance.getFilesDir().getAbsolutePath() + "/resourceList.html";
+        String fileName = currentActivity.getFilesDir().getAbsolutePath() + "/resourceList.html";
         File file = new File(fileName);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            String authority = instance.getPackageName() + ".fileProvider";
-            Uri contentUri = FileProvider.getUriForFile(instance, authority, file);
+            String authority = currentActivity.getPackageName() + ".fileProvider";
+            Uri contentUri = FileProvider.getUriForFile(currentActivity, authority, file);
             Intent intent = new Intent(Intent.ACTION_VIEW, contentUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ContentResolver resolver = instance.getContentResolver();
+            ContentResolver resolver = currentActivity.getContentResolver();
             String type = resolver.getType(contentUri);
             intent.setDataAndType(contentUri, type);
-            instance.startActivity(intent);
+            currentActivity.startActivity(intent);
         } else {
             Uri uri = Uri.parse("file://" + fileName);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            instance.startActivity(intent);
+            currentActivity.startActivity(intent);
         }
     }
 }
