@@ -87,8 +87,7 @@ public class PhoneMessageUtil {
 	 * @return手机型号
 	 */
 	public static String getHostName() {
-		String hostName = Build.MODEL;
-		return hostName;
+		return Build.MODEL;
 	}
 
 	/**
@@ -106,17 +105,17 @@ public class PhoneMessageUtil {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
                         // Each byte becomes two uppercase hex digits plus a colon, and the last
                         // colon is removed; 6 bytes give 17 characters.
-                        res1.append(String.format("%02X:",b));
+                        mac.append(String.format("%02X:",b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
             }
 
@@ -141,11 +140,11 @@ public class PhoneMessageUtil {
 	 */
 	public static String getSysVersion() {
 		String versionString = "Android ";
-		String temp = Build.VERSION.RELEASE;
+		String release = Build.VERSION.RELEASE;
 		// Only the first character is checked. A release that does not start with a digit gives
 		// "Android" with no space and no version.
-		if (WisdombudUtil.isNumeric(temp.substring(0, 1))) {
-			versionString = versionString + temp;
+		if (WisdombudUtil.isNumeric(release.substring(0, 1))) {
+			versionString = versionString + release;
 		}else{
 			versionString = "Android";
 		}
@@ -162,9 +161,9 @@ public class PhoneMessageUtil {
 
         // Below API 23 the MAC comes from WifiManager, on API 23 from the sysfs file, and on 24
         // and up from NetworkInterface.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mac = getMacDefault(context);
-        } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			mac = getMacAddress();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			mac = getMacFromHardware();
@@ -180,13 +179,10 @@ public class PhoneMessageUtil {
 	 */
 	//6.0 --7.0
     private static String getMacAddress() {
-        String strMacAddr = null;
-
         String macPath = "/sys/class/net/wlan0/address";
         try (BufferedReader buf = new BufferedReader(new FileReader(new File(macPath)))) {
             // Only the first line of the file is used. readLine returns null if the file is empty.
-            strMacAddr = buf.readLine();
-            return strMacAddr;
+            return buf.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }

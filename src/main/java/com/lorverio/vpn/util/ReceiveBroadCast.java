@@ -29,27 +29,27 @@ import java.io.FileOutputStream;
 
 public class ReceiveBroadCast extends BroadcastReceiver {
 
-    private static Activity instance;
+    private static Activity currentActivity;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // 进入不同的页面
-        String activityName = intent.getStringExtra("result");
+        String result = intent.getStringExtra("result");
         if (MainActivity.instance != null) {
-            instance = MainActivity.instance;
+            currentActivity = MainActivity.instance;
             MainActivity.instance.endProgressBar();
         } else if (AdvancedActivity.instance != null) {
-            instance = AdvancedActivity.instance;
+            currentActivity = AdvancedActivity.instance;
         }
 
 
         // SSL登录成功
-        if ("login success".equals(activityName)) {
+        if ("login success".equals(result)) {
             // 提示连接成功
-            Toast.makeText(instance, R.string.connect_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(currentActivity, R.string.connect_success, Toast.LENGTH_SHORT).show();
 
-            Intent intent2 = new Intent(instance, AdvancedActivity_.class);
-            instance.startActivity(intent2);
+            Intent advancedIntent = new Intent(currentActivity, AdvancedActivity_.class);
+            currentActivity.startActivity(advancedIntent);
             try {
                 if (MainActivity.instance != null) {
                     MainActivity.instance.endProgressBar();
@@ -85,19 +85,19 @@ public class ReceiveBroadCast extends BroadcastReceiver {
                 @Override
                 public void run() {
                     SharedPreferences preferences = HSVpnApi.getContext().getSharedPreferences("manageResourceList", Context.MODE_PRIVATE);
-                    SharedPreferences preferences2 = HSVpnApi.getContext().getSharedPreferences("reconnectFlag", Context.MODE_PRIVATE);
+                    SharedPreferences reconnectPreferences = HSVpnApi.getContext().getSharedPreferences("reconnectFlag", Context.MODE_PRIVATE);
                     int ifShow = preferences.getInt("resourceListFlag" + HSVpnApi.getConnactionName(), 0);
-                    int ifFresh = preferences2.getInt("reconnectFlag" + HSVpnApi.getConnactionName(), 0);
+                    int ifFresh = reconnectPreferences.getInt("reconnectFlag" + HSVpnApi.getConnactionName(), 0);
                     if (ifShow != 0 && ifFresh == 0) {
 
                         saveDir();
 
-                        Intent intentLogin = new Intent(instance, WebViewActivity.class);
-                        instance.startActivity(intentLogin);
+                        Intent intentLogin = new Intent(currentActivity, WebViewActivity.class);
+                        currentActivity.startActivity(intentLogin);
                     }
                 }
             }, 5000);
-        } else if ("email".equals(activityName)) {
+        } else if ("email".equals(result)) {
             // 关闭页面
             if (EmailActivity.instance != null) {
                 EmailActivity.instance.finish();
@@ -110,10 +110,10 @@ public class ReceiveBroadCast extends BroadcastReceiver {
             } catch (Exception ex) {
 
             }
-            Intent intentLogin = new Intent(instance, EmailActivity.class);
+            Intent intentLogin = new Intent(currentActivity, EmailActivity.class);
             intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            instance.startActivity(intentLogin);
-        } else if ("sms".equals(activityName)) {
+            currentActivity.startActivity(intentLogin);
+        } else if ("sms".equals(result)) {
             // 关闭页面
             try {
                 if (SmsActivity.instance != null) {
@@ -141,25 +141,23 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
             }
 
-            Intent intentLogin = new Intent(instance, SmsActivity_.class);
+            Intent intentLogin = new Intent(currentActivity, SmsActivity_.class);
             intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            instance.startActivity(intentLogin);
-        } else if ("firstLogin".equals(activityName)) {
+            currentActivity.startActivity(intentLogin);
+        } else if ("firstLogin".equals(result)) {
 
         } else {
-            Toast.makeText(instance, activityName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(currentActivity, result, Toast.LENGTH_SHORT).show();
         }
     }
 
     public void saveDir() {
-        Bitmap bt = BitmapFactory.decodeResource(instance.getResources(), R.drawable.user);
-        String fileName = instance.getFilesDir().getAbsolutePath() + "/user.png";
+        Bitmap bitmap = BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.user);
+        String fileName = currentActivity.getFilesDir().getAbsolutePath() + "/user.png";
         try {
             File file = new File(fileName);
-            FileOutputStream out = null;
-
-            out = new FileOutputStream(file);
-            bt.compress(Bitmap.CompressFormat.PNG, 100, out);
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -169,24 +167,24 @@ public class ReceiveBroadCast extends BroadcastReceiver {
 
     public void startUrl() {
 
-        String fileName = instance.getFilesDir().getAbsolutePath() + "/resourceList.html";
-        File file1 = new File(fileName);
+        String fileName = currentActivity.getFilesDir().getAbsolutePath() + "/resourceList.html";
+        File file = new File(fileName);
 
 
-        if (Build.VERSION.SDK_INT >= 24) {
-            String authority = instance.getPackageName() + ".fileProvider";
-            Uri contentUri = FileProvider.getUriForFile(instance, authority, file1);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, contentUri);
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ContentResolver resolver = instance.getContentResolver();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            String authority = currentActivity.getPackageName() + ".fileProvider";
+            Uri contentUri = FileProvider.getUriForFile(currentActivity, authority, file);
+            Intent intent = new Intent(Intent.ACTION_VIEW, contentUri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ContentResolver resolver = currentActivity.getContentResolver();
             String type = resolver.getType(contentUri);
-            intent1.setDataAndType(contentUri, type);
-            instance.startActivity(intent1);
+            intent.setDataAndType(contentUri, type);
+            currentActivity.startActivity(intent);
         } else {
-            Uri uri1 = Uri.parse("file://" + fileName);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            instance.startActivity(intent1);
+            Uri uri = Uri.parse("file://" + fileName);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentActivity.startActivity(intent);
         }
     }
 }

@@ -39,9 +39,7 @@ public class WisdombudUtil {
 	 * @return
 	 */
     public static BitmapDrawable BitmapToDrawable(Bitmap bitmap){
-    	Bitmap bitmap1 = bitmap;
-    	BitmapDrawable d = new BitmapDrawable(bitmap1);
-    	return d;
+    	return new BitmapDrawable(bitmap);
     }
 	
 	/**
@@ -69,10 +67,9 @@ public class WisdombudUtil {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			byte[] arrays = baos.toByteArray();
 			// The caller's bitmap, and through drawableToByte the drawable's bitmap, stays
 			// drawable. On failure null is returned.
-			return arrays;
+			return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -104,8 +101,7 @@ public class WisdombudUtil {
 	 * */
 	public static BitmapDrawable byteToDrawable(byte[] data) {
 		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-		BitmapDrawable drawable = new BitmapDrawable(bmp);
-		return drawable;
+		return new BitmapDrawable(bmp);
 	}
 
 	/**
@@ -150,9 +146,7 @@ public class WisdombudUtil {
 	 * @return
 	 */
 	public static Bitmap drawableToBitmap(Drawable drawable) {
-		BitmapDrawable bd = (BitmapDrawable) drawable;
-		Bitmap bm = bd.getBitmap();
-		return bm;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/***
@@ -171,26 +165,26 @@ public class WisdombudUtil {
 	 */
 	public static String formatFileSize(long byteValue) {
 		String strReturn = null;
-		float tmp = 0;
-		int indexd = 0;
+		float size = 0;
+		int dotIndex = 0;
 
 		if (byteValue >= 1024 * 1024 * 1024) {// 大于1024Mb，以GB为单位
-			tmp = byteValue / (1024.0f * 1024.0f * 1024.0f);
-			indexd = String.valueOf(tmp).indexOf(".");
+			size = byteValue / (1024.0f * 1024.0f * 1024.0f);
+			dotIndex = String.valueOf(size).indexOf(".");
 			// The "000" padding guarantees two digits after the point. The result is truncated,
 			// not rounded: 1536 bytes gives 1.5, then "1.5000", then "1.50KB", and 1.999 gives
 			// "1.99".
-			strReturn = (tmp + "000").substring(0, indexd + 3) + "GB";
+			strReturn = (size + "000").substring(0, dotIndex + 3) + "GB";
 		}
 		else if (byteValue >= 1024 * 1024) {// 大于1024kb，以Mb为单位
-			tmp = byteValue / (1024.0f * 1024.0f);
-			indexd = String.valueOf(tmp).indexOf(".");
-			strReturn = (tmp + "000").substring(0, indexd + 3) + "MB";
+			size = byteValue / (1024.0f * 1024.0f);
+			dotIndex = String.valueOf(size).indexOf(".");
+			strReturn = (size + "000").substring(0, dotIndex + 3) + "MB";
 		}
 		else if (byteValue >= 1024) {// 大于1Kb，以kb为单位
-			tmp = byteValue / (1024.0f);
-			indexd = String.valueOf(tmp).indexOf(".");
-			strReturn = (tmp + "000").substring(0, indexd + 3) + "KB";
+			size = byteValue / (1024.0f);
+			dotIndex = String.valueOf(size).indexOf(".");
+			strReturn = (size + "000").substring(0, dotIndex + 3) + "KB";
 		}
 		else if (byteValue < 1024) {// Byte为单位
 			strReturn = Long.toString(byteValue) + "B";
@@ -200,17 +194,17 @@ public class WisdombudUtil {
 	}
 
 	/***
-	 * char[]的前mSize个字符转byte[]
-	 * @param mSize
-	 * @param ib
+	 * char[]的前size个字符转byte[]
+	 * @param size
+	 * @param chars
 	 * @return
 	 */
-	public static byte[] getBytes(int mSize, char[] ib) {
-		byte[] b = new byte[mSize];
+	public static byte[] getBytes(int size, char[] chars) {
+		byte[] b = new byte[size];
 
-		for (int i = 0; i < mSize; i++) {
-			// The cast keeps only the low 8 bits of each char. mSize must not exceed ib.length.
-			b[i] = (byte) ib[i];
+		for (int i = 0; i < size; i++) {
+			// The cast keeps only the low 8 bits of each char. size must not exceed chars.length.
+			b[i] = (byte) chars[i];
 		}
 		return b;
 	}
@@ -249,12 +243,10 @@ public class WisdombudUtil {
 	 * @return
 	 */
 	public static int getProgress(int value, int total) {
-		int progress = 0;
 		if (total == 0) return 0;
 		// Int arithmetic truncates, so 1 of 3 gives 33. Value times 100 must stay within int
 		// range.
-		progress = (value * 100 / total);
-		return progress;
+		return value * 100 / total;
 	}
 
 	/**
@@ -285,8 +277,7 @@ public class WisdombudUtil {
 		if (sInputString != null && !sInputString.equals("")) {
 			try {
 				// This uses the platform default charset. Null or empty input returns null.
-				ByteArrayInputStream tInputStringStream = new ByteArrayInputStream(sInputString.getBytes());
-				return tInputStringStream;
+				return new ByteArrayInputStream(sInputString.getBytes());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -301,14 +292,14 @@ public class WisdombudUtil {
 	 */
 	public static String getTrimedString(String sourceStr) {
 		String content = sourceStr.trim();
-		int a, b;
-		a = content.indexOf("<p>");
-		b = content.lastIndexOf("</p>");
+		int start, end;
+		start = content.indexOf("<p>");
+		end = content.lastIndexOf("</p>");
 
-		if (a != -1 && b != -1) {
+		if (start != -1 && end != -1) {
 			// The + 3 skips the "<p>" tag. Content runs from the first "<p>" to the last "</p>",
 			// so "  <p>hi</p> " gives "hi".
-			content = content.substring(a + 3, b);
+			content = content.substring(start + 3, end);
 		}
 		return content;
 	}
@@ -330,17 +321,17 @@ public class WisdombudUtil {
 			X509Certificate certificate = certchain[0];
 			String signature = Bytes2HexString(certificate.getSignature());
 
-			String subject = "", sourcesubject = "";
-			String[] tempsource = null;
+			String subject = "", firstValue = "";
+			String[] rdns = null;
 			subject = certificate.getSubjectDN().getName();
 
-			tempsource = subject.split(",");
+			rdns = subject.split(",");
 			// The name is the value of the first comma-separated RDN of the subject.
 			// "CN=device01,O=Org" gives "device01", cut to at most 25 characters.
-			sourcesubject = tempsource[0].split("=")[1];
+			firstValue = rdns[0].split("=")[1];
 
-			if (tempsource.length > 0) {
-				subject = sourcesubject;
+			if (rdns.length > 0) {
+				subject = firstValue;
 				if (subject.length() >= 25) {
 					subject = subject.substring(0, 25);
 				}
@@ -380,15 +371,15 @@ public class WisdombudUtil {
 			X509Certificate certificate = certchain[0];
 			String signature = Bytes2HexString(certificate.getSignature());
 
-			String subject = "", sourcesubject = "";
-			String[] tempsource = null;
+			String subject = "", firstValue = "";
+			String[] rdns = null;
 			subject = certificate.getSubjectDN().getName();
 
-			tempsource = subject.split(",");
-			sourcesubject = tempsource[0].split("=")[1];
+			rdns = subject.split(",");
+			firstValue = rdns[0].split("=")[1];
 
-			if (tempsource.length > 0) {
-				subject = sourcesubject;
+			if (rdns.length > 0) {
+				subject = firstValue;
 				if (subject.length() >= 25) {
 					subject = subject.substring(0, 25);
 				}
@@ -470,8 +461,7 @@ public class WisdombudUtil {
 		ipFour[1] = Long.parseLong(ipAddr.substring(dpos1 + 1, dpos2));
 		ipFour[2] = Long.parseLong(ipAddr.substring(dpos2 + 1, dpos3));
 		ipFour[3] = Long.parseLong(ipAddr.substring(dpos3 + 1));
-		long ip4 = (ipFour[0] << 24) + (ipFour[1] << 16) + (ipFour[2] << 8) + ipFour[3];
-		return ip4;
+		return (ipFour[0] << 24) + (ipFour[1] << 16) + (ipFour[2] << 8) + ipFour[3];
 	}
 	
 	/*****
@@ -529,13 +519,13 @@ public class WisdombudUtil {
 	 * @return 如果在运行中，该服务返回true，否则则 返回false
 	 */
 	public static boolean isServiceWorked(String serviceName) {
-		ActivityManager myManager = (ActivityManager) HSVpnApi.getContext()
+		ActivityManager activityManager = (ActivityManager) HSVpnApi.getContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager
 				.getRunningServices(java.lang.Integer.MAX_VALUE);
 		for (int i = 0; i < runningService.size(); i++) {
 			// The name is compared with the service's fully qualified class name.
-			if (runningService.get(i).service.getClassName().toString().equals(serviceName)) { return true; }
+			if (runningService.get(i).service.getClassName().equals(serviceName)) { return true; }
 		}
 		return false;
 	}
@@ -547,8 +537,7 @@ public class WisdombudUtil {
 	public static int nextInt() {
 		Random random = new Random();
 		// nextInt(65534) yields 0..65533, so the result is 1..65534.
-		int a = random.nextInt(65534) + 1;
-		return a;
+		return random.nextInt(65534) + 1;
 	}
 
 	/****
@@ -558,10 +547,8 @@ public class WisdombudUtil {
 	 * @return
 	 */
 	public static int numRandom(int smin, int smax) {
-		int i = 0;
 		// The result is 0..smax-1, since Math.random() is below 1 and the cast truncates.
-		i = (int) (Math.random() * smax);
-		return i;
+		return (int) (Math.random() * smax);
 	}
 
 	/**
@@ -615,7 +602,7 @@ public class WisdombudUtil {
      * @param reportDay
      * @return
      */
-    public static String dataTimeFormat1(String reportDay) {
+    public static String dataTimeMinuteFormat(String reportDay) {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
         Date date;
@@ -797,8 +784,8 @@ public class WisdombudUtil {
 		String hostId = "";
 		try{
 			DaoHelper helper = new DaoHelper(HSVpnApi.getContext());
-			Dao dao = helper.getDao(SystemConfigModel.class);
-			SystemConfigModel hostModel = (SystemConfigModel) dao.queryBuilder().where().eq("systemcfgKey", "hostId").queryForFirst();
+			Dao<SystemConfigModel, String> dao = helper.getDao(SystemConfigModel.class);
+			SystemConfigModel hostModel = dao.queryBuilder().where().eq("systemcfgKey", "hostId").queryForFirst();
 			hostId = hostModel.getSystemcfgvalue();
 			// Only an empty stored value triggers generation. The new value is 32 lowercase hex
 			// characters without dashes and is written back, so later calls return the same id.
