@@ -165,7 +165,7 @@ public class NewKeyHandler implements MessageHandler
 	        	Intent vpnPrepareIntent = android.net.VpnService.prepare(HSVpnApi.getContext());
 	            if (vpnPrepareIntent != null) 
 	            {
-	            	HSVpnApi.getActivity().startActivityForResult(vpnPrepareIntent, 55555);
+	            	HSVpnApi.getActivity().startActivityForResult(vpnPrepareIntent, CoreInterface.VpnPrepareRequestCode);
 	            }
 	            else 
 	            {
