@@ -1501,7 +1501,7 @@ public class MainActivity extends BaseActivity {
 	       	// The result for request code 55555 goes to the listener returned by the last login
 	       	// call. Any other outcome, or no listener, clears the connection and stops the
 	       	// progress dialog.
-	       	case 55555: {
+	       	case CoreInterface.VpnPrepareRequestCode: {
 	       		if (vpnServiceListener != null && resultCode == RESULT_OK) {
 	       				Intent intent = new Intent(instance,
 	       						VpnConnectActivity_.class);
